@@ -1,0 +1,16 @@
+package com.dorritec.settings.dialogs;
+
+import android.content.Context;
+import android.preference.DialogPreference;
+import android.util.AttributeSet;
+
+public class LicenseDialog extends DialogPreference {
+
+	/**
+	 * The two-argument constructor lets this preference be inflated from XML.
+	 */
+	public LicenseDialog(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+}
