@@ -272,6 +272,22 @@ public abstract class AbstractHappyService extends CommonHappyService {
 	}
 	
 	/**
+	 * Same layout as dimmableConeringLight with prefix "01" (low beam): 100, 0 gives "01100000".
+	 */
+	public void dimmableLowbeam(int leftLight, int rightLight) {
+		write("I-02-03|01" + String.format("%03d%03d", Math.max(0, Math.min(100, leftLight)),
+				Math.max(0, Math.min(100, rightLight))) + "|E");
+	}
+
+	/**
+	 * Same layout with prefix "03" (rear lights).
+	 */
+	public void dimmableRearLight(int leftLight, int rightLight) {
+		write("I-02-03|03" + String.format("%03d%03d", Math.max(0, Math.min(100, leftLight)),
+				Math.max(0, Math.min(100, rightLight))) + "|E");
+	}
+
+	/**
 	 * Same ten-flag layout as the boolean overload below.
 	 */
 	public void nonDimmableLightRequest(
