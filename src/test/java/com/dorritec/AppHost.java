@@ -146,6 +146,13 @@ public final class AppHost {
         run(500);
     }
 
+    /** Connects as a user does: the connect button, then the module in the device list. */
+    public void connect() {
+        tap("Connect");
+        tap(CarModule.NAME);
+        run(500);
+    }
+
     /** Picks the options-menu item with this id name on the screen in front. */
     public void menu(String idName) {
         shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(idName, "id", app.getPackageName()));

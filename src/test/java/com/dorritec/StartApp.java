@@ -20,7 +20,8 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         long millis = Long.getLong("millis", 3000);
-        AppHost host = AppHost.start(System.getProperty("firmware", "GA_2.0"));
+        String firmware = System.getProperty("firmware", "GA_2.0");
+        AppHost host = AppHost.start(firmware.isEmpty() ? null : firmware);
         if (System.getProperty("frames") != null) {
             host.module.play(Paths.get(System.getProperty("frames")));
         }
