@@ -784,7 +784,7 @@ public class SettingsHls extends HappyPreferenceActivity
                                 }
 
                                 sendNewWttcSettings(false, array,
-                                        time.getProgress());
+                                        (time.getProgress() + 1) * 5);
                             }
                         });
         final Dialog d = builder.create();
@@ -895,6 +895,7 @@ public class SettingsHls extends HappyPreferenceActivity
                                     park_mute.setSummary(R.string.disabled);
                                     break;
                             }
+                            break;
 
                         case 20:
                             // The incoming value is four times the bar position, the inverse of
@@ -1029,12 +1030,12 @@ public class SettingsHls extends HappyPreferenceActivity
         ArrayList<DorriTecSendMessage> messages = new ArrayList<DorriTecSendMessage>();
 
         // request all settings shown on this screen
-        for (int i = 7; i < 20; i++) {
+        for (int i = 7; i < 21; i++) {
             messages.add(new DorriTecSendMessage(3, 1, String
                     .format(Locale.US, "%03d", i)));
         }
 
-        for (int i = 28; i < 33; i++) {
+        for (int i = 28; i < 34; i++) {
             messages.add(new DorriTecSendMessage(3, 1, String
                     .format(Locale.US, "%03d", i)));
         }
