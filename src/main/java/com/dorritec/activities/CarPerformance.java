@@ -426,7 +426,8 @@ public class CarPerformance extends HappyActionBarActivity implements ActionBar.
 
     @Override
     public void init() {
-        // nothing to initialize
+        // called on every resume: onPause removed the pending task, so the run starts again
+        cancel();
     }
 
     @Override

@@ -102,7 +102,7 @@ public class MuricaCarPerformance extends HappyActionBarActivity implements Acti
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, android.R.id.text1, 
-				getResources().getStringArray(R.array.performance));
+				getResources().getStringArray(R.array.performance_mph));
 
 		adapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
 
@@ -217,7 +217,7 @@ public class MuricaCarPerformance extends HappyActionBarActivity implements Acti
             	}else if(counter<20){
             		Toast.makeText(dorriTec, "To fast.\n Please stay 2 seconds at approx. " + minValue + " mph", Toast.LENGTH_SHORT).show();
             		counter=0;
-            		cancel();
+            		MuricaCarPerformance.this.cancel();
             	}else if(getSpeed()<=minValue ){
             		mHandler.postDelayed(this, 50);
             	}else{
@@ -335,6 +335,8 @@ public class MuricaCarPerformance extends HappyActionBarActivity implements Acti
 
 	@Override
 	public void init() {
+		// called on every resume: onPause removed the pending task, so the run starts again
+		cancel();
 	}
 
 	@Override
