@@ -51,6 +51,13 @@ public class ErrorCodes extends HappyActionBarActivity {
     private MenuItem load_all_module;
     private DorriTec dorriTec;
     private TimerTask task;
+    // Ends a module test that goes quiet, after as long as a module read waits (11 x 400 ms).
+    private final Runnable noAnswer = new Runnable() {
+        @Override
+        public void run() {
+            error();
+        }
+    };
 
     @Override
     public void setFabId(){
@@ -135,6 +142,12 @@ public class ErrorCodes extends HappyActionBarActivity {
         sendTesterAway();
         send(1, 0, "1");
         mHandler.removeCallbacks(task);
+        if (allModulesReading) {
+            // The scan of all modules stops with the screen; the read under way ends by its time-out.
+            mHandler.removeCallbacksAndMessages(null);
+            allModulesReading = false;
+            load_all_module.setVisible(true);
+        }
     }
 
     public void deleteErrorsFromModul(int actKey, DorriTecErrorModulData modul,int position) {
@@ -181,6 +194,7 @@ public class ErrorCodes extends HappyActionBarActivity {
         if(send(4,0,"1")){
             setProgressBar(true);
             hideInfoAndButton();
+            mHandler.postDelayed(noAnswer, 4400);
         }else {
             Toast.makeText(dorriTec,getString(R.string.not_connected),Toast.LENGTH_SHORT).show();
         }
@@ -279,8 +293,8 @@ public class ErrorCodes extends HappyActionBarActivity {
         switch (id){
             case R.id.scan_all_ecus:
                 allModulesReading = true;
-                // Dispatches one key every 200 ms and waits while a read is running. ints must not
-                // be empty, because remove(0) on an empty Vector throws. allModulesReading clears
+                // Dispatches one key every 200 ms and waits while a read is running; with no
+                // modules listed nothing is read. allModulesReading clears
                 // once the last key is dispatched, so the end of that final read hides the
                 // overlay.
                 final Vector<Integer> ints = modulAdapter.getEcus();
@@ -290,7 +304,7 @@ public class ErrorCodes extends HappyActionBarActivity {
                         if ( isReading()) {
                             mHandler.postDelayed(this, 200);
                         } else {
-                            loadErrorFromModul(ints.remove(0));
+                            if (!ints.isEmpty()) loadErrorFromModul(ints.remove(0));
                             if (!ints.isEmpty()){
                                 mHandler.postDelayed(this, 200);
                             }else {
@@ -402,6 +416,9 @@ public class ErrorCodes extends HappyActionBarActivity {
 
                 if (identifier == 400) {
                     final DorriTecErrorModulData modulData = new DorriTecErrorModulData(value);
+                    // Each answer restarts the module test's time-out; END ends it.
+                    mHandler.removeCallbacks(noAnswer);
+                    if (!modulData.isEND()) mHandler.postDelayed(noAnswer, 4400);
                     // Low-speed entries at position 1 are dropped. High-speed entries always pass.
                     if (modulData.highSpeed || modulData.getPos() != 1) {
                         loadModules(modulData);
