@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceActivity;
+import android.support.v7.view.menu.ActionMenuItem;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -164,6 +165,12 @@ public abstract class HappyPreferenceActivity extends PreferenceActivity impleme
 			root.addView(toolbarContainer);
 			mToolBar = (Toolbar) toolbarContainer.findViewById(R.id.include);
 			mToolBar.setTitle(getTitle());
+			// The toolbar is no action bar here, so its navigation button hands on the home item.
+			mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					onOptionsItemSelected(new ActionMenuItem(HappyPreferenceActivity.this, 0, android.R.id.home, 0, 0, null));
+				}
+			});
 		}
 	}
 
