@@ -109,10 +109,14 @@ public class SettingsAPP extends HappyPreferenceActivity implements Preference.O
 			// cancel listener does nothing, so that button only closes the dialog.
 			builder.setNegativeButton(R.string.reset_dongle, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					// The command is sent before disconnecting so it still goes out over the open
-					// connection.
+					// The send queue writes the command a moment later, so the disconnect waits for it
+					// to go out over the open connection.
 					send(1, 2, String.valueOf(6));
-					dorriTec.getRemoteService().disconnect();
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							dorriTec.getRemoteService().disconnect();
+						}
+					}, 150);
 					Toast.makeText(SettingsAPP.this, R.string.not_connected, Toast.LENGTH_LONG).show();
 				}
 			});
