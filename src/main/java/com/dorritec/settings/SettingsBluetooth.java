@@ -208,9 +208,9 @@ public class SettingsBluetooth extends HappyPreferenceActivity implements Prefer
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		String s = preference.getKey();
 		boolean ret = false;
-		// A PIN needs 4 to 12 characters and must parse as an int. Non-digits, and values above
-		// 2147483647, are dropped without any message.
-		if (s.equals(getString(R.string.bt_pairing_pin)) && ok()) {
+		// A PIN needs 4 to 12 characters and must parse as a number. Non-digits are dropped
+		// without any message.
+		if (s.equals(getString(R.string.bt_pairing_pin))) {
 			if (ok()) {
 				final String newPin = (String)newValue;
 				if (newPin.length() < 4) {
@@ -219,7 +219,7 @@ public class SettingsBluetooth extends HappyPreferenceActivity implements Prefer
 					Toast.makeText(this, getString(R.string.app_settings_bt_pin_long), Toast.LENGTH_SHORT).show();
 				} else {
 					try {
-						Integer.parseInt((String) newValue);
+						Long.parseLong((String) newValue);
 						// The PIN goes out first, and the device is unpaired 150 ms later.
 						send(1, 1, newPin);
 						Toast.makeText(this, R.string.app_settings_bt_pin_info, Toast.LENGTH_SHORT).show();
