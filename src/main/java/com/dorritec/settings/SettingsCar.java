@@ -202,7 +202,7 @@ public class SettingsCar extends HappyPreferenceActivity implements Preference.O
 								prefs[1].setSummary(getResources().getStringArray(R.array.car_modell_opel)[modell]);
 								break;
 							case 3:
-								prefs[1].setSummary(getResources().getStringArray(R.array.car_modell_opel)[modell]);
+								prefs[1].setSummary(getResources().getStringArray(R.array.car_modell_cadillac)[modell]);
 								break;
 							case 1:
 								// Any Chevrolet model above 3 is shown as entry 0.
@@ -210,7 +210,7 @@ public class SettingsCar extends HappyPreferenceActivity implements Preference.O
 								prefs[1].setSummary(getResources().getStringArray(R.array.car_modell_chevrolet)[modell]);
 								break;
 							case 2:
-								prefs[1].setSummary(getResources().getStringArray(R.array.car_modell_opel)[modell]);
+								prefs[1].setSummary(getResources().getStringArray(R.array.car_modell_buick)[modell]);
 								break;
 							}
 							break;
