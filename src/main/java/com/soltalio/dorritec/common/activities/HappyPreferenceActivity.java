@@ -164,6 +164,13 @@ public abstract class HappyPreferenceActivity extends PreferenceActivity impleme
 			root.addView(toolbarContainer);
 			mToolBar = (Toolbar) toolbarContainer.findViewById(R.id.include);
 			mToolBar.setTitle(getTitle());
+			// The toolbar is no action bar here, so its navigation button does what home does.
+			mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					finish();
+					overridePendingTransition(R.anim.hold, R.anim.push_out_to_right);
+				}
+			});
 		}
 	}
 
