@@ -24,6 +24,7 @@ public class CarConfigActivity extends HappyPreferenceActivity implements Prefer
 		findPreference("cc_car_settings").setOnPreferenceClickListener(this);
 		findPreference("cc_sport_modus_config").setOnPreferenceClickListener(this);
 		findPreference("cc_speech_signal_setting").setOnPreferenceClickListener(this);
+		findPreference("debugger").setOnPreferenceClickListener(this);
 	}
 
 	/**
@@ -43,8 +44,6 @@ public class CarConfigActivity extends HappyPreferenceActivity implements Prefer
 			case "cc_speech_signal_setting":
 				startActivity(new Intent(this, SpeechSignalConfigActivity.class));
 				break;
-			// onCreate registers no listener for debugger, so this case runs only if that
-			// preference is wired to this activity some other way.
 			case "debugger": {
 				startActivity(new Intent(this, PersonalCarSettings.class));
 			}
