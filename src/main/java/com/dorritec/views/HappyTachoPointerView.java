@@ -171,7 +171,7 @@ public class HappyTachoPointerView extends View {
             if (min<0) {
                 actDegree = (float) (((value + Math.abs(min)) / (Math.abs(min) + max)) * 320);
             } else {
-                actDegree = (float) (((value ) / (Math.abs(min)+max)) * 320);
+                actDegree = (float) (((value - min) / (max - min)) * 320);
             }
         } catch (Exception e) {
             actDegree=oldDegree;
