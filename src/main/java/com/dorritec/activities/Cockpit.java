@@ -150,7 +150,7 @@ public class Cockpit extends HappyActivity {
                  * Verbrauch und Kilometer Kram
                  * Sensorabfrage der Geschwindigkeit
                  */
-                if(getDoubleValue(306)<2){
+                if(getDoubleValue(306)<=2){
                     if(HappyPreferences.getUnit(Cockpit.this) == Unit.IMPERIAL) {
                         cockpitAdapter.itemViews[5].setUnit("g/h");
                     } else {
