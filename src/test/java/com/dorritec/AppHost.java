@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -77,6 +78,7 @@ public final class AppHost {
 
     private AppHost(String firmware) {
         app = (DorriTec) RuntimeEnvironment.getApplication();
+        forgetCachedPreferences();
         try {
             shadowOf(app).grantPermissions(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -95,6 +97,17 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         service = app.getRemoteService();
         idle(0);
+    }
+
+    /** Help keeps the preferences of the first app created in this JVM; each test has an app of its own. */
+    private static void forgetCachedPreferences() {
+        try {
+            Field cached = Help.class.getDeclaredField("preferences");
+            cached.setAccessible(true);
+            cached.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The screen in front. */
