@@ -231,7 +231,7 @@ public class FFTActivity extends HappyActionBarActivity {
                         // The post-increment fires this when counter was 9, i.e. every tenth pass:
                         // about 2560 samples, or 58 ms of audio at 44100 Hz. The published peaks
                         // are the maxima over those passes.
-                        publishProgress(frequenceValue);
+                        publishProgress(frequenceValue.clone());
                         for (int i = 0; i < frequenceValue.length; i++) {
                             frequenceValue[i] = 0.0d;
                         }

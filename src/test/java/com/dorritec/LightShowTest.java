@@ -1,0 +1,195 @@
+package com.dorritec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dorritec.activities.FFTActivity;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+/** The light show from sound (FFTActivity) and its settings, started from the main menu. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LightShowTest {
+
+    /** FFT bins (256 points at 44.1 kHz) in the bands that the show listens to. */
+    static final int BASS = 0, MID = 2, HIGH = 10;
+    /** The frames of the default selection: bass, mid and high lights. */
+    static final String BASS_LIGHTS = "I-02-02|001101100000|E", MID_LIGHTS = "I-02-02|000010001111|E",
+            HIGH_LIGHTS = "I-02-02|000000010000|E";
+
+    /**
+     * The microphone: it hears the 256-sample blocks queued by hear(), then silence, one block
+     * each 6 ms of the app's clock (44.1 kHz).
+     */
+    static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final Deque<double[]> blocks = new ArrayDeque<>();
+        private long due;
+
+        Microphone() {
+            ShadowAudioRecord.setSource(this);
+        }
+
+        /** n blocks of a cosine at an FFT bin (0: a constant level) with an amplitude of 0..1. */
+        synchronized void hear(int n, int bin, double amplitude) {
+            for (int i = 0; i < n; i++) {
+                blocks.add(new double[]{bin, amplitude});
+            }
+        }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            try {
+                while (SystemClock.uptimeMillis() < due) {
+                    Thread.sleep(1);
+                }
+            } catch (InterruptedException e) {
+                // the recording was ended
+            }
+            double[] block;
+            synchronized (this) {
+                due = SystemClock.uptimeMillis() + 6;
+                block = blocks.isEmpty() ? new double[]{0, 0} : blocks.poll();
+            }
+            for (int i = 0; i < size; i++) {
+                data[offset + i] = (short) (block[1] * 32767 * Math.cos(2 * Math.PI * block[0] * i / 256));
+            }
+            return size;
+        }
+    }
+
+    private AppHost host;
+
+    private FFTActivity openLightShow() {
+        host = AppHost.start("GA_2.0");
+        host.run(1500);
+        host.connect();
+        host.tap("Fun");
+        host.tap("Light show");
+        return (FFTActivity) host.top();
+    }
+
+    private List<String> framesFrom(int mark) {
+        return host.module.received.subList(mark, host.module.received.size());
+    }
+
+    @After
+    public void unplugMicrophone() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void aTapListensAndTheHighBandSwitchesItsLightsAndDrawsItsBar() {
+        FFTActivity show = openLightShow();
+        assertTrue(host.module.received.contains("I-01-00|0|E"));
+
+        new Microphone().hear(500, HIGH, 0.5);
+        host.tap("fft_view");
+        host.run(500);
+
+        assertTrue(host.module.received.contains(HIGH_LIGHTS));
+        Bitmap bars = ((BitmapDrawable) ((ImageView) show.findViewById(R.id.fft_view)).getDrawable()).getBitmap();
+        int bar = bars.getWidth() / 9;
+        assertNotEquals(Color.BLACK, bars.getPixel(5 * bar + bar / 2, bars.getHeight() - 2));
+        assertEquals(Color.BLACK, bars.getPixel(7 * bar + bar / 2, bars.getHeight() - 2));
+
+        host.tap("fft_view");
+        host.run(500);
+        host.top().onBackPressed();
+        host.run(500);
+        List<String> frames = host.module.received;
+        assertTrue(frames.lastIndexOf("I-01-00|1|E") > frames.lastIndexOf("I-01-00|0|E"));
+    }
+
+    @Test
+    public void theSettingsMoveALightToAnotherBandAndTheShowFollows() throws Exception {
+        openLightShow();
+        host.menu("fft_setting_threshold");
+        RecyclerView list = host.top().findViewById(R.id.light_list_view);
+        View highBeam = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("High beam".equals(((TextView) list.getChildAt(i).findViewById(R.id.light_title)).getText().toString())) {
+                highBeam = list.getChildAt(i);
+            }
+        }
+        assertTrue(((CheckBox) highBeam.findViewById(R.id.mid)).isChecked());
+        highBeam.findViewById(R.id.high).performClick();
+        host.run(500);
+        assertFalse(((CheckBox) highBeam.findViewById(R.id.mid)).isChecked());
+        JSONArray kept = new JSONArray(PreferenceManager.getDefaultSharedPreferences(host.app)
+                .getString("normalLightSelection", null));
+        assertFalse(kept.getJSONArray(1).getBoolean(4));
+        assertTrue(kept.getJSONArray(2).getBoolean(4));
+        host.top().onBackPressed();
+        host.run(500);
+
+        new Microphone().hear(20, HIGH, 0.5);
+        host.tap("fft_view");
+        host.run(500);
+        assertTrue(host.module.received.contains("I-02-02|000010010000|E"));
+        host.tap("fft_view");
+        host.run(500);
+    }
+
+    @Test
+    public void eachBandSwitchesItsOwnLightsOnlyOnChange() {
+        openLightShow();
+        Microphone microphone = new Microphone();
+        host.tap("fft_view");
+        microphone.hear(40, HIGH, 0.5);
+        microphone.hear(20, BASS, 0.25);
+        microphone.hear(20, MID, 0.5);
+        host.run(1500);
+
+        List<String> frames = framesFrom(0);
+        assertEquals(1, frames.stream().filter(HIGH_LIGHTS::equals).count());
+        assertTrue(frames.contains(BASS_LIGHTS));
+        assertTrue(frames.contains(MID_LIGHTS));
+        host.tap("fft_view");
+        host.run(500);
+    }
+
+    @Test
+    public void aBandLightsAboveHalfItsThresholdWhichRisesWithItsPeaks() {
+        openLightShow();
+        Microphone microphone = new Microphone();
+        host.tap("fft_view");
+        microphone.hear(20, MID, 0.03);
+        host.run(500);
+        assertFalse(host.module.received.contains(MID_LIGHTS));
+
+        microphone.hear(20, MID, 0.5);
+        host.run(500);
+        assertTrue(host.module.received.contains(MID_LIGHTS));
+
+        int mark = host.module.received.size();
+        microphone.hear(20, MID, 0.15);
+        host.run(500);
+        assertFalse(framesFrom(mark).contains(MID_LIGHTS));
+        host.tap("fft_view");
+        host.run(500);
+    }
+}
