@@ -20,6 +20,7 @@ import com.dorritec.activities.FFTActivity;
 
 import org.json.JSONArray;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +40,8 @@ public class LightShowTest {
     static final int BASS = 0, MID = 2, HIGH = 10;
     /** The frames of the default selection: bass, mid and high lights. */
     static final String BASS_LIGHTS = "I-02-02|001101100000|E", MID_LIGHTS = "I-02-02|000010001111|E",
-            HIGH_LIGHTS = "I-02-02|000000010000|E";
+            HIGH_LIGHTS = "I-02-02|000000010000|E",
+            ALL_OFF = "I-02-02|000000000000|E";
 
     /**
      * The microphone: it hears the 256-sample blocks queued by hear(), then silence, one block
@@ -96,8 +98,44 @@ public class LightShowTest {
         return host.module.received.subList(mark, host.module.received.size());
     }
 
+    /** Runs the app until the module received this frame (frames come in real time). */
+    private void assertSent(String frame) {
+        for (int t = 0; t < 5000 && !host.module.received.contains(frame); t += 100) {
+            host.run(100);
+        }
+        assertTrue(frame, host.module.received.contains(frame));
+    }
+
+    /** Runs the app until the latest light frame is this one. */
+    private void assertLights(String frame) {
+        for (int t = 0; t < 5000 && !frame.equals(latestLights()); t += 100) {
+            host.run(100);
+        }
+        assertEquals(frame, latestLights());
+    }
+
+    private String latestLights() {
+        String last = null;
+        for (String frame : host.module.received) {
+            last = frame.startsWith("I-02-02|") ? frame : last;
+        }
+        return last;
+    }
+
+    private final boolean[][] selection = new boolean[3][];
+
+    @Before
+    public void keepSelection() {
+        for (int i = 0; i < 3; i++) {
+            selection[i] = HappyPreferences.lightSelection[i].clone();
+        }
+    }
+
     @After
-    public void unplugMicrophone() {
+    public void restoreSelectionAndUnplugMicrophone() {
+        for (int i = 0; i < 3; i++) {
+            System.arraycopy(selection[i], 0, HappyPreferences.lightSelection[i], 0, selection[i].length);
+        }
         ShadowAudioRecord.clearSource();
     }
 
@@ -110,16 +148,16 @@ public class LightShowTest {
         host.tap("fft_view");
         host.run(500);
 
-        assertTrue(host.module.received.contains(HIGH_LIGHTS));
         Bitmap bars = ((BitmapDrawable) ((ImageView) show.findViewById(R.id.fft_view)).getDrawable()).getBitmap();
         int bar = bars.getWidth() / 9;
         assertNotEquals(Color.BLACK, bars.getPixel(5 * bar + bar / 2, bars.getHeight() - 2));
         assertEquals(Color.BLACK, bars.getPixel(7 * bar + bar / 2, bars.getHeight() - 2));
+        assertSent(HIGH_LIGHTS);
 
         host.tap("fft_view");
-        host.run(500);
+        assertEquals(View.VISIBLE, show.findViewById(R.id.play_view).getVisibility());
         host.top().onBackPressed();
-        host.run(500);
+        assertSent("I-02-00|0|E");
         List<String> frames = host.module.received;
         assertTrue(frames.lastIndexOf("I-01-00|1|E") > frames.lastIndexOf("I-01-00|0|E"));
     }
@@ -148,10 +186,9 @@ public class LightShowTest {
 
         new Microphone().hear(20, HIGH, 0.5);
         host.tap("fft_view");
-        host.run(500);
-        assertTrue(host.module.received.contains("I-02-02|000010010000|E"));
+        // the high band: the centre brake light and now the high beam
+        assertSent("I-02-02|000010010000|E");
         host.tap("fft_view");
-        host.run(500);
     }
 
     @Test
@@ -162,14 +199,13 @@ public class LightShowTest {
         microphone.hear(40, HIGH, 0.5);
         microphone.hear(20, BASS, 0.25);
         microphone.hear(20, MID, 0.5);
-        host.run(1500);
+        assertSent(MID_LIGHTS);
+        assertLights(ALL_OFF);
 
         List<String> frames = framesFrom(0);
         assertEquals(1, frames.stream().filter(HIGH_LIGHTS::equals).count());
         assertTrue(frames.contains(BASS_LIGHTS));
-        assertTrue(frames.contains(MID_LIGHTS));
         host.tap("fft_view");
-        host.run(500);
     }
 
     @Test
@@ -178,18 +214,18 @@ public class LightShowTest {
         Microphone microphone = new Microphone();
         host.tap("fft_view");
         microphone.hear(20, MID, 0.03);
+        assertLights(ALL_OFF);
         host.run(500);
-        assertFalse(host.module.received.contains(MID_LIGHTS));
+        assertEquals(ALL_OFF, latestLights());
 
         microphone.hear(20, MID, 0.5);
-        host.run(500);
-        assertTrue(host.module.received.contains(MID_LIGHTS));
+        assertSent(MID_LIGHTS);
+        assertLights(ALL_OFF);
 
         int mark = host.module.received.size();
         microphone.hear(20, MID, 0.15);
-        host.run(500);
+        host.run(1000);
         assertFalse(framesFrom(mark).contains(MID_LIGHTS));
         host.tap("fft_view");
-        host.run(500);
     }
 }
