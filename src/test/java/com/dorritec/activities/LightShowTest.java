@@ -1,22 +1,20 @@
-package com.dorritec;
+package com.dorritec.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dorritec.activities.FFTActivity;
+import com.dorritec.AppHost;
+import com.dorritec.HappyPreferences;
+import com.dorritec.R;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -24,8 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCanvas;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -33,7 +32,6 @@ import java.util.List;
 
 /** The light show from sound (FFTActivity) and its settings, started from the main menu. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LightShowTest {
 
     /** FFT bins (256 points at 44.1 kHz) in the bands that the show listens to. */
@@ -84,6 +82,7 @@ public class LightShowTest {
     }
 
     private AppHost host;
+    private FFTActivity show;
 
     private FFTActivity openLightShow() {
         host = AppHost.start("GA_2.0");
@@ -91,7 +90,7 @@ public class LightShowTest {
         host.connect();
         host.tap("Fun");
         host.tap("Light show");
-        return (FFTActivity) host.top();
+        return show = (FFTActivity) host.top();
     }
 
     private List<String> framesFrom(int mark) {
@@ -124,19 +123,23 @@ public class LightShowTest {
 
     private final boolean[][] selection = new boolean[3][];
 
+    /** The selection is kept in one array for the app's life (here: all tests); each test leaves it as found. */
     @Before
     public void keepSelection() {
         for (int i = 0; i < 3; i++) {
-            selection[i] = HappyPreferences.lightSelection[i].clone();
+            selection[i] = HappyPreferences.getLightSelection(RuntimeEnvironment.getApplication())[i].clone();
         }
     }
 
     @After
     public void restoreSelectionAndUnplugMicrophone() {
         for (int i = 0; i < 3; i++) {
-            System.arraycopy(selection[i], 0, HappyPreferences.lightSelection[i], 0, selection[i].length);
+            System.arraycopy(selection[i], 0, HappyPreferences.getLightSelection(RuntimeEnvironment.getApplication())[i], 0, selection[i].length);
         }
         ShadowAudioRecord.clearSource();
+        if (show != null) {
+            show.started = false; // ends the recording loop, which would hold up the next test's
+        }
     }
 
     @Test
@@ -148,10 +151,12 @@ public class LightShowTest {
         host.tap("fft_view");
         host.run(500);
 
-        Bitmap bars = ((BitmapDrawable) ((ImageView) show.findViewById(R.id.fft_view)).getDrawable()).getBitmap();
-        int bar = bars.getWidth() / 9;
-        assertNotEquals(Color.BLACK, bars.getPixel(5 * bar + bar / 2, bars.getHeight() - 2));
-        assertEquals(Color.BLACK, bars.getPixel(7 * bar + bar / 2, bars.getHeight() - 2));
+        // the latest picture: bar i and its threshold line are its rectangles 2i and 2i+1 of 18
+        ShadowCanvas bars = shadowOf(show.canvasDisplaySpectrum);
+        int last = bars.getRectPaintHistoryCount() - 18;
+        assertTrue(last >= 0);
+        assertTrue(bars.getDrawnRect(last + 10).top < bars.getDrawnRect(last + 10).bottom - 1);
+        assertEquals(bars.getDrawnRect(last + 14).bottom, bars.getDrawnRect(last + 14).top, 1.5);
         assertSent(HIGH_LIGHTS);
 
         host.tap("fft_view");
@@ -188,7 +193,6 @@ public class LightShowTest {
         host.tap("fft_view");
         // the high band: the centre brake light and now the high beam
         assertSent("I-02-02|000010010000|E");
-        host.tap("fft_view");
     }
 
     @Test
@@ -205,7 +209,6 @@ public class LightShowTest {
         List<String> frames = framesFrom(0);
         assertEquals(1, frames.stream().filter(HIGH_LIGHTS::equals).count());
         assertTrue(frames.contains(BASS_LIGHTS));
-        host.tap("fft_view");
     }
 
     @Test
@@ -226,6 +229,5 @@ public class LightShowTest {
         microphone.hear(20, MID, 0.15);
         host.run(1000);
         assertFalse(framesFrom(mark).contains(MID_LIGHTS));
-        host.tap("fft_view");
     }
 }
