@@ -38,8 +38,7 @@ public class LightShowTest {
     static final int BASS = 0, MID = 2, HIGH = 10;
     /** The frames of the default selection: bass, mid and high lights. */
     static final String BASS_LIGHTS = "I-02-02|001101100000|E", MID_LIGHTS = "I-02-02|000010001111|E",
-            HIGH_LIGHTS = "I-02-02|000000010000|E",
-            ALL_OFF = "I-02-02|000000000000|E";
+            HIGH_LIGHTS = "I-02-02|000000010000|E", ALL_OFF = "I-02-02|000000000000|E";
 
     /**
      * The microphone: it hears the 256-sample blocks queued by hear(), then silence, one block
@@ -84,13 +83,13 @@ public class LightShowTest {
     private AppHost host;
     private FFTActivity show;
 
-    private FFTActivity openLightShow() {
+    private void openLightShow() {
         host = AppHost.start("GA_2.0");
         host.run(1500);
         host.connect();
         host.tap("Fun");
         host.tap("Light show");
-        return show = (FFTActivity) host.top();
+        show = (FFTActivity) host.top();
     }
 
     private List<String> framesFrom(int mark) {
@@ -144,7 +143,7 @@ public class LightShowTest {
 
     @Test
     public void aTapListensAndTheHighBandSwitchesItsLightsAndDrawsItsBar() {
-        FFTActivity show = openLightShow();
+        openLightShow();
         assertTrue(host.module.received.contains("I-01-00|0|E"));
 
         new Microphone().hear(500, HIGH, 0.5);
@@ -206,7 +205,7 @@ public class LightShowTest {
         assertSent(MID_LIGHTS);
         assertLights(ALL_OFF);
 
-        List<String> frames = framesFrom(0);
+        List<String> frames = host.module.received;
         assertEquals(1, frames.stream().filter(HIGH_LIGHTS::equals).count());
         assertTrue(frames.contains(BASS_LIGHTS));
     }
