@@ -196,7 +196,7 @@ public class FFTActivity extends HappyActionBarActivity {
                     }
 
                     //HIGH
-                    if (frequenceValue[5] > threshold[4] / 2) {
+                    if (frequenceValue[5] > threshold[5] / 2) {
                         // High has no state: its lights follow band 5 on each pass.
                         setLights(HIGH);
                     }

@@ -228,5 +228,13 @@ public class LightShowTest {
         microphone.hear(20, MID, 0.15);
         host.run(1000);
         assertFalse(framesFrom(mark).contains(MID_LIGHTS));
+
+        microphone.hear(20, HIGH, 0.5);
+        assertSent(HIGH_LIGHTS);
+        assertLights(ALL_OFF);
+        mark = host.module.received.size();
+        microphone.hear(20, HIGH, 0.15);
+        host.run(1000);
+        assertFalse(framesFrom(mark).contains(HIGH_LIGHTS));
     }
 }
