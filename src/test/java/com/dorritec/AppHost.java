@@ -76,6 +76,14 @@ public final class AppHost {
     }
 
     private AppHost(String firmware) {
+        // A new process: Robolectric keeps the app's static fields from the run before.
+        try {
+            java.lang.reflect.Field preferences = Help.class.getDeclaredField("preferences");
+            preferences.setAccessible(true);
+            preferences.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         app = (DorriTec) RuntimeEnvironment.getApplication();
         try {
             shadowOf(app).grantPermissions(app.getPackageManager()
