@@ -34,8 +34,8 @@ public class ParkAssistant extends HappyActivity {
     private View[] front;
 
     /**
-     * Both flags start false, and each report updates only its own side. A first inactive report
-     * from either side therefore closes the screen even if the other side has not reported yet.
+     * init takes both flags from the service's latest reports (the one that opened this screen
+     * came before it listened), and each report then updates only its own side.
      */
     protected boolean parkAssiBack;
     protected boolean parkAssiFront;
@@ -419,6 +419,8 @@ public class ParkAssistant extends HappyActivity {
 
     @Override
     public void init() {
+        parkAssiFront = service.getValue(251).charAt(0) == '1';
+        parkAssiBack = service.getValue(252).charAt(0) == '1';
     }
 
     @Override
