@@ -172,7 +172,9 @@ public class ControlTest {
         for (int id : ids) {
             View button = host.top().findViewById(id);
             touch(button, MotionEvent.ACTION_DOWN, 1);
-            host.run(500);
+            // the app times presses with System.currentTimeMillis, a real clock here: run(1000)
+            // lasts at least half a second
+            host.run(1000);
             touch(button, MotionEvent.ACTION_UP, 1);
             host.run(500);
         }
