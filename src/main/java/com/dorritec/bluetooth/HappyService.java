@@ -575,8 +575,8 @@ public class HappyService extends AbstractHappyService {
 	private Track getTrack() {
 		return new Track(startTime, System.currentTimeMillis(), drivingTime, actTrack,
 				fuelComplete,
-				maxValues.get(306), maxValues.get(200), maxValues.get(260), maxValues.get(210),
-				maxValues.get(111), maxValues.get(202));
+				maxValues.get(306, 0d), maxValues.get(200, 0d), maxValues.get(260, 0d), maxValues.get(210, 0d),
+				maxValues.get(111, 0d), maxValues.get(202, 0d));
 	}
 
 	private void resetTrack() {
