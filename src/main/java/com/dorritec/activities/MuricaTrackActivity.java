@@ -85,7 +85,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
                 String firstLine = getString(R.string.track_startTime) + "," + getString(R.string.track_stopTime) + "," +
                         getString(R.string.track_driving_time) + "," + getString(R.string.track) + "," + getString(R.string.track_average_speed) + "," +
                         getString(R.string.track_consumption) + "," + getString(R.string.track_average_consumption) + "," +
-                        "max_rpm" + "," + "max_rpm" + "," + "max_HP" + "," + "max_" + getString(R.string.performance_nm) + "," +
+                        "max_mph" + "," + "max_rpm" + "," + "max_HP" + "," + "max_" + getString(R.string.performance_nm) + "," +
                         "max_psi" + "," + "max_°F" + "," + getString(R.string.track_note) + "\n";
                 fileWriter.write(firstLine);
 
@@ -414,6 +414,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
             selectedItems.clear();
             notifyDataSetChanged();
             MuricaTrackActivity.this.isEmpty(isEmpty());
+            setOptionButtonsVisible(0);
         }
 
         protected void switchSelectedState(Integer i) {

@@ -460,7 +460,7 @@ public class TrackActivity extends HappyActionBarActivity {
             selectedItems.clear();
             this.notifyDataSetChanged();
             TrackActivity.this.isEmpty(isEmpty());
-
+            setOptionButtonsVisible(selectedItems.size());
         }
 
         protected void switchSelectedState(Integer position) {
