@@ -88,6 +88,14 @@ public final class AppHost {
         app = (DorriTec) RuntimeEnvironment.getApplication();
         forgetPreferencesOfTheLastRun();
         try {
+            // a new process: Help's cached preferences are those of this test's app, not the last one's
+            Field preferences = Help.class.getDeclaredField("preferences");
+            preferences.setAccessible(true);
+            preferences.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
             shadowOf(app).grantPermissions(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         } catch (PackageManager.NameNotFoundException e) {
