@@ -69,32 +69,22 @@ public final class AppHost {
         }
     }
 
+    private static AppHost last;
+
     /** Starts the app as its launcher icon would, with a car module that reports the given firmware. */
     public static AppHost start(String firmware) {
+        if (last != null) {
+            last.end();
+        }
         AppHost host = new AppHost(firmware);
+        last = host;
         host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()), null, -1);
         return host;
     }
 
     private AppHost(String firmware) {
-        // A new process: Robolectric keeps the app's static fields from the run before.
-        try {
-            java.lang.reflect.Field preferences = Help.class.getDeclaredField("preferences");
-            preferences.setAccessible(true);
-            preferences.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         app = (DorriTec) RuntimeEnvironment.getApplication();
         forgetPreferencesOfTheLastRun();
-        try {
-            // a new process: Help's cached preferences are those of this test's app, not the last one's
-            Field preferences = Help.class.getDeclaredField("preferences");
-            preferences.setAccessible(true);
-            preferences.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         try {
             shadowOf(app).grantPermissions(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -126,6 +116,16 @@ public final class AppHost {
             cached.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Ends the run before in this JVM: its module and its Bluetooth thread would go on polling. */
+    private void end() {
+        module.unplug();
+        try {
+            service.disconnect();
+        } catch (RuntimeException e) {
+            // that run's Android environment is gone; the connection has ended all the same
         }
     }
 
@@ -182,6 +182,14 @@ public final class AppHost {
     public void connect() {
         tap("Connect");
         tap(CarModule.NAME);
+        awaitConnection();
+    }
+
+    /** Runs the app until it is connected to the module (5 s at most) and half a second more. */
+    public void awaitConnection() {
+        for (int t = 0; t < 5000 && !service.isConnected(); t += 100) {
+            run(100);
+        }
         run(500);
     }
 

@@ -55,6 +55,7 @@ public class ConnectionTest {
         host.tap("Connect");
         assertTrue(host.top() instanceof DeviceListActivity);
         host.tap(CarModule.NAME);
+        host.awaitConnection();
         host.run(3000);
 
         assertTrue(host.service.isConnected());

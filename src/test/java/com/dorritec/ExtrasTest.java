@@ -20,6 +20,7 @@ import com.dorritec.settings.SettingsHls;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -91,7 +92,7 @@ public class ExtrasTest {
 
     @Test
     public void eachBoxWritesItsSettingAndKeepsThePreference() {
-        Help.getPref().edit().putString("car_modell", "Cascada").commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("car_modell", "Cascada").commit();
         openExtras();
         String[][] boxes = {{"Fog lights as daytime lights", "007"}, {"Lock the doors when driving off", "014"},
                 {"Turn off the seat-belt warning", "017"}, {"Open the trunk with the key", "018"},
@@ -240,7 +241,8 @@ public class ExtrasTest {
 
     @Test
     public void carModelGatesTheWindowAndTopBoxes() {
-        Help.getPref().edit().putString("car_company", "Opel").putString("car_modell", "Corsa E").commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("car_company", "Opel").putString("car_modell", "Corsa E").commit();
         openExtras();
         host.tap("Open and close the windows with the key");
         host.tap("Open and close the top with the key");

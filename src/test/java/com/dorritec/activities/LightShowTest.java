@@ -148,10 +148,12 @@ public class LightShowTest {
 
         new Microphone().hear(500, HIGH, 0.5);
         host.tap("fft_view");
-        host.run(500);
 
         // the latest picture: bar i and its threshold line are its rectangles 2i and 2i+1 of 18
         ShadowCanvas bars = shadowOf(show.canvasDisplaySpectrum);
+        for (int t = 0; t < 5000 && bars.getRectPaintHistoryCount() < 18; t += 100) {
+            host.run(100);
+        }
         int last = bars.getRectPaintHistoryCount() - 18;
         assertTrue(last >= 0);
         assertTrue(bars.getDrawnRect(last + 10).top < bars.getDrawnRect(last + 10).bottom - 1);
