@@ -286,7 +286,13 @@ public final class AppHost {
                         screens.peek().controller.get().finish();
                         close(screens.peek());
                     }
-                    return;
+                    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                        return;
+                    }
+                    // without SINGLE_TOP Android makes that screen anew
+                    screen.controller.get().finish();
+                    close(screen);
+                    break;
                 }
             }
         }

@@ -131,11 +131,13 @@ public class SettingsTest {
     @Test
     public void languageIsStoredAndAppliedAndLockedWhileConnected() {
         AppHost host = open(start("GA_2.0", false), "action_app_settings");
+        SettingsAPP before = (SettingsAPP) host.top();
         host.tap("Language");
         host.tap("Deutsch");
 
         assertEquals("de", Help.getPref().getString(host.app.getString(R.string.pref_locale), null));
         assertEquals("de", host.app.getResources().getConfiguration().locale.getLanguage());
+        assertTrue(host.top() instanceof SettingsAPP && host.top() != before);
 
         up(host);
         host.connect();
