@@ -71,7 +71,10 @@ public final class AppHost {
 
     private static AppHost last;
 
-    /** Starts the app as its launcher icon would, with a car module that reports the given firmware. */
+    /**
+     * Starts the app as its launcher icon would, with a car module that reports the given firmware,
+     * and runs it until the main menu is in front.
+     */
     public static AppHost start(String firmware) {
         if (last != null) {
             last.end();
@@ -79,6 +82,8 @@ public final class AppHost {
         AppHost host = new AppHost(firmware);
         last = host;
         host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()), null, -1);
+        // the launcher screen opens the main menu after its delay
+        host.run(1500);
         return host;
     }
 

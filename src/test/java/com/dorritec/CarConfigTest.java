@@ -42,7 +42,6 @@ public class CarConfigTest {
     /** Starts, connects, opens app settings and taps its entry this many times. */
     private void openHidden(String entry, int taps) {
         host = AppHost.start("GA_2.0");
-        host.run(1500);
         host.connect();
         host.menu("action_app_settings");
         host.run(1500);

@@ -48,7 +48,6 @@ public class CockpitTest {
 
     private static AppHost openCockpit(boolean connect) {
         AppHost host = AppHost.start("GA_2.0");
-        host.run(1500);
         if (connect) {
             host.connect();
             host.run(1000);
@@ -238,7 +237,6 @@ public class CockpitTest {
     @Test
     public void customPageWidgetsArePlacedMovedResizedDeletedAndKept() {
         AppHost host = AppHost.start("GA_2.0");
-        host.run(1500);
         host.connect();
         host.menu("action_app_settings");
         host.tap("Number of custom cockpits");

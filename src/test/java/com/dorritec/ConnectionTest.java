@@ -40,7 +40,6 @@ public class ConnectionTest {
     @Test
     public void startOpensMainMenuWithSixTilesNotConnected() {
         AppHost host = AppHost.start("GA_2.0");
-        host.run(1500);
 
         assertTrue(host.top() instanceof MainMenu);
         assertEquals(6, ((GridView) host.top().findViewById(R.id.gridView)).getCount());
@@ -51,7 +50,6 @@ public class ConnectionTest {
     @Test
     public void connectThroughTheDeviceListThenDisconnectFromTheNotification() throws Exception {
         AppHost host = AppHost.start("GA_2.0");
-        host.run(1500);
         host.tap("Connect");
         assertTrue(host.top() instanceof DeviceListActivity);
         host.tap(CarModule.NAME);
@@ -83,7 +81,6 @@ public class ConnectionTest {
     @Test
     public void aModuleWithoutFirmwareAnswerShowsTheBuyNotice() {
         AppHost host = AppHost.start(null);
-        host.run(1500);
         host.connect();
         host.run(5000);
 
@@ -94,7 +91,6 @@ public class ConnectionTest {
     @Test
     public void withBluetoothOffTheConnectButtonFirstAsksToEnableIt() {
         AppHost host = AppHost.start("GA_2.0");
-        host.run(1500);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         host.tap("Connect");
 

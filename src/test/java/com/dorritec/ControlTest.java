@@ -27,7 +27,6 @@ public class ControlTest {
     /** Starts the app, connects, sets the car settings given as key, value pairs, taps Control. */
     static AppHost control(String... carSettings) {
         AppHost host = AppHost.start("GA_2.0");
-        host.run(1500);
         host.connect();
         for (int i = 0; i < carSettings.length; i += 2) {
             Help.getPref().edit().putString(carSettings[i], carSettings[i + 1]).commit();
@@ -196,7 +195,6 @@ public class ControlTest {
     @Test
     public void controlHoldsATesterSessionWhileItIsShown() {
         AppHost host = AppHost.start("GA_2.0");
-        host.run(1500);
         host.connect();
         host.module.received.clear();
         host.tap("Control");

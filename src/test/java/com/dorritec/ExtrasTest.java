@@ -37,7 +37,6 @@ public class ExtrasTest {
     /** Starts, connects, has the module hold these settings ("NNN-VVVVV"), and opens Extras. */
     private void openExtras(String... moduleSettings) {
         host = AppHost.start("GA_2.0");
-        host.run(1500);
         host.connect();
         for (String setting : moduleSettings) {
             host.service.write("I-03-02|" + setting + "|E");
@@ -255,7 +254,6 @@ public class ExtrasTest {
     @Test
     public void notConnectedTheChangeIsKeptAndTheScreenSaysSo() {
         host = AppHost.start("GA_2.0");
-        host.run(1500);
         host.tap("Extras");
         assertEquals(host.app.getString(R.string.saving_useless_when_not_connected), ShadowToast.getTextOfLatestToast());
         host.tap("Fog lights as daytime lights");

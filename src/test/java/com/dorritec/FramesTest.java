@@ -56,7 +56,6 @@ public class FramesTest {
     @Test
     public void windowAndDimmableLightFramesReachTheModule() {
         AppHost host = AppHost.start("GA_2.0");
-        host.run(1500);
         host.connect();
 
         host.service.windowRequest(0, 1, 2, -3);

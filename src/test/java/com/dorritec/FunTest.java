@@ -37,7 +37,6 @@ public class FunTest {
 
     private static AppHost startAtFun(boolean connect) {
         AppHost host = AppHost.start("GA_2.0");
-        host.run(1500);
         if (connect) {
             host.connect();
         }

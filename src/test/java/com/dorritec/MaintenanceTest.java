@@ -25,7 +25,6 @@ public class MaintenanceTest {
 
     static AppHost connected() {
         AppHost host = AppHost.start("GA_2.0");
-        host.run(1500);
         host.connect();
         return host;
     }

@@ -19,7 +19,6 @@ public class ParkAssistantTest {
 
     static AppHost connected() {
         AppHost host = AppHost.start("GA_2.0");
-        host.run(1500);
         host.connect();
         return host;
     }

@@ -45,7 +45,6 @@ public class SettingsTest {
 
     private static AppHost start(String firmware, boolean connect) {
         AppHost host = AppHost.start(firmware);
-        host.run(1500);
         if (connect) {
             host.connect();
             host.run(2000);

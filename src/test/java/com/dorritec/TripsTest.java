@@ -45,7 +45,6 @@ public class TripsTest {
 
     private void connect() {
         host = AppHost.start("GA_2.0");
-        host.run(1500);
         host.connect();
         await(() -> host.service.isConnected() && host.module.isConnected());
     }
@@ -257,7 +256,6 @@ public class TripsTest {
     @Test
     public void mergeAndDeleteAllFollowTheirRules() {
         host = AppHost.start("GA_2.0");
-        host.run(1500);
         TrackDataBaseHandler db = new TrackDataBaseHandler(host.app);
         db.addTrack(trip(1000, 4000, 2000, 10, 1, 100, 3000, 50, 200, 90, 1.2, "a"));
         db.addTrack(trip(5000, 9000, 3000, 5, 0.5, 120, 2500, 70, 150, 95, 0.8, "b"));
@@ -295,7 +293,6 @@ public class TripsTest {
     @Test
     public void theImperialExportNamesEachColumnOnce() throws Exception {
         host = AppHost.start("GA_2.0");
-        host.run(1500);
         Help.getPref().edit().putString("UNIT_AS_STRING", "1").commit();
         new TrackDataBaseHandler(host.app).addTrack(trip(1000, 4000, 2000, 10, 1, 100, 3000, 50, 200, 90, 1.2, ""));
         host.tap("Trips");

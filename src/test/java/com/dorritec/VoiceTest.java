@@ -57,7 +57,6 @@ public class VoiceTest {
                 .putBoolean("setting_speech_recognition", recognition)
                 .putBoolean("setting_speech_recognition_accept_call_button", callButton).commit();
         host = AppHost.start("GA_2.0");
-        host.run(1500);
         host.connect();
         assertTrue(host.service.isConnected());
         host.module.received.clear();

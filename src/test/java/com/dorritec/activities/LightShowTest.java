@@ -85,7 +85,6 @@ public class LightShowTest {
 
     private void openLightShow() {
         host = AppHost.start("GA_2.0");
-        host.run(1500);
         host.connect();
         host.tap("Fun");
         host.tap("Light show");

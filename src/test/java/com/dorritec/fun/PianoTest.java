@@ -36,7 +36,6 @@ public class PianoTest {
 
     private void openPiano() {
         host = AppHost.start("GA_2.0");
-        host.run(1500);
         host.connect();
         host.tap("Fun");
         host.tap("Light piano");
