@@ -153,7 +153,7 @@ public class ExtrasTest {
         host.module.received.clear();
         host.tap("Mute the radio while parking");
         host.tap("Disable");
-        sent("019-00000", "020-00000");
+        sent("019-00000", "020-00040");
     }
 
     @Test
@@ -208,8 +208,17 @@ public class ExtrasTest {
         host.tap("Number of screens");
         ((SeekBar) dialog().findViewById(R.id.dialog_seekBar_seekBar)).setProgress(3);
         host.tap("OK");
+        host.run(500);
+        assertEquals("4", summary("bc_number"));
         host.tap("On-board computer on");
         sent("041-00004", "040-00000");
+        host.run(500);
+        assertFalse(((PreferenceActivity) host.top()).findPreference("bc_number").isEnabled());
+        host.tap("On-board computer on");
+        sent("040-00001");
+        host.run(500);
+        assertTrue(((PreferenceActivity) host.top()).findPreference("bc_number").isEnabled());
+        assertTrue(((PreferenceActivity) host.top()).findPreference("bc_screen4").isEnabled());
 
         host.top().onBackPressed();
         host.run(500);

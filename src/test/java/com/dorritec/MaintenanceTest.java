@@ -74,8 +74,7 @@ public class MaintenanceTest {
         host.tap("Enable");
         assertTrue(host.module.received.contains("I-03-02|033-00001|E"));
 
-        // 033 = 1: the screen asks for 034; the module answers 034 = 0, which is calibrating
-        host.module.send("A-03-01|033-00001|E");
+        // the module answers 033 = 1: the screen asks for 034; the module holds 034 = 0, which is calibrating
         host.run(500);
         assertTrue(host.module.received.contains("I-03-01|034|E"));
         assertEquals("Calibrating…", text(host, R.id.happytire_info));
@@ -88,11 +87,17 @@ public class MaintenanceTest {
         assertFalse(host.module.received.contains("I-03-02|034-00000|E"));
         host.tap("OK");
         assertTrue(host.module.received.contains("I-03-02|034-00000|E"));
+        host.run(500);
+        assertEquals("Calibrating…", text(host, R.id.happytire_info));
+        assertFalse(shown(host, R.id.button_happytire_calibrate));
 
         host.tap("button_happytire_disable");
         assertFalse(host.module.received.contains("I-03-02|033-00000|E"));
         host.tap("OK");
         assertTrue(host.module.received.contains("I-03-02|033-00000|E"));
+        host.run(500);
+        assertEquals("Disabled", text(host, R.id.happytire_info));
+        assertFalse(shown(host, R.id.button_happytire_disable));
     }
 
     @Test

@@ -120,6 +120,7 @@ public class SettingsTest {
         assertTrue(host.module.received.contains("I-03-02|006-00001|E"));
         assertEquals("1", Help.getPref().getString("UNIT_AS_STRING", null));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Imperial (mi, °F)", summary(host, "UNIT_AS_STRING"));
 
         up(host);
         assertTrue(host.top() instanceof MainMenu);
@@ -244,6 +245,9 @@ public class SettingsTest {
 
         host.tap("Make");
         host.tap("Cadillac");
+        host.run(500);
+        assertEquals("Cadillac", summary(host, "car_company"));
+        assertEquals("ATS", String.valueOf(((ListPreference) pref(host, "car_modell")).getEntries()[0]));
         host.tap("Year");
         host.tap("2015");
         item(host, "car_roof");
