@@ -8,10 +8,15 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +39,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
@@ -41,9 +48,10 @@ import carmodule.CarModule;
 
 /**
  * Plays Android's part for the app under Robolectric: grants the manifest's permissions, turns
- * Bluetooth on with the car module paired, lets the app's bindService create HappyService, launches
- * the launcher activity, and then, while it runs the main looper, starts the activities and service
- * commands that the app asks for and finishes screens as Android would.
+ * Bluetooth on with the car module paired, installs a speech recognizer (Robolectric's), lets the
+ * app's bindService create HappyService, launches the launcher activity, and then, while it runs the
+ * main looper, starts the activities and service commands that the app asks for and finishes
+ * screens as Android would.
  */
 public final class AppHost {
 
@@ -102,6 +110,13 @@ public final class AppHost {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         module = new CarModule(firmware);
+        // a phone on which voice control is used has a speech recognizer; Robolectric's listens
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new ActivityInfo();
+        recognizer.activityInfo.packageName = "com.example.recognizer";
+        recognizer.activityInfo.name = "com.example.recognizer.Recognize";
+        shadowOf(app.getPackageManager())
+                .addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 
         // With robolectric.bindRealServices (set in the pom), the app's own bindService creates
         // HappyService and hands its binder to the app once the main looper runs.
@@ -201,6 +216,14 @@ public final class AppHost {
     /** Picks the options-menu item with this id name on the screen in front. */
     public void menu(String idName) {
         shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+        run(500);
+    }
+
+    /** The listening speech recognizer hears these candidate transcriptions; then runs the app for half a second. */
+    public void hear(String... words) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
         run(500);
     }
 

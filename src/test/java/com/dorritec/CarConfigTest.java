@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -24,7 +22,6 @@ import com.dorritec.settings.carconfig.SportModusConfigActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -144,11 +141,6 @@ public class CarConfigTest {
 
     @Test
     public void debuggerSendsFromItsPickersTesterAndShowsTheAnswer() {
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.activityInfo = new android.content.pm.ActivityInfo();
-        recognizer.activityInfo.packageName = "speech";
-        recognizer.activityInfo.name = "Recognizer";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
         openHidden("App version", 13);
         assertTrue(host.top() instanceof DebuggerActivity);
 

@@ -11,8 +11,9 @@ import java.nio.file.Paths;
 /**
  * The app's start under Robolectric (see README): starts the app with the car module's stand-in,
  * feeds the module the frames of -Dframes=FILE, taps what -Dtaps="A,B,..." names one after the
- * other (menu:ID picks a menu item, back presses Back), runs -Dmillis of the app's clock after
- * each, and writes the screen in front to -Dpng.
+ * other (menu:ID picks a menu item, back presses Back, say:WORDS lets the listening speech
+ * recognizer hear WORDS), runs -Dmillis of the app's clock after each, and writes the screen in
+ * front to -Dpng.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +31,8 @@ public class StartApp {
         for (String tap : System.getProperty("taps", "").split(",")) {
             if (tap.startsWith("menu:")) {
                 host.menu(tap.substring(5));
+            } else if (tap.startsWith("say:")) {
+                host.hear(tap.substring(4));
             } else if (tap.equals("back")) {
                 host.top().onBackPressed();
             } else if (!tap.isEmpty()) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
@@ -47,12 +45,6 @@ public class VoiceTest {
 
     /** Starts with a speech recognizer installed, connects, and optionally sets the voice settings. */
     private void start(boolean recognition, boolean callButton) {
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.activityInfo = new ActivityInfo();
-        recognizer.activityInfo.packageName = "com.example.recognizer";
-        recognizer.activityInfo.name = "com.example.recognizer.Recognize";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("setting_speech_recognition", recognition)
                 .putBoolean("setting_speech_recognition_accept_call_button", callButton).commit();
@@ -72,10 +64,8 @@ public class VoiceTest {
 
     /** The recognizer hears these candidate transcriptions. */
     private void hear(String... words) {
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
-        shadowOf(recognizer()).triggerOnResults(results);
-        host.run(1000);
+        host.hear(words);
+        host.run(500);
     }
 
     /** Listens as the microphone item does, hears the words, and gives the frames the module received. */
