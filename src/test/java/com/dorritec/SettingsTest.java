@@ -18,9 +18,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.dorritec.activities.Control;
 import com.dorritec.activities.DialogActivity;
@@ -138,8 +140,16 @@ public class SettingsTest {
         assertEquals("de", host.app.getResources().getConfiguration().locale.getLanguage());
         assertTrue(host.top() instanceof SettingsAPP && host.top() != before);
 
-        up(host);
-        host.connect();
+        // started anew, the app shows its main menu in German
+        host = start("GA_2.0", false);
+        GridView tiles = host.top().findViewById(R.id.gridView);
+        String[] german = {"Cockpit", "Steuerung", "Fahrten", "Spaß", "Wartung", "Extras"};
+        for (int i = 0; i < german.length; i++) {
+            assertEquals(german[i], ((TextView) tiles.getChildAt(i).findViewById(R.id.grid_item_textView)).getText().toString());
+        }
+        host.tap("Verbinden");
+        host.tap(CarModule.NAME);
+        host.awaitConnection();
         open(host, "action_app_settings");
         assertFalse(pref(host, host.app.getString(R.string.pref_locale)).isEnabled());
     }
