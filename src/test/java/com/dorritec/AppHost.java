@@ -200,7 +200,7 @@ public final class AppHost {
 
     /** Connects as a user does: the connect button, then the module in the device list. */
     public void connect() {
-        tap("Connect");
+        tap(app.getString(R.string.connect));
         tap(CarModule.NAME);
         awaitConnection();
     }

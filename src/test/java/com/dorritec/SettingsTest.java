@@ -148,9 +148,7 @@ public class SettingsTest {
         for (int i = 0; i < german.length; i++) {
             assertEquals(german[i], ((TextView) tiles.getChildAt(i).findViewById(R.id.grid_item_textView)).getText().toString());
         }
-        host.tap("Verbinden");
-        host.tap(CarModule.NAME);
-        host.awaitConnection();
+        host.connect();
         open(host, "action_app_settings");
         assertFalse(pref(host, host.app.getString(R.string.pref_locale)).isEnabled());
     }
