@@ -165,6 +165,12 @@ public class FunTest {
         assertEquals("100.0", text(host, R.id.performance_kmh));
         assertEquals("2500", text(host, R.id.performance_rpm));
         assertEquals("71", text(host, R.id.performance_ps));
+        // engine speed and power that are not whole numbers leave the last ones shown
+        host.module.send("O-02-00|2600.5|E");
+        host.module.send("O-02-60|72.5|E");
+        host.run(500);
+        assertEquals("2500", text(host, R.id.performance_rpm));
+        assertEquals("71", text(host, R.id.performance_ps));
     }
 
     @Test
@@ -178,6 +184,7 @@ public class FunTest {
         assertEquals("0 - 30 mph", ranges.getItemAtPosition(0));
         assertEquals("30 - 60 mph", ranges.getItemAtPosition(3));
 
+        host.module.send("O-02-00|2600.5|E"); // not a whole number: passed over
         speed(host, 40, 500);
         pickRange(host, 3);
         assertEquals("Please slow down to 30 mph", text(host, R.id.performance_infoText));

@@ -220,6 +220,9 @@ public class CarPerformance extends HappyActionBarActivity implements ActionBar.
         bestTime = sharedPref.getFloat(bestTimeString, 0);
         bestTimeView.setText(bestTime > 0 ? bestTime + " sec" : "-.- sec");
         bestTimeDate.setText(sharedPref.getString(bestDateString, getString(R.string.performance_bestDate)));
+        // win() turns a new record green; a new run shows it black as time, its date as infoText
+        bestTimeView.setTextColor(time.getTextColors());
+        bestTimeDate.setTextColor(infoText.getTextColors());
 
         ready();
     }
@@ -453,7 +456,10 @@ public class CarPerformance extends HappyActionBarActivity implements ActionBar.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        params[1].setText(String.valueOf(Integer.parseInt(value)));
+                        try {
+                            // If the value is not a whole number, the last one stays shown.
+                            params[1].setText(String.valueOf(Integer.parseInt(value)));
+                        } catch (NumberFormatException e) {}
                     }
                 });
                 break;
@@ -462,7 +468,10 @@ public class CarPerformance extends HappyActionBarActivity implements ActionBar.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        params[2].setText(String.valueOf(Integer.parseInt(value)));
+                        try {
+                            // If the value is not a whole number, the last one stays shown.
+                            params[2].setText(String.valueOf(Integer.parseInt(value)));
+                        } catch (NumberFormatException e) {}
                     }
                 });
                 break;

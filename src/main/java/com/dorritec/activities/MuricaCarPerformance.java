@@ -172,6 +172,9 @@ public class MuricaCarPerformance extends HappyActionBarActivity implements Acti
 		bestTime = sharedPref.getFloat(bestTimeString, 0);
 		bestTimeView.setText(bestTime>0?bestTime + " sec":"-.- sec");
 		bestTimeDate.setText(sharedPref.getString(bestDateString, getString(R.string.performance_bestDate)));
+		// win() turns a new record green; a new run shows it black as time, its date as infoText
+		bestTimeView.setTextColor(time.getTextColors());
+		bestTimeDate.setTextColor(infoText.getTextColors());
 		ready();
 	}
 	
@@ -365,8 +368,11 @@ public class MuricaCarPerformance extends HappyActionBarActivity implements Acti
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// Throws if the value is not a plain integer.
-					params[1].setText(String.valueOf(Integer.parseInt(value)));
+					// A value that is not a plain integer keeps the previous one.
+					try{
+						params[1].setText(String.valueOf(Integer.parseInt(value)));
+					}catch(NumberFormatException e){
+					}
 				}
 			});
 			break;
@@ -374,7 +380,10 @@ public class MuricaCarPerformance extends HappyActionBarActivity implements Acti
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					params[2].setText(String.valueOf(Integer.parseInt(value)));
+					try{
+						params[2].setText(String.valueOf(Integer.parseInt(value)));
+					}catch(NumberFormatException e){
+					}
 				}
 			});
 			break;
