@@ -83,18 +83,24 @@ public class ErrorCodesTest {
     }
 
     @Test
-    public void scanAllReadsEachModuleInTurnAndAReadWithoutAnswerTimesOut() {
+    public void scanAllReadsEachModuleInTurnAndAReadWithoutAnswerTimesOut() throws InterruptedException {
         AppHost host = errorCodes();
         moduleTest(host, "HS-03-1", "LS-12-1");
         host.menu("scan_all_ecus");
         assertTrue(host.module.received.contains("I-04-01|HS-03|E"));
         assertFalse(host.module.received.contains("I-04-01|LS-12|E"));
+        // HS-03 ends just after one of its 400 ms polls (the app's clock stands while the answer
+        // comes in), so the scan reads LS-12 before HS-03's read would poll again
+        host.run(150);
         host.module.send("A-04-01|HS-03-END|E");
+        Thread.sleep(300);
         host.run(1000);
         assertTrue(host.module.received.contains("I-04-01|LS-12|E"));
         assertTrue(shown(host, R.id.relativeLayout_progress));
-        // LS-12 does not answer
-        host.run(5000);
+        // LS-12 does not answer: its read gives up after 4.4 s
+        host.run(2500);
+        assertTrue(shown(host, R.id.relativeLayout_progress));
+        host.run(2500);
         assertFalse(shown(host, R.id.relativeLayout_progress));
         assertEquals(List.of("High speed bus (HS)", "HS module 03: No error codes", "Low speed bus (LS)", "LS module 12"), rows(host));
     }

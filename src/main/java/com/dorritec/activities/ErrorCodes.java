@@ -143,11 +143,14 @@ public class ErrorCodes extends HappyActionBarActivity {
         send(1, 0, "1");
         mHandler.removeCallbacks(task);
         if (allModulesReading) {
-            // The scan of all modules stops with the screen; the read under way ends by its time-out.
+            // The scan of all modules stops with the screen.
             mHandler.removeCallbacksAndMessages(null);
             allModulesReading = false;
             load_all_module.setVisible(true);
         }
+        // The read under way ends with the screen, as its polls no longer run.
+        isReading = false;
+        setProgressBar(false);
     }
 
     public void deleteErrorsFromModul(int actKey, DorriTecErrorModulData modul,int position) {
@@ -251,7 +254,9 @@ public class ErrorCodes extends HappyActionBarActivity {
             timeOut = 0;
 
             // Polls every 400 ms and gives up after the 11th poll, about 4.4 s. readCodesFromModul
-            // resets timeOut on every code, so the limit counts silence, not total read time.
+            // resets timeOut on every code, so the limit counts silence, not total read time. The
+            // previous read's poll stops, so only this read counts timeOut.
+            mHandler.removeCallbacks(task);
             task = new TimerTask() {
                 @Override
                 public void run() {
@@ -262,14 +267,14 @@ public class ErrorCodes extends HappyActionBarActivity {
                             isReading = false;
                             setProgressBar(false);
                         } else {
-                            new Handler().postDelayed(this, 400);
+                            mHandler.postDelayed(this, 400);
                         }
                     } else {
                         setProgressBar(false);
                     }
                 }
             };
-            new Handler().postDelayed(task, 400);
+            mHandler.postDelayed(task, 400);
         }
     }
     protected void readCodesFromModul(DorriTecCarError dorriTecCarError){
