@@ -123,6 +123,13 @@ public class MaintenanceTest {
         for (int i = 0; i < ids.length; i++) {
             assertEquals(shown[i], text(host, ids[i]));
         }
+        // leaving during the read stops its requests
+        host.top().onBackPressed();
+        host.run(500);
+        host.tap("Diesel particulate filter");
+        host.top().onBackPressed();
+        host.run(3500);
+        assertTrue(dpfRequests(host).size() < 2 * pids.length);
         Help.getPref().edit().remove("car_engine").commit();
     }
 

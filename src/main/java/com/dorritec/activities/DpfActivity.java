@@ -84,6 +84,14 @@ public class DpfActivity extends HappyActionBarActivity {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // The read stops with the screen; init() starts it again on resume.
+        handler.removeCallbacks(sendMessage);
+        if (dialog != null) dialog.dismiss();
+    }
+
+    @Override
     public void setToolBarId(){
         this.toolBarId=R.id.include;
     }
