@@ -161,6 +161,17 @@ public class CarConfigTest {
         host.module.received.clear();
         listening.triggerOnError(7);
         expect("I-02-16|15-050-001-128-010|E");
+
+        // the car's call button starts listening, and again once the listening has ended
+        for (int press = 0; press < 2; press++) {
+            host.module.received.clear();
+            host.module.send("O-00-50|00-06|E");
+            host.run(1000);
+            assertTrue(host.module.received.contains("I-02-12|1-1|E"));
+            listening.triggerOnError(7);
+            host.run(500);
+            assertTrue(host.module.received.contains("I-02-12|1-0|E"));
+        }
     }
 
     /** updateConfigurationWithoutResponse: eight hex bytes become eight decimals; anything else goes as it is. */

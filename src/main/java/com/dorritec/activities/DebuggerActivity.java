@@ -36,11 +36,6 @@ public class DebuggerActivity extends HappyActionBarActivity {
      */
     private SpeechRecognizer recognizer;
 
-    /**
-     * Zeigt, ob die Sprachsteuerung vom Fahrzeug aus bereits aktiviert wurde.
-     */
-    private boolean carButtonEnabledListen;
-
     @Override
     public void setToolBarId() {
         this.toolBarId = R.id.include;
@@ -148,13 +143,20 @@ public class DebuggerActivity extends HappyActionBarActivity {
         // toast is shown.
         List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH),0);
         if (activities.size() != 0) {
-            recognizer = SpeechRecognizer.createSpeechRecognizer(
+            // init() runs on every resume: one recognizer serves this screen until onDestroy
+            if (recognizer == null) recognizer = SpeechRecognizer.createSpeechRecognizer(
                     getApplicationContext());
             recognizer.setRecognitionListener(new HappyRecognitionListener((HappyService) service));
 
         } else {
             Toast.makeText(getApplicationContext(), "ERROR\nSpeech Recognition is not available",Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (recognizer != null) recognizer.destroy();
     }
 
     /**
@@ -198,10 +200,10 @@ public class DebuggerActivity extends HappyActionBarActivity {
      * Enable voice recognition from car.
      */
     private void enableVoiceRecogntionFromCar() {
-        // The flag is only ever set, never cleared, so only the first car request starts this
-        // sequence.
-        if (!carButtonEnabledListen) {
-            carButtonEnabledListen = true;
+        // The service's flag: its recognition listener clears it when the listening ends, so the
+        // next car request starts this sequence again.
+        if (!((HappyService) service).isCarButtonEnabledListen()) {
+            ((HappyService) service).setCarButtonEnabledListen(true);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
