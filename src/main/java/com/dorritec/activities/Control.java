@@ -454,9 +454,10 @@ public class Control extends HappyActionBarActivity {
 
         Log.d(TAG, "newWipeWaterRequest: " + newWipeWaterRequest);
 
-        // Example: pos 101 with state "1" on "0000" sends "0010". The base oldWipeWaterRequest is
-        // only set in onCreate, so each request carries just the one slot.
+        // Example: pos 101 with state "1" on "0000" sends "0010". The request sent becomes the
+        // base of the next one, so a button still held stays on in it.
         if (newWipeWaterRequest.length() == 4) {
+            oldWipeWaterRequest = newWipeWaterRequest;
             send(2, 7, newWipeWaterRequest);
         } else {
             send(2, 7, "0000");
