@@ -99,6 +99,11 @@ public class TripsTest {
         assertEquals(merge, menu.findItem(R.id.action_merge).isVisible());
     }
 
+    /** A CSV row's columns; a quoted column keeps its commas. */
+    private static String[] cells(String row) {
+        return row.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+    }
+
     private static List<String> exported(String suffix) throws Exception {
         File[] files = Help.getDir().listFiles((dir, name) -> name.endsWith(suffix));
         assertEquals(1, files.length);
@@ -201,6 +206,10 @@ public class TripsTest {
         connect();
         drive("12000.0", "12010.5");
         host.tap("Trips");
+        host.tap("10.50");
+        View detail = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) detail.findViewById(R.id.track_info_complete_description)).setText("Home, then \"work\"");
+        ShadowDialog.getLatestDialog().dismiss();
         host.menu("action_save_tracks");
 
         List<String> csv = exported("_Trips.csv");
@@ -208,10 +217,11 @@ public class TripsTest {
         assertEquals(2, csv.size());
         assertEquals("Start,Stop,Driving time,Trip,Average speed,Fuel used,Average consumption,"
                 + "max_km/h,max_rpm,max_PS,max_Nm,max_bar,max_°C,Note", csv.get(0));
-        String[] row = csv.get(1).split(",", -1);
+        String[] row = cells(csv.get(1));
         assertEquals(14, row.length);
         assertEquals("10.50", row[3]);
         assertEquals("80", row[7]);
+        assertEquals("\"Home, then \"\"work\"\"\"", row[13]);
 
         host.menu("action_delete_all_tracks");
         host.menu("action_save_tracks");
@@ -290,24 +300,32 @@ public class TripsTest {
         assertActions(false, false);
     }
 
+    /** The imperial list: its CSV names each column once and quotes a note; delete all hides the actions. */
     @Test
     public void theImperialExportNamesEachColumnOnce() throws Exception {
         host = AppHost.start("GA_2.0");
         Help.getPref().edit().putString("UNIT_AS_STRING", "1").commit();
-        new TrackDataBaseHandler(host.app).addTrack(trip(1000, 4000, 2000, 10, 1, 100, 3000, 50, 200, 90, 1.2, ""));
+        new TrackDataBaseHandler(host.app).addTrack(trip(1000, 4000, 2000, 10, 1, 100, 3000, 50, 200, 90, 1.2, "Home, then work"));
+        new TrackDataBaseHandler(host.app).addTrack(trip(100, 500, 300, 2, 0.1, 30, 1000, 10, 50, 60, 0.1, ""));
         host.tap("Trips");
         assertTrue(host.top() instanceof MuricaTrackActivity);
         host.menu("action_save_tracks");
 
         List<String> csv = exported("_Trips.csv");
         List<String> header = Arrays.asList(csv.get(0).split(","));
-        String[] row = csv.get(1).split(",", -1);
+        String[] row = cells(csv.get(1));
         assertEquals(14, header.size());
         assertEquals(14, row.length);
         assertEquals("100", row[header.indexOf("max_mph")]);
         assertEquals("3000", row[header.indexOf("max_rpm")]);
         assertEquals("10.00", row[header.indexOf("Trip")]);
         assertEquals("10.00", row[header.indexOf("Average consumption")]);
+        assertEquals("\"Home, then work\"", row[header.indexOf("Note")]);
+
+        host.tap("Select");
+        host.tap("Select");
+        host.menu("action_delete_all_tracks");
+        assertActions(false, false);
     }
 
     private static Track trip(long start, long stop, long driving, double km, double fuel, double speed, double rpm,

@@ -76,11 +76,9 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
             // second get distinct files.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
             File f = new File(Help.getDir(), dateFormat.format(new Date(System.currentTimeMillis())) + "_" + getString(R.string.track_activity_title) + ".csv");
-            try {
-                // If the file already exists, createNewFile returns false and FileWriter then
-                // overwrites it.
-                f.createNewFile();
-                FileWriter fileWriter = new FileWriter(f);
+            // FileWriter creates the file, or overwrites one that already exists, and is closed on
+            // every path.
+            try (FileWriter fileWriter = new FileWriter(f)) {
 
                 String firstLine = getString(R.string.track_startTime) + "," + getString(R.string.track_stopTime) + "," +
                         getString(R.string.track_driving_time) + "," + getString(R.string.track) + "," + getString(R.string.track_average_speed) + "," +
@@ -95,7 +93,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
                     String trackInfo = t.getDate() + " " + t.getStartTime() + "," + t.getStopDate() + " " + t.getStopTime() + ",";
                     trackInfo = trackInfo.concat(t.getDrivingTime() + "," + t.getDistanceString() + "," + t.getAverageSpeed() + "," +
                             t.getFuelComsumption() + "," + t.getAverageFuelConsumption(context) + "," + t.getMaxSpeed() + "," + t.getMaxRpm() + "," + t.getMaxPs() +
-                            "," + t.getMaxNm() + "," + t.getMaxIntakeAirBoostPressure() + "," + t.getMaxTemp() + "," + t.getDescription() + "\n");
+                            "," + t.getMaxNm() + "," + t.getMaxIntakeAirBoostPressure() + "," + t.getMaxTemp() + "," + TrackActivity.csvField(t.getDescription()) + "\n");
 
 
                     fileWriter.write(trackInfo);
@@ -106,6 +104,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
                 Toast.makeText(getApplicationContext(), getString(R.string.track_saved) + f.getAbsolutePath(), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), getString(R.string.track_not_saved) + f.getAbsolutePath(), Toast.LENGTH_LONG).show();
             }
         }
 

@@ -121,9 +121,9 @@ public class TrackActivity extends HappyActionBarActivity {
             // and the zone offset.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
             File f = new File(Help.getDir(), dateFormat.format(new Date(System.currentTimeMillis())) + "_" + getString(R.string.track_activity_title) + ".csv");
-            // On IOException only a stack trace is printed; the user sees no message.
-            try {
-                FileWriter fileWriter = new FileWriter(f);
+            // The writer is closed on every path; on IOException the user is told that the file
+            // was not saved.
+            try (FileWriter fileWriter = new FileWriter(f)) {
                 // The header has 14 columns, and every row written below must keep the same count
                 // and order.
                 String firstLine =
@@ -163,7 +163,7 @@ public class TrackActivity extends HappyActionBarActivity {
                             t.getMaxNm() + "," +
                             t.getMaxIntakeAirBoostPressure() + "," +
                             t.getMaxTemp() + "," +
-                            t.getDescription() + "\n");
+                            csvField(t.getDescription()) + "\n");
 
                     fileWriter.write(trackInfo);
                 }
@@ -171,9 +171,18 @@ public class TrackActivity extends HappyActionBarActivity {
                 Toast.makeText(getApplicationContext(), getString(R.string.track_saved) + f.getAbsolutePath(), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), getString(R.string.track_not_saved) + f.getAbsolutePath(), Toast.LENGTH_LONG).show();
             }
         }
 
+    }
+
+    /**
+     * A note holding a comma, a quote or a line break is put in quotes, with its quotes doubled, so
+     * it stays one column of its row.
+     */
+    static String csvField(String text) {
+        return text == null || !text.matches("(?s).*[,\"\r\n].*") ? text : "\"" + text.replace("\"", "\"\"") + "\"";
     }
 
     @Override
