@@ -262,6 +262,17 @@ public class TripsTest {
         assertTrue(shadowOf(gps).getRequestLocationUpdateListeners().isEmpty());
     }
 
+    @Test
+    public void theTripLoggerKeepsItsRowsWhenItsCsvCannotBeWritten() throws Exception {
+        connect();
+        Help.getPref().edit().putBoolean("track_logger_activ_setting", true).commit();
+        File dir = Help.getDir(); // a file stands where the DorriTec folder belongs
+        assertTrue(dir.delete() && dir.createNewFile());
+        drive("12000.0", "12010.5");
+        host.run(1000);
+        assertEquals(2, loggedRows());
+    }
+
     /** Merge: distance, fuel and driving time summed, earliest start, latest stop, maxima, notes joined; delete all hides the actions. */
     @Test
     public void mergeAndDeleteAllFollowTheirRules() {

@@ -116,6 +116,7 @@ public class TrackDataBaseHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         Log.d("getAllTracks()", trackList.toString());
         this.close();
         return trackList;
@@ -142,6 +143,7 @@ public class TrackDataBaseHandler extends SQLiteOpenHelper {
         track.setMax_Temp(cursor.getDouble(11));
         track.setDescription(cursor.getString(12));
 
+        cursor.close();
         Log.d("getTrack(" + id + ")", track.toString());
         this.close();
         return track;

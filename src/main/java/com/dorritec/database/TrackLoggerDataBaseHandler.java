@@ -63,6 +63,10 @@ public class TrackLoggerDataBaseHandler extends SQLiteOpenHelper {
 		if (!locked) {
 			if (identifier == 306) {
 				if (contentValues != null) {
+					// An export closes the database; logging that goes on after one opens it again.
+					if (!db.isOpen()) {
+						db = getWritableDatabase();
+					}
 					db.insert(TRACK_TABLE_NAME, null, contentValues);
 				}
 				contentValues = new ContentValues();
@@ -90,8 +94,8 @@ public class TrackLoggerDataBaseHandler extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * locked stays true until onPostExecute has cleared the table, so addRow ignores data during
-	 * the whole export.
+	 * locked stays true until onPostExecute has cleared the table (or kept it, when the file was not
+	 * written), so addRow ignores data during the whole export.
 	 */
 	public void exportTrack() {
 		locked = true;
@@ -100,6 +104,8 @@ public class TrackLoggerDataBaseHandler extends SQLiteOpenHelper {
 	}
 
 	private class AsyncExport extends AsyncTask<Void, Void, Void> {
+
+		private boolean written;
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
@@ -157,6 +163,7 @@ public class TrackLoggerDataBaseHandler extends SQLiteOpenHelper {
 					cursor.close();
 					db.close();
 					fw.close();
+					written = true;
 				}
 			} catch (IOException e) {
 				Log.e(TAG, e.getLocalizedMessage());
@@ -166,9 +173,11 @@ public class TrackLoggerDataBaseHandler extends SQLiteOpenHelper {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// Runs after doInBackground whether or not the file was written, so the table is
-			// emptied either way.
-			clearLogger();
+			// Runs after doInBackground; the table is emptied only when the file was written, so
+			// rows that could not be exported stay for the next export.
+			if (written) {
+				clearLogger();
+			}
 			locked = false;
 			super.onPostExecute(result);
 		}
