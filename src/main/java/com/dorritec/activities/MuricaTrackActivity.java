@@ -76,9 +76,11 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
             // second get distinct files.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
             File f = new File(Help.getDir(), dateFormat.format(new Date(System.currentTimeMillis())) + "_" + getString(R.string.track_activity_title) + ".csv");
-            // FileWriter creates the file, or overwrites one that already exists, and is closed on
-            // every path.
-            try (FileWriter fileWriter = new FileWriter(f)) {
+            try {
+                // If the file already exists, createNewFile returns false and FileWriter then
+                // overwrites it.
+                f.createNewFile();
+                FileWriter fileWriter = new FileWriter(f);
 
                 String firstLine = getString(R.string.track_startTime) + "," + getString(R.string.track_stopTime) + "," +
                         getString(R.string.track_driving_time) + "," + getString(R.string.track) + "," + getString(R.string.track_average_speed) + "," +
