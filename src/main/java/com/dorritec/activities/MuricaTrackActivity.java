@@ -95,7 +95,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
                     String trackInfo = t.getDate() + " " + t.getStartTime() + "," + t.getStopDate() + " " + t.getStopTime() + ",";
                     trackInfo = trackInfo.concat(t.getDrivingTime() + "," + t.getDistanceString() + "," + t.getAverageSpeed() + "," +
                             t.getFuelComsumption() + "," + t.getAverageFuelConsumption(context) + "," + t.getMaxSpeed() + "," + t.getMaxRpm() + "," + t.getMaxPs() +
-                            "," + t.getMaxNm() + "," + t.getMaxIntakeAirBoostPressure() + "," + t.getMaxTemp() + "," + t.getDescription() + "\n");
+                            "," + t.getMaxNm() + "," + t.getMaxIntakeAirBoostPressure() + "," + t.getMaxTemp() + "," + TrackActivity.csvField(t.getDescription()) + "\n");
 
 
                     fileWriter.write(trackInfo);
@@ -106,6 +106,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
                 Toast.makeText(getApplicationContext(), getString(R.string.track_saved) + f.getAbsolutePath(), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), getString(R.string.track_not_saved) + f.getAbsolutePath(), Toast.LENGTH_LONG).show();
             }
         }
 
