@@ -69,8 +69,8 @@ public class FFTActivity extends HappyActionBarActivity {
                 for (int i = 0; i < frequenceValue.length; i++) {
                     frequenceValue[i] = 0.0d;
                 }
-                // A failure here is only logged. The loop still runs, read then returns a negative
-                // error code, and no samples are copied.
+                // A failure here is only logged. The loop still runs once: read then returns a
+                // negative error code, which ends it.
                 try {
                     audioRecord.startRecording();
                 } catch (IllegalStateException e) {
@@ -84,9 +84,12 @@ public class FFTActivity extends HappyActionBarActivity {
                     // this pass. Only indices 0–9 are used.
                     actLights = new boolean[17];
                     int bufferReadResult = audioRecord.read(buffer, 0, blockSize);
+                    if (bufferReadResult < 0) {
+                        break;
+                    }
 
-                    // Only the samples actually read replace old values. After a short or failed
-                    // read, the rest of toTransform keeps the values left from the previous pass.
+                    // Only the samples actually read replace old values. After a short read, the
+                    // rest of toTransform keeps the values left from the previous pass.
                     for (int i = 0; i < blockSize && i < bufferReadResult; i++) {
                         // -32768 maps to -1.0 and 32767 to about 0.99997.
                         toTransform[i] = (double) buffer[i] / 32768.0; // signed 16 bit
@@ -244,6 +247,7 @@ public class FFTActivity extends HappyActionBarActivity {
                 } catch (IllegalStateException e) {
                     Log.e("Stop failed", e.toString());
                 }
+                audioRecord.release();
             }
             return null;
         }
@@ -661,11 +665,12 @@ public class FFTActivity extends HappyActionBarActivity {
                 v.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in_slow));
                 ((View) findViewById(R.id.play_view)).setVisibility(View.VISIBLE);
             }
+            final RecordAudio stoppedTask = recordTask;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    recordTask.cancel(true);
+                    stoppedTask.cancel(true);
                 }
             }, 500);
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -42,14 +45,21 @@ public class LightShowTest {
 
     /**
      * The microphone: it hears the 256-sample blocks queued by hear(), then silence, one block
-     * each 6 ms of the app's clock (44.1 kHz).
+     * each 6 ms of the app's clock (44.1 kHz). A failing one answers each read with an error.
      */
     static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private final Deque<double[]> blocks = new ArrayDeque<>();
         private long due;
+        /** The recorder that read last, and the number of reads. */
+        volatile AudioRecord record;
+        volatile int reads;
+        boolean failing;
 
         Microphone() {
-            ShadowAudioRecord.setSource(this);
+            ShadowAudioRecord.setSourceProvider(record -> {
+                this.record = record;
+                return this;
+            });
         }
 
         /** n blocks of a cosine at an FFT bin (0: a constant level) with an amplitude of 0..1. */
@@ -72,6 +82,10 @@ public class LightShowTest {
             synchronized (this) {
                 due = SystemClock.uptimeMillis() + 6;
                 block = blocks.isEmpty() ? new double[]{0, 0} : blocks.poll();
+            }
+            reads++;
+            if (failing) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
             }
             for (int i = 0; i < size; i++) {
                 data[offset + i] = (short) (block[1] * 32767 * Math.cos(2 * Math.PI * block[0] * i / 256));
@@ -135,8 +149,9 @@ public class LightShowTest {
             System.arraycopy(selection[i], 0, HappyPreferences.getLightSelection(RuntimeEnvironment.getApplication())[i], 0, selection[i].length);
         }
         ShadowAudioRecord.clearSource();
-        if (show != null) {
+        if (show != null && show.recordTask != null) {
             show.started = false; // ends the recording loop, which would hold up the next test's
+            show.recordTask.cancel(true); // and its wait for the clock
         }
     }
 
@@ -237,5 +252,36 @@ public class LightShowTest {
         microphone.hear(20, HIGH, 0.15);
         host.run(1000);
         assertFalse(framesFrom(mark).contains(HIGH_LIGHTS));
+    }
+
+    @Test
+    public void stoppingReleasesTheMicrophoneAndAQuickRestartListens() throws InterruptedException {
+        openLightShow();
+        Microphone microphone = new Microphone();
+        host.tap("fft_view");
+        AudioRecord first = microphone.record;
+        View view = show.findViewById(R.id.fft_view);
+        view.performClick();
+        // the loop ends at its next read, and the user taps again well within half a second
+        for (int t = 0; t < 100 && first.getState() != AudioRecord.STATE_UNINITIALIZED; t++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            Thread.sleep(10);
+        }
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
+        view.performClick();
+        host.run(1000);
+        microphone.hear(20, HIGH, 0.5);
+        assertSent(HIGH_LIGHTS);
+    }
+
+    @Test
+    public void aMicrophoneThatCannotRecordEndsTheListening() {
+        openLightShow();
+        Microphone microphone = new Microphone();
+        microphone.failing = true;
+        host.tap("fft_view");
+        host.run(500);
+        assertEquals(1, microphone.reads);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.record.getState());
     }
 }
