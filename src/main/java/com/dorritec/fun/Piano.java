@@ -74,6 +74,12 @@ public class Piano extends View {
 		}
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		sounds.release();
+	}
+	
 	public static String actionToString(int action) {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -178,6 +184,15 @@ public class Piano extends View {
 			if (act[fingernm] != null) {
 				act[fingernm].release();
 				act[fingernm] = null;
+			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			// The gesture was taken away: every finger lets go of its key.
+			for (int i = 0; i < act.length; i++) {
+				if (act[i] != null) {
+					act[i].release();
+					act[i] = null;
+				}
 			}
 			break;
 		}
