@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ClipDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -15,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -24,10 +31,12 @@ import android.widget.TextView;
 import com.dorritec.activities.Cockpit;
 import com.dorritec.bluetooth.HappyService;
 import com.dorritec.views.BaseView;
+import com.dorritec.views.HappyImageView;
 import com.dorritec.views.HappyTachoLayout;
 import com.dorritec.views.HappyTachoPointerView;
 import com.dorritec.views.ParentRelativLayout;
 import com.soltalio.dorritec.common.data.DorriTecMessage;
+import com.soltalio.dorritec.common.util.Design;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -295,11 +304,14 @@ public class CockpitTest {
         assertEquals(10, Help.getViewSmoothFactor(200));
         assertEquals(200, Help.getViewIdentifier(R.id.trackinfo_tacho2));
 
-        settings = longPress(host, dial);
-        range(settings, "5000", "4000");
-        host.tap("OK");
-        assertEquals(host.app.getString(R.string.min_max_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(2000, Help.getFixMinValue(200), 0);
+        for (String min : new String[] {"5000", ""}) { // inverted, or a cleared bound
+            ShadowToast.reset();
+            settings = longPress(host, dial);
+            range(settings, min, "4000");
+            host.tap("OK");
+            assertEquals(host.app.getString(R.string.min_max_error), ShadowToast.getTextOfLatestToast());
+            assertEquals(2000, Help.getFixMinValue(200), 0);
+        }
 
         settings = longPress(host, dial);
         host.tap("Reset range");
@@ -326,11 +338,50 @@ public class CockpitTest {
         assertEquals(7500, ((ClipDrawable) clip.getDrawable()).getLevel());
         assertEquals(Arrays.asList("90", "°C"), texts(value));
 
-        settings = settings(host, bar);
-        range(settings, "20", "20");
-        host.tap("OK");
-        assertEquals(host.app.getString(R.string.min_max_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(20, Help.getFixMaxValue(101), 0);
+        for (String max : new String[] {"20", ""}) { // equal, or a cleared bound
+            ShadowToast.reset();
+            settings = settings(host, bar);
+            range(settings, "20", max);
+            host.tap("OK");
+            assertEquals(host.app.getString(R.string.min_max_error), ShadowToast.getTextOfLatestToast());
+            assertEquals(20, Help.getFixMaxValue(101), 0);
+        }
+    }
+
+    @Test
+    public void aDialsTicksSitAtTheirValuesOnTheScale() {
+        AppHost host = openCockpit(true);
+        page(host, 2);
+        View dial = host.top().findViewById(R.id.trackinfo_tacho2);
+        // bounds rounded up as on the labels: 5..250 -> 5.1..260 (first tick 6), 10..250 -> 11..260
+        // (first tick 12); a tick every 2
+        String[][] ranges = {{"5", "0.45"}, {"10", "0.5"}};
+        for (String[] r : ranges) {
+            range(longPress(host, dial), r[0], "250");
+            host.tap("OK");
+            host.run(500);
+            List<Float> ticks = new ArrayList<>();
+            ((ViewGroup) dial).getChildAt(0).draw(new Canvas() {
+                @Override
+                public void drawTextOnPath(String text, Path path, float hOffset, float vOffset, Paint paint) {
+                    if (text.equals("|")) {
+                        ticks.add(hOffset);
+                    }
+                }
+            });
+            assertEquals(Float.parseFloat(r[1]), ticks.get(0) / (ticks.get(1) - ticks.get(0)), 0.01);
+        }
+    }
+
+    @Test
+    public void aPressedImageLosesItsTintWhenThePressIsTakenOver() {
+        AppHost host = AppHost.start("GA_2.0");
+        HappyImageView image = new HappyImageView(host.top());
+        new FrameLayout(host.top()).addView(image);
+        touch(host, image, MotionEvent.ACTION_DOWN, 1, 1);
+        assertEquals(new PorterDuffColorFilter(Design.getColor(host.top()), PorterDuff.Mode.SRC_ATOP), image.getColorFilter());
+        touch(host, image, MotionEvent.ACTION_CANCEL, 1, 1); // a scrolling parent took the gesture
+        assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP), image.getColorFilter());
     }
 
     @Test

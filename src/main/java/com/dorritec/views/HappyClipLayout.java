@@ -126,10 +126,16 @@ public class HappyClipLayout extends BaseView {
 			private void saveMinMaxValues(View customDialog) {
 				EditText minValue = (EditText) customDialog.findViewById(R.id.dialog_tacho_min_value);
 				EditText maxValue = (EditText) customDialog.findViewById(R.id.dialog_tacho_max_value);
-				float newMinValue = Float.parseFloat(minValue.getText().toString());
-				float newMaxValue = Float.parseFloat(maxValue.getText().toString());
+				float newMinValue, newMaxValue;
+				try {
+					newMinValue = Float.parseFloat(minValue.getText().toString());
+					newMaxValue = Float.parseFloat(maxValue.getText().toString());
+				} catch (NumberFormatException e) {
+					newMinValue = newMaxValue = 0;
+				}
 
-				// Equal or inverted bounds are rejected with a toast, and nothing is stored.
+				// Equal or inverted bounds, or an empty or unreadable one, are rejected with a toast,
+				// and nothing is stored.
 				if (newMinValue >= newMaxValue) {
 					Toast.makeText(HappyClipLayout.this.getContext(), R.string.min_max_error, Toast.LENGTH_SHORT).show();
 				} else {

@@ -71,6 +71,10 @@ public class HappyImageView extends ImageView {
 					HappyImageView.this.performClick();
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				// A parent that takes over the gesture (to scroll) ends the press without a click.
+				HappyImageView.this.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+				break;
 			}
 			// Consuming every event bypasses normal click handling, so performClick is called on
 			// release.

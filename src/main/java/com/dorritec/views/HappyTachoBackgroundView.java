@@ -152,11 +152,14 @@ public class HappyTachoBackgroundView extends ImageView {
             canvas.drawCircle(cx, cy, diameter / 3, innerShadowPaint);
 
             canvas.drawCircle(cx, cy, diameter / 2, outterShadowPaint);
-            float offset = 0;
+            // The first tick is the first multiple of smallStep from scaleMin on, set in from the
+            // scale start by its distance: on 5.1..260 the first tick, 6, sits 0.45 steps in.
+            long first = (long) Math.ceil((double) scaleMin / smallStep) * smallStep;
+            float offset = (first - scaleMin) * mTextLinesOffset / smallStep;
 
             // Walks in quarter small steps but draws, and advances offset, only on multiples of
             // smallStep. The bound skips the last small step: on 0..260 the last tick is 256.
-            for (long i = scaleMin; i < scaleMax - smallStep - 1; i += smallStep / 4) {
+            for (long i = first; i < scaleMax - smallStep - 1; i += smallStep / 4) {
                 if (i % (bigStep / 2) == 0) {
                     canvas.drawTextOnPath("|", textPath, offset, textSize, mTextLinesPaint);
                     if (i % bigStep == 0) {

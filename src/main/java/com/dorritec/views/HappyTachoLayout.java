@@ -181,12 +181,17 @@ public class HappyTachoLayout extends BaseView {
             private void saveMinMaxValues(View view) {
                 EditText minValue = (EditText) view.findViewById(R.id.dialog_tacho_min_value);
                 EditText maxValue = (EditText) view.findViewById(R.id.dialog_tacho_max_value);
-                float helpMin = Float.parseFloat(minValue.getText().toString());
-                float helpMax = Float.parseFloat(maxValue.getText().toString());
+                float helpMin, helpMax;
+                try {
+                    helpMin = Float.parseFloat(minValue.getText().toString());
+                    helpMax = Float.parseFloat(maxValue.getText().toString());
+                } catch (NumberFormatException e) {
+                    helpMin = helpMax = 0;
+                }
                 saveSmoothingFactor(view);
                 // The smoothing factor is already saved above even when the range is rejected. A
-                // rejected range leaves the stored values in place, and init still rebuilds from
-                // them.
+                // rejected range (an empty or unreadable bound counts as equal bounds) leaves the
+                // stored values in place, and init still rebuilds from them.
                 if (helpMin >= helpMax) {
                     Toast.makeText(getContext(), R.string.min_max_error, Toast.LENGTH_SHORT).show();
                 } else {
