@@ -87,6 +87,14 @@ public class ExtrasTest {
         host.tap("Mute the radio while parking");
         assertEquals("Volume: 10", ((TextView) dialog().findViewById(R.id.dialog_radio_mute_textView)).getText().toString());
         assertTrue(((CheckBox) dialog().findViewById(R.id.old_radio)).isChecked());
+
+        // the mode alone, after the volume, leaves the volume as it is
+        dialog().dismiss();
+        host.module.send("A-03-01|019-00001|E");
+        host.run(500);
+        host.tap("Mute the radio while parking");
+        assertEquals("Volume: 10", ((TextView) dialog().findViewById(R.id.dialog_radio_mute_textView)).getText().toString());
+        assertFalse(((CheckBox) dialog().findViewById(R.id.old_radio)).isChecked());
     }
 
     @Test

@@ -209,7 +209,7 @@ public class SettingsBluetooth extends HappyPreferenceActivity implements Prefer
 		String s = preference.getKey();
 		boolean ret = false;
 		// A PIN needs 4 to 12 characters and must parse as a number. Non-digits are dropped
-		// without any message.
+		// without any message. Only a PIN that was sent is kept.
 		if (s.equals(getString(R.string.bt_pairing_pin))) {
 			if (ok()) {
 				final String newPin = (String)newValue;
@@ -230,13 +230,13 @@ public class SettingsBluetooth extends HappyPreferenceActivity implements Prefer
 								SettingsBluetooth.this.service.unpairDevice();
 							}
 						},150);
+						// Whether the sent PIN is kept depends on the save option; while not
+						// connected it is never kept.
+						ret = Help.getPref().getBoolean(getString(R.string.save_bt_pairing_pin),true);
 					} catch (NumberFormatException ex) {
 
 					}
 				}
-				// Whether the typed text is kept depends only on the save option, not on whether
-				// the PIN was accepted; while not connected it is never kept.
-				ret = Help.getPref().getBoolean(getString(R.string.save_bt_pairing_pin),true);
 			} else {
 				
 				Toast.makeText(this, getString(R.string.not_connected), Toast.LENGTH_SHORT).show();

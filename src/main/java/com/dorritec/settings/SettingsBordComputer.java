@@ -158,10 +158,9 @@ public class SettingsBordComputer extends HappyPreferenceActivity implements Pre
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				// number changes while sliding. The OK button sends whatever value number holds
-				// when it is pressed.
-				number = progress + 1;
-				text.setText("" + number);
+				// Only the label follows the slider; number takes the slider's count on OK, so
+				// Cancel leaves it as the device has it.
+				text.setText("" + (progress + 1));
 			}
 		});
 		builder.setTitle(R.string.bc_number).setView(view)
@@ -173,6 +172,7 @@ public class SettingsBordComputer extends HappyPreferenceActivity implements Pre
 					private void saveNewBcNumber() {
 						// Array zum verschicken an den BC vorbereiten
 						ArrayList<DorriTecSendMessage> messages = new ArrayList<DorriTecSendMessage>();
+						number = seekbar.getProgress() + 1;
 						// Settings address 41 holds the screen count, read back in case 41.
 						messages.add(new DorriTecSendMessage(3, 2, new DorriTecSettingsMessage(41, number)
 								.getValueString()));

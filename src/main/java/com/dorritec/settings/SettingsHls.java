@@ -637,7 +637,7 @@ public class SettingsHls extends HappyPreferenceActivity
                 + settingsObject.getDimmableLight(array, 15, 16)));
         // The duration is multiplied by 7 and zero-padded to five digits. For example, 30 seconds
         // becomes "013-00210".
-        String time = String.format("%05d", seconds * 7);
+        String time = String.format(Locale.US, "%05d", seconds * 7);
         messages.add(new DorriTecSendMessage(3, 2, "013-" + time));
 
         updateConfiguration(messages, false);
@@ -737,7 +737,7 @@ public class SettingsHls extends HappyPreferenceActivity
                 int seconds = progress * 5;
                 String text = getResources().getString(R.string.duration)
                         + " " + String.valueOf(seconds) + " "
-                        + (progress == 1 ? getString(R.string.second) : getString(R.string.seconds));
+                        + (seconds == 1 ? getString(R.string.second) : getString(R.string.seconds));
                 timeText.setText(text);
             }
         });

@@ -3,6 +3,7 @@ package com.dorritec.settings;
 import android.annotation.SuppressLint;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 @SuppressLint("DefaultLocale")
 public class SettingsHlsObject implements Serializable{
@@ -59,7 +60,7 @@ public class SettingsHlsObject implements Serializable{
 			tempStringValue = tempStringValue.concat(tempValues[i] ? "1" : "0");
 		}
 		int tempIntValue = Integer.parseInt(tempStringValue, 2);
-		return String.format("%05d", tempIntValue);
+		return String.format(Locale.US, "%05d", tempIntValue);
 	}
 	public String getDimmableLight(boolean[] values,int posRight, int posLeft) {
 		String tempStringValue = new String();
@@ -76,6 +77,6 @@ public class SettingsHlsObject implements Serializable{
 			tempStringValue = tempStringValue.concat("00000000");
 		}
 		int tempIntValue = Integer.parseInt(tempStringValue, 2);
-		return String.format("%05d", tempIntValue);
+		return String.format(Locale.US, "%05d", tempIntValue);
 	}
 }
