@@ -92,7 +92,7 @@ public abstract class AbstractHappyService extends CommonHappyService {
 	}
 
 	public void resetSA1() {
-		write("I-01-02|3|E ");
+		write("I-01-02|3|E");
 	}
 
 	public void turnOff() {

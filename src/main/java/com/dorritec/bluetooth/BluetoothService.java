@@ -106,7 +106,7 @@ public class BluetoothService {
         mConnectThread = new ConnectThread(macAddress);
     }
 
-    public void connect(BluetoothDevice bluetoothDevice) {
+    public synchronized void connect(BluetoothDevice bluetoothDevice) {
         disconnect();
 
         mState = STATE_CONNECTING;
@@ -119,7 +119,9 @@ public class BluetoothService {
     public synchronized void connected() {
         mState = STATE_CONNECTED;
         mConnectedThread = new ConnectedThread();
-        mConnectedThread.start();
+        // Streams that could not be had have disconnected already: nothing to start then.
+        if (mState == STATE_CONNECTED)
+            mConnectedThread.start();
     }
 
     /**
@@ -129,6 +131,8 @@ public class BluetoothService {
      */
     public synchronized void disconnect() {
         mState = STATE_NONE;
+        // A connect right after this sets the state again before the beacon would see it.
+        mHandler.removeCallbacks(mBeaconRunnable);
 
         if(mConnectThread != null) {
             mConnectThread.cancel();
@@ -197,7 +201,7 @@ public class BluetoothService {
                 Method m = bluetoothDevice.getClass().getMethod("removeBond", (Class[]) null);
                 m.invoke(bluetoothDevice, (Object[]) null);
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, e.toString());
             }
         }
     }
@@ -332,8 +336,8 @@ public class BluetoothService {
                 }
             }
 
-            // Keeps rescheduling while connecting but sends nothing until connected. It stops only
-            // once the state is STATE_NONE.
+            // Keeps rescheduling while connecting but sends nothing until connected. It stops once
+            // the state is STATE_NONE, or when disconnect() removes it.
             if(mState != STATE_NONE)
                 mHandler.postDelayed(this, 300);
         }
@@ -385,9 +389,14 @@ public class BluetoothService {
                 // Bereinigung
                 mConnectThread = null;
             } catch(IOException e) {
-                mState = STATE_NONE;
-                e.printStackTrace();
-                disconnect();
+                // An attempt that a later connect cancelled leaves that connect alone.
+                synchronized (BluetoothService.this) {
+                    if (mConnectThread == this) {
+                        mState = STATE_NONE;
+                        e.printStackTrace();
+                        disconnect();
+                    }
+                }
             }
         }
 
@@ -415,7 +424,7 @@ public class BluetoothService {
                 mState = STATE_NONE;
                 disconnect();
 
-                Log.e(TAG, e.getLocalizedMessage());
+                Log.e(TAG, e.toString());
             }
         }
 
@@ -513,7 +522,12 @@ public class BluetoothService {
                         blueMessageParser.parse(data);
                     }
                 } catch(IOException e) {
-                    disconnect();
+                    // A connection that a later connect cancelled leaves the new one alone.
+                    synchronized (BluetoothService.this) {
+                        if (mConnectedThread == this)
+                            disconnect();
+                    }
+                    break;
                 }
             }
         }
@@ -532,7 +546,7 @@ public class BluetoothService {
          * Schreibt ein Byte-Array ueber den Outputstream
          * @param message Zu schreibende Nachricht als Byte-Array
          */
-        public void write(byte[] message) {
+        public synchronized void write(byte[] message) {
             try {
                 // Writes made in any other state are dropped without notice.
                 if(mState == STATE_CONNECTED) {
@@ -543,7 +557,10 @@ public class BluetoothService {
                     mOutputStream.write(message);
                 }
             } catch(IOException e) {
-                disconnect();
+                synchronized (BluetoothService.this) {
+                    if (mConnectedThread == this)
+                        disconnect();
+                }
             }
         }
     }

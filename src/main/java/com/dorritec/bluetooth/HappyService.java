@@ -137,6 +137,7 @@ public class HappyService extends AbstractHappyService {
 	@Override
 	public void onDestroy() {
 		saveTrack();
+		disableSpeechRecognition();
 		super.onDestroy();
 	}
 
