@@ -87,7 +87,7 @@ public final class AppHost {
         if (last != null) {
             last.end();
         }
-        AppHost host = new AppHost(firmware);
+        AppHost host = new AppHost(firmware, null);
         last = host;
         host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()), null, -1);
         // the launcher screen opens the main menu after its delay
@@ -95,7 +95,19 @@ public final class AppHost {
         return host;
     }
 
-    private AppHost(String firmware) {
+    /**
+     * Starts the app as Android brings it back after ending its process: the screen that was in
+     * front comes back at once, before the app's own bindService has handed the app HappyService.
+     */
+    public static AppHost restore(String firmware, Class<? extends Activity> screen) {
+        if (last != null) {
+            last.end();
+        }
+        last = new AppHost(firmware, new Intent(RuntimeEnvironment.getApplication(), screen));
+        return last;
+    }
+
+    private AppHost(String firmware, Intent front) {
         app = (DorriTec) RuntimeEnvironment.getApplication();
         forgetPreferencesOfTheLastRun();
         try {
@@ -120,6 +132,9 @@ public final class AppHost {
 
         // With robolectric.bindRealServices (set in the pom), the app's own bindService creates
         // HappyService and hands its binder to the app once the main looper runs.
+        if (front != null) {
+            launch(front, null, -1);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         service = app.getRemoteService();
         idle(0);

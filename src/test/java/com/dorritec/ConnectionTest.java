@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dorritec.activities.MainMenu;
+import com.dorritec.activities.Maintenance;
 import com.soltalio.dorritec.common.activities.DeviceListActivity;
 import com.soltalio.dorritec.common.activities.HappyActionBarActivity;
 
@@ -76,6 +77,17 @@ public class ConnectionTest {
         assertFalse(host.service.isConnected());
         assertEquals("Not connected", String.valueOf(subtitle(host.top())));
         assertEquals(View.VISIBLE, fab(host.top()));
+    }
+
+    @Test
+    public void aScreenBroughtBackAfterTheProcessEndedBindsTheServiceItselfAndConnects() {
+        AppHost host = AppHost.restore("GA_2.0", Maintenance.class);
+        host.connect();
+        host.module.send("O-01-01|12.6|E");
+        host.run(500);
+
+        assertNull(subtitle(host.top()));
+        assertEquals("12.6 V", ((TextView) host.top().findViewById(R.id.maintenance_battery_voltage)).getText().toString());
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -16,6 +15,7 @@ import android.util.SparseArray;
 
 import com.soltalio.dorritec.common.activities.CallbackActivity;
 import com.soltalio.dorritec.common.data.DorriTecMessage;
+import com.soltalio.dorritec.common.service.CommonHappyService;
 import com.soltalio.dorritec.common.util.Unit;
 import com.dorritec.DorriTec;
 import com.dorritec.HappyPreferences;
@@ -80,7 +80,7 @@ public class HappyService extends AbstractHappyService {
 
 	private HappyBinder happyBinder = new HappyBinder();
 
-	public class HappyBinder extends Binder {
+	public class HappyBinder extends CommonHappyService.HappyBinder {
 
 		public HappyService getService() {
 			return HappyService.this;

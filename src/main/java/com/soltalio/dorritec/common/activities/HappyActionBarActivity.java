@@ -29,6 +29,7 @@ import com.soltalio.dorritec.common.data.DorriTecSendMessage;
 import com.soltalio.dorritec.common.service.CommonHappyService;
 import com.soltalio.dorritec.common.util.Design;
 import com.soltalio.dorritec.common.views.Fab;
+import com.dorritec.bluetooth.HappyService;
 
 import java.util.TimerTask;
 
@@ -45,6 +46,7 @@ public abstract class HappyActionBarActivity extends AppCompatActivity implement
     Fab fab;
 
     private ConnectionStateReceiver stateReceiver;
+    private boolean bound;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -309,6 +311,7 @@ public abstract class HappyActionBarActivity extends AppCompatActivity implement
             CommonDorriTec blue = (CommonDorriTec) getApplication();
             blue.setService(service);
             checkOnlineState();
+            service.registerCallback(HappyActionBarActivity.this);
             init();
         }
 
@@ -321,11 +324,18 @@ public abstract class HappyActionBarActivity extends AppCompatActivity implement
     };
 
     public void createServiceConnection() {
-        Intent intent = new Intent(this, CommonHappyService.class);
+        Intent intent = new Intent(this, HappyService.class);
         // The service is both started and bound, so it keeps running independently of this
         // binding.
         startService(intent);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (bound)
+            unbindService(mConnection);
     }
 
     @Override

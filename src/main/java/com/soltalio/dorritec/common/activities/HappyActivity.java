@@ -12,6 +12,7 @@ import android.os.IBinder;
 import com.soltalio.dorritec.common.CommonDorriTec;
 import com.soltalio.dorritec.common.data.DorriTecSendMessage;
 import com.soltalio.dorritec.common.service.CommonHappyService;
+import com.dorritec.bluetooth.HappyService;
 
 import java.util.TimerTask;
 
@@ -25,6 +26,7 @@ public abstract class HappyActivity extends Activity implements CallbackActivity
     public static final String TAG = "HappyActionBarActivity";
 
     protected CommonHappyService service;
+    private boolean bound;
 
     @Override
     protected void onResume() {
@@ -85,6 +87,7 @@ public abstract class HappyActivity extends Activity implements CallbackActivity
             service = binder.getService();
             CommonDorriTec blue = (CommonDorriTec) getApplication();
             blue.setService(service);
+            service.registerCallback(HappyActivity.this);
             init();
         }
 
@@ -95,10 +98,17 @@ public abstract class HappyActivity extends Activity implements CallbackActivity
     };
 
     public void createServiceConnection() {
-        Intent intent = new Intent(this, CommonHappyService.class);
+        Intent intent = new Intent(this, HappyService.class);
         // The service is started before binding so it keeps running when this binding goes away.
         startService(intent);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (bound)
+            unbindService(mConnection);
     }
 
     public void sendWithCancelDeviceControl(int group, int service, String value) {

@@ -25,6 +25,7 @@ import com.soltalio.dorritec.common.R;
 import com.soltalio.dorritec.common.data.DorriTecSendMessage;
 import com.soltalio.dorritec.common.service.CommonHappyService;
 import com.soltalio.dorritec.common.util.Design;
+import com.dorritec.bluetooth.HappyService;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -89,6 +90,7 @@ public abstract class HappyPreferenceActivity extends PreferenceActivity impleme
 			// onResume.
 			dorriTec.setService(service);
 			checkOnlineState();
+			service.registerCallback(HappyPreferenceActivity.this);
 			init();
 		}
 
@@ -98,7 +100,7 @@ public abstract class HappyPreferenceActivity extends PreferenceActivity impleme
 		}
 	};
 	private int messageSize;
-	private boolean sending, reading;
+	private boolean sending, reading, bound;
 	private ProgressDialog dialog;
 	private ArrayList<DorriTecSendMessage> messages;
 	private ConnectionStateReceiver stateReceiver;
@@ -321,6 +323,7 @@ public abstract class HappyPreferenceActivity extends PreferenceActivity impleme
 			// advances the queue.
 			sending = true;
 			send(messages.get(0));
+			handler.removeCallbacks(sendMessageAgain);
 			handler.postDelayed(sendMessageAgain, getDelay());
 		}
 	}
@@ -374,6 +377,11 @@ public abstract class HappyPreferenceActivity extends PreferenceActivity impleme
 		// The application keeps the bound service, so later resumes reuse it instead of binding
 		// again.
 		service = dorriTec.getRemoteService();
+		// onPause stopped the resending of a run that still awaits its answer; a run that init
+		// starts replaces it
+		if (sending) {
+			handler.postDelayed(sendMessageAgain, getDelay());
+		}
 
 		if (service != null) {
 			service.registerCallback(this);
@@ -537,9 +545,18 @@ public abstract class HappyPreferenceActivity extends PreferenceActivity impleme
 	}
 
 	public void createServiceConnection() {
-		Intent service = new Intent(this, CommonHappyService.class);
+		Intent service = new Intent(this, HappyService.class);
 		startService(service); // start the service
-		bindService(service, mConnection, Context.BIND_AUTO_CREATE);
+		bound = bindService(service, mConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(sendMessage);
+		if (bound) {
+			unbindService(mConnection);
+		}
 	}
 
 	public class ConnectionStateReceiver extends BroadcastReceiver {
