@@ -76,11 +76,12 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
             // second get distinct files.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
             File f = new File(Help.getDir(), dateFormat.format(new Date(System.currentTimeMillis())) + "_" + getString(R.string.track_activity_title) + ".csv");
+            FileWriter fileWriter = null;
             try {
                 // If the file already exists, createNewFile returns false and FileWriter then
                 // overwrites it.
                 f.createNewFile();
-                FileWriter fileWriter = new FileWriter(f);
+                fileWriter = new FileWriter(f);
 
                 String firstLine = getString(R.string.track_startTime) + "," + getString(R.string.track_stopTime) + "," +
                         getString(R.string.track_driving_time) + "," + getString(R.string.track) + "," + getString(R.string.track_average_speed) + "," +
@@ -107,6 +108,14 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), getString(R.string.track_not_saved) + f.getAbsolutePath(), Toast.LENGTH_LONG).show();
+            } finally {
+                // Closes the writer also when a write failed.
+                try {
+                    if (fileWriter != null)
+                        fileWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -569,9 +569,14 @@ public class BluetoothService {
         @Override
         public void run() {
             // Does nothing on an empty queue. A message taken while the state is not
-            // STATE_CONNECTED is dropped, because ConnectedThread.write only sends when connected.
-            if(pendingSendMessages.size() > 0)
-                mConnectedThread.write(pendingSendMessages.remove(0));
+            // STATE_CONNECTED is dropped, because ConnectedThread.write only sends when connected,
+            // and so is one taken after disconnect has cleared the thread.
+            if(pendingSendMessages.size() > 0) {
+                byte[] message = pendingSendMessages.remove(0);
+                ConnectedThread thread = mConnectedThread;
+                if (thread != null)
+                    thread.write(message);
+            }
         }
     }
 }
