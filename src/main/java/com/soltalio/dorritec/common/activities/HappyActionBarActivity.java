@@ -122,8 +122,8 @@ public abstract class HappyActionBarActivity extends AppCompatActivity implement
 
         fab = (Fab) findViewById(fabId);
 
-        CommonDorriTec hb = (CommonDorriTec) getApplication();
-        if (hb.isConnectionEstablished()) {
+        CommonDorriTec app = (CommonDorriTec) getApplication();
+        if (app.isConnectionEstablished()) {
             // When already connected, the fab starts hidden without the hide animation.
             fab.hideFabWithoutAnimation();
         }
@@ -134,10 +134,10 @@ public abstract class HappyActionBarActivity extends AppCompatActivity implement
         super.onResume();
 
         // Get connection and set callback:
-        CommonDorriTec blue = (CommonDorriTec) getApplication();
+        CommonDorriTec app = (CommonDorriTec) getApplication();
         // This is null until some activity has bound the service. In that case init runs later
         // from onServiceConnected, not here.
-        service = blue.getRemoteService();
+        service = app.getRemoteService();
         if (service != null) {
             //ok, we have a valid connection.. set the callback:
             checkOnlineState();
@@ -308,8 +308,8 @@ public abstract class HappyActionBarActivity extends AppCompatActivity implement
             // onServiceConnected runs on the main thread, so it may touch views in
             // checkOnlineState.
             service = binder.getService();
-            CommonDorriTec blue = (CommonDorriTec) getApplication();
-            blue.setService(service);
+            CommonDorriTec app = (CommonDorriTec) getApplication();
+            app.setService(service);
             checkOnlineState();
             service.registerCallback(HappyActionBarActivity.this);
             init();

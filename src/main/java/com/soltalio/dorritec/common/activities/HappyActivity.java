@@ -33,8 +33,8 @@ public abstract class HappyActivity extends Activity implements CallbackActivity
         super.onResume();
 
         // Get connection and set callback:
-        CommonDorriTec blue = (CommonDorriTec) getApplication();
-        service = blue.getRemoteService();
+        CommonDorriTec app = (CommonDorriTec) getApplication();
+        service = app.getRemoteService();
         if (service != null) {
             //ok, we have a valid connection.. set the callback:
             service.registerCallback(this);
@@ -85,8 +85,8 @@ public abstract class HappyActivity extends Activity implements CallbackActivity
             // init runs here on the first bind, because onResume skipped it while the service was
             // null.
             service = binder.getService();
-            CommonDorriTec blue = (CommonDorriTec) getApplication();
-            blue.setService(service);
+            CommonDorriTec app = (CommonDorriTec) getApplication();
+            app.setService(service);
             service.registerCallback(HappyActivity.this);
             init();
         }

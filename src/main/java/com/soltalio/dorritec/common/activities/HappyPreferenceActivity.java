@@ -83,8 +83,8 @@ public abstract class HappyPreferenceActivity extends PreferenceActivity impleme
 	private ServiceConnection mConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
-			CommonHappyService.HappyBinder info = (CommonHappyService.HappyBinder) iBinder;
-			service = info.getService();
+			CommonHappyService.HappyBinder binder = (CommonHappyService.HappyBinder) iBinder;
+			service = binder.getService();
 			CommonDorriTec dorriTec = (CommonDorriTec) getApplication();
 			// This stores the service in the application so other activities can reuse it in
 			// onResume.
@@ -545,9 +545,9 @@ public abstract class HappyPreferenceActivity extends PreferenceActivity impleme
 	}
 
 	public void createServiceConnection() {
-		Intent service = new Intent(this, HappyService.class);
-		startService(service); // start the service
-		bound = bindService(service, mConnection, Context.BIND_AUTO_CREATE);
+		Intent intent = new Intent(this, HappyService.class);
+		startService(intent); // start the service
+		bound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
