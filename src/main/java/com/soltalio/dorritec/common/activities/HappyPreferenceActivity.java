@@ -206,13 +206,13 @@ public abstract class HappyPreferenceActivity extends PreferenceActivity impleme
 	 */
 	public final void updateConfigurationWithoutResponse(ArrayList<DorriTecSendMessage> list) {
 		if (ok()) {
-			ArrayList<DorriTecSendMessage> doublePercentList = changeHexToDec(list);
+			ArrayList<DorriTecSendMessage> decimalMessages = changeHexToDec(list);
 			// With sending false, receiveRequested ignores answers, so only the timed sendMessage
 			// runnable advances this list.
 			sending = false;
 			reading = false;
-			messageSize = doublePercentList.size();
-			messages = doublePercentList;
+			messageSize = decimalMessages.size();
+			messages = decimalMessages;
 			dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.config));
 			// A single message arrives here as two copies, so two entries or fewer show an
@@ -254,20 +254,18 @@ public abstract class HappyPreferenceActivity extends PreferenceActivity impleme
 				int position = j / 3;
 				// For example, "0A-FF-00-01-10-20-7F-80" becomes
 				// "010-255-000-001-016-032-127-128".
-				int i1 = Integer.parseInt(rawHex.substring(j, j + 2), 16);
-				dec[position] = i1;
+				dec[position] = Integer.parseInt(rawHex.substring(j, j + 2), 16);
 			}
-			String s = "";
+			String decimalValue = "";
 			for (int d : dec) {
-				s += String.format(Locale.US, "%03d", d) + "-";
+				decimalValue += String.format(Locale.US, "%03d", d) + "-";
 			}
 
-			s = s.substring(0, s.length() - 1);
-			Log.d(TAG, s);
+			decimalValue = decimalValue.substring(0, decimalValue.length() - 1);
+			Log.d(TAG, decimalValue);
 			// Each converted message gets command 5 and option 1, whatever the original message
 			// carried.
-			DorriTecSendMessage newMesage = new DorriTecSendMessage(5, 1, s);
-			newMessages.add(newMesage);
+			newMessages.add(new DorriTecSendMessage(5, 1, decimalValue));
 
 		}
 		return newMessages;
