@@ -41,13 +41,13 @@ public class DorriTec extends CommonDorriTec implements LocationListener {
 	    	// Until this runs, and again after a disconnect, the service field is null, so
 	    	// getRemoteService callers must handle null.
 	    	DorriTec.this.service = binder.getService();
-	    	Log.d("DORRITEC", "onServiceConnected");
+	    	Log.d(TAG, "onServiceConnected");
 	    }
 
 	    public void onServiceDisconnected(ComponentName className) {
 	      // This is called when the connection with the service has been
 	      // unexpectedly disconnected -- that is, its process crashed.
-	    	Log.d("DORRITEC", "onServiceDisconnected");
+	    	Log.d(TAG, "onServiceDisconnected");
 	    	DorriTec.this.service = null;
 	    }
 	};
