@@ -16,7 +16,7 @@ public class Help {
 	/**
 	 * True on API level 15 and above.
 	 */
-	public final static boolean multiThreading = Build.VERSION.SDK_INT > 14;
+	public final static boolean multiThreading = Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	public static Context context;
 	private static SharedPreferences preferences;
 	

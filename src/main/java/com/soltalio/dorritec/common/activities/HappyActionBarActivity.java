@@ -149,7 +149,7 @@ public abstract class HappyActionBarActivity extends AppCompatActivity implement
 
         // create receiver for displaying current connection state on fab
         stateReceiver = new ConnectionStateReceiver();
-        IntentFilter intentFilter = new IntentFilter("HAPPY_CONNECTION_STATE_CHANGE");
+        IntentFilter intentFilter = new IntentFilter(CommonHappyService.CONNECTION_STATE_CHANGE);
         registerReceiver(stateReceiver, intentFilter);
     }
 
@@ -251,7 +251,7 @@ public abstract class HappyActionBarActivity extends AppCompatActivity implement
     public void checkOnlineState() {
         // Only the newer branch updates the toolbar subtitle. The view with toolBarId must be a
         // Toolbar.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             if (ok()) {
                 ((Toolbar) findViewById(toolBarId)).setSubtitle(null);
                 fab.hideFab();
@@ -389,7 +389,7 @@ public abstract class HappyActionBarActivity extends AppCompatActivity implement
     public class ConnectionStateReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("HAPPY_CONNECTION_STATE_CHANGE")) {
+            if (intent.getAction().equals(CommonHappyService.CONNECTION_STATE_CHANGE)) {
                 checkOnlineState();
             }
         }

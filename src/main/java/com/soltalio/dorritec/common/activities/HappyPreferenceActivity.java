@@ -392,7 +392,7 @@ public abstract class HappyPreferenceActivity extends PreferenceActivity impleme
 		// The receiver is registered here and unregistered in onPause, so the subtitle only
 		// updates while the activity is in the foreground.
 		stateReceiver = new ConnectionStateReceiver();
-		IntentFilter stateIntentFilter = new IntentFilter("HAPPY_CONNECTION_STATE_CHANGE");
+		IntentFilter stateIntentFilter = new IntentFilter(CommonHappyService.CONNECTION_STATE_CHANGE);
 		registerReceiver(stateReceiver, stateIntentFilter);
 	}
 
@@ -561,7 +561,7 @@ public abstract class HappyPreferenceActivity extends PreferenceActivity impleme
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("HAPPY_CONNECTION_STATE_CHANGE")) {
+			if (action.equals(CommonHappyService.CONNECTION_STATE_CHANGE)) {
 				checkOnlineState();
 			}
 		}
