@@ -53,28 +53,28 @@ public class DorriTecMessage {
      */
     public int getIntValue() {
 
-        int i = Integer.MIN_VALUE;
+        int intValue = Integer.MIN_VALUE;
 
         try {
-            i = Integer.parseInt(value);
+            intValue = Integer.parseInt(value);
 
         } catch (NumberFormatException e) {
 
         }
 
-        return i;
+        return intValue;
     }
 
     /**
      * Returns NaN when the value is not a number.
      */
     public double getDoubleValue() {
-        double e = Double.NaN;
+        double doubleValue = Double.NaN;
         try {
-            e = Double.parseDouble(value);
+            doubleValue = Double.parseDouble(value);
         } catch (NumberFormatException ex) {
         }
 
-        return e;
+        return doubleValue;
     }
 }

@@ -12,14 +12,14 @@ public class DorriTecSettingsMessage {
 	 * Expects three position digits, one separator character, then the value, e.g. "012-00345";
 	 * non-digits throw NumberFormatException.
 	 */
-	public DorriTecSettingsMessage(String t) {
-		setStelle(Integer.parseInt(t.substring(0, 3)));
-		setWert(Integer.parseInt(t.substring(4)));
+	public DorriTecSettingsMessage(String text) {
+		setStelle(Integer.parseInt(text.substring(0, 3)));
+		setWert(Integer.parseInt(text.substring(4)));
 	}
 
-	public DorriTecSettingsMessage(int pos, int i) {
+	public DorriTecSettingsMessage(int pos, int value) {
 		stelle = pos;
-		wert = i;
+		wert = value;
 	}
 
 	/**
