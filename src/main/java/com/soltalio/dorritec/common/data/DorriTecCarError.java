@@ -22,7 +22,7 @@ public class DorriTecCarError {
 	}
 
 	private String renameError(String val) {
-		String error;
+		String code;
 
 		if (val.length() == 18) {
 			this.error = true;
@@ -31,15 +31,15 @@ public class DorriTecCarError {
 			activ = val.charAt(val.length() - 1) == '1';
 			// Drops the first nine and last two characters, then expands the first hex digit into
 			// a two-character prefix, e.g. '4' becomes "C0".
-			error = val.substring(9, val.length() - 2);
-			error = getRightFomart(error.charAt(0))
-					+ error.substring(1, error.length());
+			code = val.substring(9, val.length() - 2);
+			code = getRightFomart(code.charAt(0))
+					+ code.substring(1, code.length());
 		} else {
 			this.error = false;
-			error = val;
+			code = val;
 		}
 
-		return error;
+		return code;
 	}
 
 	/**
@@ -47,9 +47,7 @@ public class DorriTecCarError {
 	 * ranges never overlap.
 	 */
 	public int getKey() {
-		int i = highspeed ? 100 : 200;
-
-		return i + pos;
+		return (highspeed ? 100 : 200) + pos;
 	}
 
 	public String getValue() {

@@ -18,17 +18,17 @@ public class DorriTecErrorModulData {
 	 * Any parse failure, such as a short string or non-digit position, marks the module
 	 * unreachable; it counts as the end marker only if the text contains both "LS" and "END".
 	 */
-	public DorriTecErrorModulData(String t) {
+	public DorriTecErrorModulData(String text) {
 		errors = new Vector<DorriTecCarError>();
 		try {
-			highSpeed = t.charAt(0) == 'H';
-			pos = Integer.parseInt((t.substring(3, 5)));
-			isReachable = t.charAt(6) == '1';
+			highSpeed = text.charAt(0) == 'H';
+			pos = Integer.parseInt((text.substring(3, 5)));
+			isReachable = text.charAt(6) == '1';
 			isEND = false;
 
 		} catch (Exception e) {
 			isReachable = false;
-			isEND = t.contains("LS") && t.contains("END") ? true : false;
+			isEND = text.contains("LS") && text.contains("END") ? true : false;
 		}
 	}
 
@@ -60,9 +60,7 @@ public class DorriTecErrorModulData {
 	}
 
 	public int getKey() {
-		int i = highSpeed ? 100 : 200;
-
-		return i + pos;
+		return (highSpeed ? 100 : 200) + pos;
 	}
 
 	public boolean isReachable() {
