@@ -40,10 +40,10 @@ public class HappyPreferences {
      * cells parsed before the error keep their new values.
      */
     public static boolean[][] getLightSelection(Context context) {
-        String lS = getPref(context).getString("normalLightSelection", null);
+        String storedSelection = getPref(context).getString("normalLightSelection", null);
         try {
-            if (lS != null) {
-                JSONArray normalLightSelection = new JSONArray(lS);
+            if (storedSelection != null) {
+                JSONArray normalLightSelection = new JSONArray(storedSelection);
                 for (int i = 0; i < normalLightSelection.length(); i++) {
                     JSONArray inner = normalLightSelection.getJSONArray(i);
                     for (int k = 0; k < inner.length(); k++) {
@@ -59,10 +59,10 @@ public class HappyPreferences {
 
     public static void saveLightSelection(Context context, boolean[][] selection) {
         JSONArray normalLightSelection = new JSONArray();
-        for (boolean[] innerBoolean : selection) {
+        for (boolean[] row : selection) {
             JSONArray sub = new JSONArray();
-            for (boolean ibool : innerBoolean) {
-                sub.put(ibool);
+            for (boolean cell : row) {
+                sub.put(cell);
             }
             normalLightSelection.put(sub);
         }

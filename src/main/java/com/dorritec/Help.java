@@ -465,21 +465,21 @@ public class Help {
 		return f;
 	}
 
-	public static int getThreshold(int frequnce) {
+	public static int getThreshold(int frequency) {
 		// The key prefix must match saveThreshold exactly, spelling included. The default is 40.
-		return getPref().getInt("threshold_frequnce_"+frequnce, 40);
+		return getPref().getInt("threshold_frequnce_"+frequency, 40);
 	}
 	
-	public static void saveThreshold(int frequence, int threshold) {
-		getPref().edit().putInt("threshold_frequnce_"+frequence, threshold).commit();
+	public static void saveThreshold(int frequency, int threshold) {
+		getPref().edit().putInt("threshold_frequnce_"+frequency, threshold).commit();
  	}
 
 	public static String getValueAsxString(int frame) {
-		String s = "";
+		String placeholder = "";
 		// Placeholder with one "X" per character, e.g. frame 212 gives "XXXXXXXX". Frames unknown
 		// to getValueLength (-1) give an empty string.
-		for (int k=0; k < getValueLength(frame); k++) s+="X";
-		return s;
+		for (int k=0; k < getValueLength(frame); k++) placeholder+="X";
+		return placeholder;
 	}
 
 	public static int getValueLength(int frame) {
