@@ -88,9 +88,9 @@ public class Control extends HappyActionBarActivity {
      * Start times of the last press on the lights, front and back wipe-water buttons.
      * stopWishwater compares against them to spot short presses.
      */
-    long curTime1;
-    long curTime2;
-    long curTime3;
+    long lightsPressTime;
+    long frontPressTime;
+    long backPressTime;
 
     @Override
     public void setToolBarId() {
@@ -415,7 +415,7 @@ public class Control extends HappyActionBarActivity {
         switch(pos) {
             case 100:
                 // Lights
-                curTime1 = System.currentTimeMillis();
+                lightsPressTime = System.currentTimeMillis();
                 for (int i = 0; i < oldWipeWaterRequest.length(); ++i) {
                     if (i == 1) {
                         newWipeWaterRequest = newWipeWaterRequest.concat(state);
@@ -428,7 +428,7 @@ public class Control extends HappyActionBarActivity {
 
             case 101:
                 // Front
-                curTime2 = System.currentTimeMillis();
+                frontPressTime = System.currentTimeMillis();
                 for (int i = 0; i < oldWipeWaterRequest.length(); ++i) {
                     if (i == 2) {
                         newWipeWaterRequest = newWipeWaterRequest.concat(state);
@@ -440,7 +440,7 @@ public class Control extends HappyActionBarActivity {
                 break;
             case 102:
                 // Back
-                curTime3 = System.currentTimeMillis();
+                backPressTime = System.currentTimeMillis();
                 for (int i = 0; i < oldWipeWaterRequest.length(); ++i) {
                     if (i == 3) {
                         newWipeWaterRequest = newWipeWaterRequest.concat(state);
@@ -467,19 +467,19 @@ public class Control extends HappyActionBarActivity {
     boolean hasSend[];
 
     public void stopWishwater(final Integer pos) {
-        long curTime;
+        long pressTime;
         // Any pos other than 100 or 101 falls back to the back button's start time.
         if (pos == 100) {
-            curTime = curTime1;
+            pressTime = lightsPressTime;
         } else if (pos == 101) {
-            curTime = curTime2;
+            pressTime = frontPressTime;
         } else {
-            curTime = curTime3;
+            pressTime = backPressTime;
         }
 
         long actTime = System.currentTimeMillis();
         // after a press shorter than 300ms the stop request is sent with a delay of 600ms
-        if (actTime - curTime < 300) {
+        if (actTime - pressTime < 300) {
             final Handler handler = new Handler();
             // TimerTask serves only as a Runnable here, and no Timer schedules it.
             handler.postDelayed( new TimerTask() {
