@@ -292,7 +292,7 @@ public class Control extends HappyActionBarActivity {
     public void sendWindowChangeRequest(int pos, int request, boolean windowChangeRequest) {
 
         String newWindowRequest = "";
-        String position;
+        String activeFlag;
         String requestVlaue;
         // This is the request slot of the window, so pos 1 gives index 5.
         int posR = pos + 4;
@@ -322,16 +322,16 @@ public class Control extends HappyActionBarActivity {
 
         // Returning to the idle request 5 also clears the window's active flag.
         if (request == 5) {
-            position = "0";
+            activeFlag = "0";
         } else {
-            position = "1";
+            activeFlag = "1";
         }
 
         // Example: from "000005555", pos 1 with request 1 gives "010001555". A later request 5
         // restores "000005555".
         for (int i = 0; i < windowRequest.length(); ++i) {
             if (i == pos) {
-                newWindowRequest = newWindowRequest.concat(position);
+                newWindowRequest = newWindowRequest.concat(activeFlag);
             } else if (i == posR) {
                 newWindowRequest = newWindowRequest.concat(requestVlaue);
             } else {
@@ -377,8 +377,7 @@ public class Control extends HappyActionBarActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String stateString = value.substring(8);
-                    int state = Integer.parseInt(stateString);
+                    int state = Integer.parseInt(value.substring(8));
 
                     if (state == 1) {
                         trunk.setImageResource(R.drawable.ic_trunk_open);
