@@ -86,12 +86,12 @@ public class DimmableLightsActivity extends HappyActionBarActivity {
                 if (fromUser) {
                     // Pads the level to three digits, so 7 gives "007" and 45 gives "045". Values
                     // above 999 would come out longer.
-                    String str = progress <= 9 ? "00" : (progress <= 99 ? "0" : "");
-                    str += String.valueOf(progress);
+                    String level = progress <= 9 ? "00" : (progress <= 99 ? "0" : "");
+                    level += String.valueOf(progress);
 
                     // Light code 02 plus the level twice, so progress 7 sends "02007007" as group
                     // 2, service 3.
-                    String value = "02" + str + str;
+                    String value = "02" + level + level;
                     // One message goes out per progress step, so a single drag sends a burst of
                     // them.
                     send(2, 3, value);
@@ -117,11 +117,11 @@ public class DimmableLightsActivity extends HappyActionBarActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    String str = progress <= 9 ? "00" : (progress <= 99 ? "0" : "");
-                    str += String.valueOf(progress);
+                    String level = progress <= 9 ? "00" : (progress <= 99 ? "0" : "");
+                    level += String.valueOf(progress);
                     // Low beam uses code 01 with the same eight-character layout, e.g. "01045045"
                     // for 45.
-                    String value = "01" + str + str;
+                    String value = "01" + level + level;
                     send(2, 3, value);
                 }
             }
@@ -144,11 +144,11 @@ public class DimmableLightsActivity extends HappyActionBarActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    String str = progress <= 9 ? "00" : (progress <= 99 ? "0" : "");
-                    str += String.valueOf(progress);
+                    String level = progress <= 9 ? "00" : (progress <= 99 ? "0" : "");
+                    level += String.valueOf(progress);
 
                     // Backlight uses code 03 in the same layout.
-                    String value = "03" + str + str;
+                    String value = "03" + level + level;
 
                     send(2, 3, value);
                     Log.d(TAG, "I-02-03|" + value + "|E");
@@ -172,15 +172,14 @@ public class DimmableLightsActivity extends HappyActionBarActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    String str = progress <= 9 ? "00" : (progress <= 99 ? "0" : "");
-                    str += String.valueOf(progress);
+                    String level = progress <= 9 ? "00" : (progress <= 99 ? "0" : "");
+                    level += String.valueOf(progress);
 
                     // Cornering lights use code 04 in the same layout.
-                    String value = "04" + str + str;
+                    String value = "04" + level + level;
 
                     send(2, 3, value);
-                    String tmp = "02" + str + str;
-                    Log.d(TAG, "I-02-04|" + tmp + "|E");
+                    Log.d(TAG, "I-02-04|" + "02" + level + level + "|E");
                 }
             }
 
