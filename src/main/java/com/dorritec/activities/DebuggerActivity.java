@@ -167,16 +167,13 @@ public class DebuggerActivity extends HappyActionBarActivity {
      */
     @Override
     public void receiveRequested(int identifier, String value) {
-        final int finalIdentifier = identifier;
-        final String finalValue = value;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 TextView text = (TextView) findViewById(R.id.debugger_Text);
                 // The identifier packs group * 100 + service, e.g. 212 is shown as
                 // "OA-2-12|value|E".
-                text.setText("OA-" + finalIdentifier / 100 + "-" + finalIdentifier % 100 + "|" + finalValue + "|E");
+                text.setText("OA-" + identifier / 100 + "-" + identifier % 100 + "|" + value + "|E");
             }
         });
     }
@@ -216,9 +213,7 @@ public class DebuggerActivity extends HappyActionBarActivity {
                             // The framed text is sent as raw bytes first, and the same text goes
                             // out again through sendWithDelay 250 ms later, before listening
                             // starts. getBytes uses the platform default charset.
-                            String begin = "I-02-12|2-Sprachsteuerung aktiviert|E";
-                            byte[] textArray = begin.getBytes();
-                            send(textArray);
+                            send("I-02-12|2-Sprachsteuerung aktiviert|E".getBytes());
                             sendWithDelay(2, 12,
                                     "2-Sprachsteuerung aktiviert", 250);
                             enableSpeechRecognition();
