@@ -154,11 +154,9 @@ public class ErrorCodes extends HappyActionBarActivity {
     }
 
     public void deleteErrorsFromModul(int actKey, DorriTecErrorModulData modul,int position) {
-        final int position2=position;
         // For example, key 103 gives bus 1, pos 3 and "HS-03", and key 212 gives "LS-12".
         final int bus=actKey/100;
         final int pos=actKey%100;
-        final DorriTecErrorModulData modul2=modul;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.delete_all_arrors_in_ecu)
@@ -167,7 +165,7 @@ public class ErrorCodes extends HappyActionBarActivity {
                         send(4,2,(bus==1?"HS-":"LS-")+(pos<10?"0"+pos:pos));
                         // The adapter drops the codes right after the request goes out, without
                         // waiting for a reply.
-                        modulAdapter.deleteErrorsInEcu(modul2,position2);
+                        modulAdapter.deleteErrorsInEcu(modul,position);
                     }
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -204,7 +202,7 @@ public class ErrorCodes extends HappyActionBarActivity {
     }
 
     private void hideInfoAndButton(){
-        final View button=findViewById(R.id.error_codes_info_text);
+        final View infoText=findViewById(R.id.error_codes_info_text);
         readModules.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
 
         readModules.postDelayed(new Runnable() {
@@ -213,11 +211,11 @@ public class ErrorCodes extends HappyActionBarActivity {
                 readModules.setVisibility(View.GONE);
             }
         }, 250);
-        button.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-        button.postDelayed(new Runnable() {
+        infoText.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+        infoText.postDelayed(new Runnable() {
             @Override
             public void run() {
-                button.setVisibility(View.GONE);
+                infoText.setVisibility(View.GONE);
             }
         }, 250);
 
