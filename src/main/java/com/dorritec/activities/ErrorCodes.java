@@ -238,12 +238,11 @@ public class ErrorCodes extends HappyActionBarActivity {
             return;
         }
 
-        final int id=key;
         // Keys with position 0, such as 100 or 200, start no read and leave isReading as it was.
-        if((id%100)!=0) {
+        if((key%100)!=0) {
             isReading=true;
             setProgressBar(true);
-            actKey = id;
+            actKey = key;
             Log.d(TAG, "actKey: " + actKey);
 
             final int pos = actKey % 100;
@@ -300,15 +299,15 @@ public class ErrorCodes extends HappyActionBarActivity {
                 // modules listed nothing is read. allModulesReading clears
                 // once the last key is dispatched, so the end of that final read hides the
                 // overlay.
-                final Vector<Integer> ints = modulAdapter.getEcus();
+                final Vector<Integer> keys = modulAdapter.getEcus();
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if ( isReading()) {
                             mHandler.postDelayed(this, 200);
                         } else {
-                            if (!ints.isEmpty()) loadErrorFromModul(ints.remove(0));
-                            if (!ints.isEmpty()){
+                            if (!keys.isEmpty()) loadErrorFromModul(keys.remove(0));
+                            if (!keys.isEmpty()){
                                 mHandler.postDelayed(this, 200);
                             }else {
                                 allModulesReading = false;
