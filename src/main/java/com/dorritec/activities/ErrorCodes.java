@@ -346,16 +346,15 @@ public class ErrorCodes extends HappyActionBarActivity {
             } catch (JSONException e) {
             }
 
-            String savedErrorCodes = object.toString();
-            Help.saveString("saved_ecus", savedErrorCodes);
+            Help.saveString("saved_ecus", object.toString());
         }
     }
 
 
-    private void loadSavedEcus(String savedErrorCodes) {
+    private void loadSavedEcus(String savedEcus) {
         try {
             // null means nothing was saved, so an example set of modules is offered instead.
-            if (savedErrorCodes == null) {
+            if (savedEcus == null) {
                 Toast.makeText(this, R.string.saved_car_modules_not_found, Toast.LENGTH_SHORT).show();
                 new AlertDialog.Builder(this).setMessage(R.string.add_example_ecu)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -374,21 +373,20 @@ public class ErrorCodes extends HappyActionBarActivity {
                         .create()
                         .show();
             } else {
-                final Object object = new JSONObject(savedErrorCodes).get("modules");
-                final JSONArray saved = (JSONArray) object;
+                final JSONArray saved = (JSONArray) new JSONObject(savedEcus).get("modules");
                 Log.d(TAG, String.valueOf(saved.length()));
                 // All keys are parsed before the list is cleared, so a JSONException leaves the
                 // current modules and views unchanged.
-                final int[] array = new int[saved.length()];
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = saved.getInt(i);
-                    Log.d(TAG, String.valueOf(array[i]));
+                final int[] keys = new int[saved.length()];
+                for (int i = 0; i < keys.length; i++) {
+                    keys[i] = saved.getInt(i);
+                    Log.d(TAG, String.valueOf(keys[i]));
                 }
                 hideInfoAndButton();
                 load_all_module.setVisible(true);
                 modulAdapter.modules.clear();
-                for (int i : array) {
-                    modulAdapter.add(new DorriTecErrorModulData(i));
+                for (int key : keys) {
+                    modulAdapter.add(new DorriTecErrorModulData(key));
                 }
             }
         } catch (JSONException e) {
