@@ -96,9 +96,9 @@ public class ErrorCodes extends HappyActionBarActivity {
      * isLoading stops a second fade-in from restarting the animation. Hiding is suppressed while a
      * scan of all modules runs, so the overlay stays up between modules.
      */
-    public void setProgressBar(boolean set) {
+    public void setProgressBar(boolean show) {
         final View v=findViewById(R.id.relativeLayout_progress);
-        if(set) {
+        if(show) {
             if(!isLoading) {
                 isLoading=true;
                 v.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
