@@ -96,9 +96,9 @@ public class ErrorCodes extends HappyActionBarActivity {
      * isLoading stops a second fade-in from restarting the animation. Hiding is suppressed while a
      * scan of all modules runs, so the overlay stays up between modules.
      */
-    public void setProgressBar(boolean set) {
+    public void setProgressBar(boolean show) {
         final View v=findViewById(R.id.relativeLayout_progress);
-        if(set) {
+        if(show) {
             if(!isLoading) {
                 isLoading=true;
                 v.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
@@ -154,11 +154,9 @@ public class ErrorCodes extends HappyActionBarActivity {
     }
 
     public void deleteErrorsFromModul(int actKey, DorriTecErrorModulData modul,int position) {
-        final int position2=position;
         // For example, key 103 gives bus 1, pos 3 and "HS-03", and key 212 gives "LS-12".
         final int bus=actKey/100;
         final int pos=actKey%100;
-        final DorriTecErrorModulData modul2=modul;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.delete_all_arrors_in_ecu)
@@ -167,7 +165,7 @@ public class ErrorCodes extends HappyActionBarActivity {
                         send(4,2,(bus==1?"HS-":"LS-")+(pos<10?"0"+pos:pos));
                         // The adapter drops the codes right after the request goes out, without
                         // waiting for a reply.
-                        modulAdapter.deleteErrorsInEcu(modul2,position2);
+                        modulAdapter.deleteErrorsInEcu(modul,position);
                     }
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -204,7 +202,7 @@ public class ErrorCodes extends HappyActionBarActivity {
     }
 
     private void hideInfoAndButton(){
-        final View button=findViewById(R.id.error_codes_info_text);
+        final View infoText=findViewById(R.id.error_codes_info_text);
         readModules.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
 
         readModules.postDelayed(new Runnable() {
@@ -213,11 +211,11 @@ public class ErrorCodes extends HappyActionBarActivity {
                 readModules.setVisibility(View.GONE);
             }
         }, 250);
-        button.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-        button.postDelayed(new Runnable() {
+        infoText.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+        infoText.postDelayed(new Runnable() {
             @Override
             public void run() {
-                button.setVisibility(View.GONE);
+                infoText.setVisibility(View.GONE);
             }
         }, 250);
 
@@ -240,12 +238,11 @@ public class ErrorCodes extends HappyActionBarActivity {
             return;
         }
 
-        final int id=key;
         // Keys with position 0, such as 100 or 200, start no read and leave isReading as it was.
-        if((id%100)!=0) {
+        if((key%100)!=0) {
             isReading=true;
             setProgressBar(true);
-            actKey = id;
+            actKey = key;
             Log.d(TAG, "actKey: " + actKey);
 
             final int pos = actKey % 100;
@@ -302,15 +299,15 @@ public class ErrorCodes extends HappyActionBarActivity {
                 // modules listed nothing is read. allModulesReading clears
                 // once the last key is dispatched, so the end of that final read hides the
                 // overlay.
-                final Vector<Integer> ints = modulAdapter.getEcus();
+                final Vector<Integer> keys = modulAdapter.getEcus();
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if ( isReading()) {
                             mHandler.postDelayed(this, 200);
                         } else {
-                            if (!ints.isEmpty()) loadErrorFromModul(ints.remove(0));
-                            if (!ints.isEmpty()){
+                            if (!keys.isEmpty()) loadErrorFromModul(keys.remove(0));
+                            if (!keys.isEmpty()){
                                 mHandler.postDelayed(this, 200);
                             }else {
                                 allModulesReading = false;
@@ -349,16 +346,15 @@ public class ErrorCodes extends HappyActionBarActivity {
             } catch (JSONException e) {
             }
 
-            String savedErrorCodes = object.toString();
-            Help.saveString("saved_ecus", savedErrorCodes);
+            Help.saveString("saved_ecus", object.toString());
         }
     }
 
 
-    private void loadSavedEcus(String savedErrorCodes) {
+    private void loadSavedEcus(String savedEcus) {
         try {
             // null means nothing was saved, so an example set of modules is offered instead.
-            if (savedErrorCodes == null) {
+            if (savedEcus == null) {
                 Toast.makeText(this, R.string.saved_car_modules_not_found, Toast.LENGTH_SHORT).show();
                 new AlertDialog.Builder(this).setMessage(R.string.add_example_ecu)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -377,21 +373,20 @@ public class ErrorCodes extends HappyActionBarActivity {
                         .create()
                         .show();
             } else {
-                final Object object = new JSONObject(savedErrorCodes).get("modules");
-                final JSONArray saved = (JSONArray) object;
+                final JSONArray saved = (JSONArray) new JSONObject(savedEcus).get("modules");
                 Log.d(TAG, String.valueOf(saved.length()));
                 // All keys are parsed before the list is cleared, so a JSONException leaves the
                 // current modules and views unchanged.
-                final int[] array = new int[saved.length()];
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = saved.getInt(i);
-                    Log.d(TAG, String.valueOf(array[i]));
+                final int[] keys = new int[saved.length()];
+                for (int i = 0; i < keys.length; i++) {
+                    keys[i] = saved.getInt(i);
+                    Log.d(TAG, String.valueOf(keys[i]));
                 }
                 hideInfoAndButton();
                 load_all_module.setVisible(true);
                 modulAdapter.modules.clear();
-                for (int i : array) {
-                    modulAdapter.add(new DorriTecErrorModulData(i));
+                for (int key : keys) {
+                    modulAdapter.add(new DorriTecErrorModulData(key));
                 }
             }
         } catch (JSONException e) {
