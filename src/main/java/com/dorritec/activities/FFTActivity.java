@@ -210,7 +210,7 @@ public class FFTActivity extends HappyActionBarActivity {
                         // lights, 2 and 3 front turn lights, 4 high beam, 5 and 6 rear turn
                         // lights, 7 reverse, 8 rear fog, 9 centre high-mount stop light. The
                         // stored selection must follow this index order.
-                        NonDimmableLightRequest newDimmableLightRequest = new NonDimmableLightRequest(
+                        NonDimmableLightRequest newNonDimmableLightRequest = new NonDimmableLightRequest(
                                 actLights[1],
                                 actLights[0],
                                 actLights[4],
@@ -222,9 +222,9 @@ public class FFTActivity extends HappyActionBarActivity {
                                 actLights[8],
                                 actLights[7]);
                         // Compared by value through equals. This is null before the first send.
-                        if (OldNonDimmableLightRequest == null || !OldNonDimmableLightRequest.equals(newDimmableLightRequest)) {
-                            ((HappyService) service).nonDimmableLightRequest(newDimmableLightRequest);
-                            OldNonDimmableLightRequest = newDimmableLightRequest;
+                        if (oldNonDimmableLightRequest == null || !oldNonDimmableLightRequest.equals(newNonDimmableLightRequest)) {
+                            ((HappyService) service).nonDimmableLightRequest(newNonDimmableLightRequest);
+                            oldNonDimmableLightRequest = newNonDimmableLightRequest;
                         }
                         lightTime = System.currentTimeMillis();
                     }
@@ -349,28 +349,28 @@ public class FFTActivity extends HappyActionBarActivity {
              * Arguments are taken in field order: fog lights, low beam, high beam, the four turn
              * lights, centre stop light, rear fog, reverse.
              */
-            public NonDimmableLightRequest(boolean light1,
-                    boolean light2,
-                    boolean light3,
-                    boolean light4,
-                    boolean light5,
-                    boolean light6,
-                    boolean light7,
-                    boolean light8,
-                    boolean light9,
-                    boolean light10)
+            public NonDimmableLightRequest(boolean fogLights,
+                    boolean lowbeam,
+                    boolean highbeam,
+                    boolean turnLightFrontLeft,
+                    boolean turnLightFrontRight,
+                    boolean turnLightBackLeft,
+                    boolean turnLightBackRight,
+                    boolean centerHighMountStopLight,
+                    boolean rearFogLight,
+                    boolean reverseLight)
             {
                 super();
-                this.fogLights                  = light1;
-                this.lowbeam                    = light2;
-                this.highbeam                   = light3;
-                this.turnLightFrontLeft         = light4;
-                this.turnLightFrontRight        = light5;
-                this.turnLightBackLeft          = light6;
-                this.turnLightBackRight         = light7;
-                this.centerHighMountStopLight   = light8;
-                this.rearFogLight               = light9;
-                this.reverseLight               = light10;
+                this.fogLights                  = fogLights;
+                this.lowbeam                    = lowbeam;
+                this.highbeam                   = highbeam;
+                this.turnLightFrontLeft         = turnLightFrontLeft;
+                this.turnLightFrontRight        = turnLightFrontRight;
+                this.turnLightBackLeft          = turnLightBackLeft;
+                this.turnLightBackRight         = turnLightBackRight;
+                this.centerHighMountStopLight   = centerHighMountStopLight;
+                this.rearFogLight               = rearFogLight;
+                this.reverseLight               = reverseLight;
             }
 
             @Override
@@ -424,7 +424,7 @@ public class FFTActivity extends HappyActionBarActivity {
         }
 
         private AlternativeLightRequest oldAlternativeLightRequest;
-        private NonDimmableLightRequest OldNonDimmableLightRequest;
+        private NonDimmableLightRequest oldNonDimmableLightRequest;
         /**
          * ablauf[0] holds the bass state (0–3) and ablauf[1] the mid state.
          */
@@ -663,7 +663,7 @@ public class FFTActivity extends HappyActionBarActivity {
             final View v = findViewById(R.id.play_view);
             if (v != null) {
                 v.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in_slow));
-                ((View) findViewById(R.id.play_view)).setVisibility(View.VISIBLE);
+                findViewById(R.id.play_view).setVisibility(View.VISIBLE);
             }
             final RecordAudio stoppedTask = recordTask;
             Handler handler = new Handler();
