@@ -94,21 +94,21 @@ public class LightPiano extends HappyActionBarActivity{
 	public boolean[] getLights(int key){
 		// Will possibly be null if no light settings set for the key
 		String lightSetting = Help.getPref().getString("piano_key_"+key, null);
-		boolean[] success = new boolean[16];
+		boolean[] keyLights = new boolean[16];
 		if(lightSetting == null){
 			//If nothing set, choose the same light as the piano key
-			success[key]=true;
+			keyLights[key]=true;
 		}else{
 			try {
-				JSONArray a = (new JSONObject(lightSetting)).getJSONArray("lights");
+				JSONArray storedLights = (new JSONObject(lightSetting)).getJSONArray("lights");
 				for(int i=0;i<16;i++){
-					success[i]=a.getBoolean(i);
+					keyLights[i]=storedLights.getBoolean(i);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return success;
+		return keyLights;
 	}
 	
 	
@@ -167,13 +167,13 @@ public class LightPiano extends HappyActionBarActivity{
 			result=true;
 			break;
 		case R.id.sound:
-			SharedPreferences SP = this.getPreferences(MODE_PRIVATE);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			this.sound_off = this.sound_off?false:true;
 			if(this.sound_off){
-				SP.edit().putBoolean("sound_off",this.sound_off).commit();
+				prefs.edit().putBoolean("sound_off",this.sound_off).commit();
 				item.setIcon(getResources().getDrawable(R.drawable.ic_sound_off));
 			}else{
-				SP.edit().putBoolean("sound_off",this.sound_off).commit();
+				prefs.edit().putBoolean("sound_off",this.sound_off).commit();
 				item.setIcon(getResources().getDrawable(R.drawable.ic_sound));
 			}
 			result=true;
@@ -226,9 +226,9 @@ public class LightPiano extends HappyActionBarActivity{
 			boolean playLight[] = new boolean[16];
 			// Snapshot, so add/remove calls during this tick cannot change the counts halfway
 			// through.
-			int[] j = LightPiano.this.lights.clone();
+			int[] lightCounts = LightPiano.this.lights.clone();
 			for(int i=0;i<16;i++){
-				if(j[i]>0 || LightPiano.this.mustPlayLight[i]){
+				if(lightCounts[i]>0 || LightPiano.this.mustPlayLight[i]){
 					playLight[i]=true;
 				}
 			}
