@@ -76,11 +76,11 @@ public class MainMenu extends HappyActionBarActivity {
 	/**
 	 * does the functionallity after clicking the menue buttons
 	 * 
-	 * @param string string resource id of the clicked menue entry
+	 * @param labelId string resource id of the clicked menue entry
 	 */
-	private void menueClick(int string) {
+	private void menueClick(int labelId) {
 		// An id with no case here does nothing, so a new grid row without a case is a dead button.
-		switch (string) {
+		switch (labelId) {
 			case R.string.cockpit:
 				Intent cockpit = new Intent(this, Cockpit.class);
 				startActivity(cockpit);
