@@ -139,10 +139,10 @@ public class Maintenance extends HappyActionBarActivity {
 									// buttons and text to show.
 									send(3, 1, "034");
 								} else {
-									((View) findViewById(R.id.button_happytire_disable)).setVisibility(View.GONE);
+									findViewById(R.id.button_happytire_disable).setVisibility(View.GONE);
 									((TextView) findViewById(R.id.happytire_info)).setText(R.string.disabled);
 									((Button) findViewById(R.id.button_happytire_calibrate)).setText(R.string.enable);
-									((View) findViewById(R.id.button_happytire_calibrate)).setVisibility(View.VISIBLE);
+									findViewById(R.id.button_happytire_calibrate).setVisibility(View.VISIBLE);
 								}
 								break;
 							case 34:
@@ -151,12 +151,12 @@ public class Maintenance extends HappyActionBarActivity {
 								if (value.equals("034-00001")) {
 									((TextView) findViewById(R.id.happytire_info)).setText(R.string.enabled);
 									((Button) findViewById(R.id.button_happytire_calibrate)).setText(R.string.calibrate);
-									((View) findViewById(R.id.button_happytire_calibrate)).setVisibility(View.VISIBLE);
-									((View) findViewById(R.id.button_happytire_disable)).setVisibility(View.VISIBLE);
+									findViewById(R.id.button_happytire_calibrate).setVisibility(View.VISIBLE);
+									findViewById(R.id.button_happytire_disable).setVisibility(View.VISIBLE);
 								} else {
 									((TextView) findViewById(R.id.happytire_info)).setText(R.string.calibrating);
-									((View) findViewById(R.id.button_happytire_calibrate)).setVisibility(View.GONE);
-									((View) findViewById(R.id.button_happytire_disable)).setVisibility(View.VISIBLE);
+									findViewById(R.id.button_happytire_calibrate).setVisibility(View.GONE);
+									findViewById(R.id.button_happytire_disable).setVisibility(View.VISIBLE);
 								}
 								break;
 							default:
