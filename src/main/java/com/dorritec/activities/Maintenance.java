@@ -176,21 +176,21 @@ public class Maintenance extends HappyActionBarActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						double tmp = 0;
+						double odometerValue = 0;
 						
 						try{
 							// An unparseable value leaves 0 on screen. The cast then truncates,
 							// e.g. "12345.9" shows 12345.
-							tmp = Double.parseDouble(value);
+							odometerValue = Double.parseDouble(value);
 						}catch(NumberFormatException e){
 							
 						}
 						
 						if(HappyPreferences.getUnit(Maintenance.this) == Unit.METRIC){
 
-							odometer.setText((int) tmp + " " + getResources().getStringArray(R.array.happy_blue_data_unit)[100]);
+							odometer.setText((int) odometerValue + " " + getResources().getStringArray(R.array.happy_blue_data_unit)[100]);
 						}else{
-							odometer.setText((int) tmp + " " + getResources().getStringArray(R.array.happy_blue_data_unit_murica)[100]);
+							odometer.setText((int) odometerValue + " " + getResources().getStringArray(R.array.happy_blue_data_unit_murica)[100]);
 						}
 					}
 				});
