@@ -283,8 +283,7 @@ public class MuricaCarPerformance extends HappyActionBarActivity implements Acti
 		// The button text tells the states apart: it reads cancel during a run and is set to the
 		// again text after a finish.
 		if(cancelButton.getVisibility()==View.VISIBLE){
-			String s = cancelButton.getText().toString();
-			if(s.equals(getString(R.string.performance_cancel))){
+			if(cancelButton.getText().toString().equals(getString(R.string.performance_cancel))){
 				cancel();
 			}else{
 				init(choosenValue);
