@@ -53,13 +53,13 @@ public class LightSelectorAdapter extends RecyclerView.Adapter {
         /**
          * Band index of the box this listener sits on: 0 low, 1 mid, 2 high.
          */
-        int THIS_TON;
+        int ton;
 
-        public CheckedListener(CheckBox otherOne, CheckBox otherTwo, int position, int THIS_TON) {
+        public CheckedListener(CheckBox otherOne, CheckBox otherTwo, int position, int ton) {
             this.otherOne = otherOne;
             this.otherTwo = otherTwo;
             this.position = position;
-            this.THIS_TON = THIS_TON;
+            this.ton = ton;
         }
 
         @Override
@@ -73,7 +73,7 @@ public class LightSelectorAdapter extends RecyclerView.Adapter {
                 LightSelectorAdapter.this.lightSelection[0][position] = false;
                 LightSelectorAdapter.this.lightSelection[1][position] = false;
                 LightSelectorAdapter.this.lightSelection[2][position] = false;
-                LightSelectorAdapter.this.lightSelection[THIS_TON][position] = isChecked;
+                LightSelectorAdapter.this.lightSelection[ton][position] = isChecked;
                 HappyPreferences.saveLightSelection(LightSelectorAdapter.this.getContext(), LightSelectorAdapter.this.lightSelection);
                 buttonView.setChecked(isChecked);
                 LightSelectorAdapter.this.fromCode=false;
