@@ -139,10 +139,10 @@ public class Maintenance extends HappyActionBarActivity {
 									// buttons and text to show.
 									send(3, 1, "034");
 								} else {
-									((View) findViewById(R.id.button_happytire_disable)).setVisibility(View.GONE);
+									findViewById(R.id.button_happytire_disable).setVisibility(View.GONE);
 									((TextView) findViewById(R.id.happytire_info)).setText(R.string.disabled);
 									((Button) findViewById(R.id.button_happytire_calibrate)).setText(R.string.enable);
-									((View) findViewById(R.id.button_happytire_calibrate)).setVisibility(View.VISIBLE);
+									findViewById(R.id.button_happytire_calibrate).setVisibility(View.VISIBLE);
 								}
 								break;
 							case 34:
@@ -151,12 +151,12 @@ public class Maintenance extends HappyActionBarActivity {
 								if (value.equals("034-00001")) {
 									((TextView) findViewById(R.id.happytire_info)).setText(R.string.enabled);
 									((Button) findViewById(R.id.button_happytire_calibrate)).setText(R.string.calibrate);
-									((View) findViewById(R.id.button_happytire_calibrate)).setVisibility(View.VISIBLE);
-									((View) findViewById(R.id.button_happytire_disable)).setVisibility(View.VISIBLE);
+									findViewById(R.id.button_happytire_calibrate).setVisibility(View.VISIBLE);
+									findViewById(R.id.button_happytire_disable).setVisibility(View.VISIBLE);
 								} else {
 									((TextView) findViewById(R.id.happytire_info)).setText(R.string.calibrating);
-									((View) findViewById(R.id.button_happytire_calibrate)).setVisibility(View.GONE);
-									((View) findViewById(R.id.button_happytire_disable)).setVisibility(View.VISIBLE);
+									findViewById(R.id.button_happytire_calibrate).setVisibility(View.GONE);
+									findViewById(R.id.button_happytire_disable).setVisibility(View.VISIBLE);
 								}
 								break;
 							default:
@@ -176,21 +176,21 @@ public class Maintenance extends HappyActionBarActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						double tmp = 0;
+						double odometerValue = 0;
 						
 						try{
 							// An unparseable value leaves 0 on screen. The cast then truncates,
 							// e.g. "12345.9" shows 12345.
-							tmp = Double.parseDouble(value);
+							odometerValue = Double.parseDouble(value);
 						}catch(NumberFormatException e){
 							
 						}
 						
 						if(HappyPreferences.getUnit(Maintenance.this) == Unit.METRIC){
 
-							odometer.setText((int) tmp + " " + getResources().getStringArray(R.array.happy_blue_data_unit)[100]);
+							odometer.setText((int) odometerValue + " " + getResources().getStringArray(R.array.happy_blue_data_unit)[100]);
 						}else{
-							odometer.setText((int) tmp + " " + getResources().getStringArray(R.array.happy_blue_data_unit_murica)[100]);
+							odometer.setText((int) odometerValue + " " + getResources().getStringArray(R.array.happy_blue_data_unit_murica)[100]);
 						}
 					}
 				});
