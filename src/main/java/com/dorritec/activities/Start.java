@@ -25,7 +25,7 @@ public class Start extends Activity {
 	/**
 	 * A Timertask used for running the mHandler for opening the main menu
 	 */
-	private TimerTask mTimerTaskask;
+	private TimerTask mTimerTask;
 
 	/**
 	 * onCreate for the Start UI screen, calls the super method onCreate and
@@ -58,7 +58,7 @@ public class Start extends Activity {
 		mHandler = new Handler();
 
 		// Run a new timertask for opening the main menu after 1300 milliseconds
-		mTimerTaskask = new TimerTask() {
+		mTimerTask = new TimerTask() {
 			@Override
 			public void run() {
 				// The TimerTask serves only as a Runnable, and the Handler created in loadMenu
@@ -70,7 +70,7 @@ public class Start extends Activity {
 		};
 
 		// Post the new mHandler
-		mHandler.postDelayed(mTimerTaskask, 1300);
+		mHandler.postDelayed(mTimerTask, 1300);
 	}
 
 	@Override
@@ -80,6 +80,6 @@ public class Start extends Activity {
 		super.onPause();
 
 		// Remove the callbacks
-		mHandler.removeCallbacks(mTimerTaskask);
+		mHandler.removeCallbacks(mTimerTask);
 	}
 }
