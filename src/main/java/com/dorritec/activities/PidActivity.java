@@ -69,8 +69,7 @@ public class PidActivity extends HappyActionBarActivity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					TextView tv = (TextView) findViewById(R.id.pid_answer);
-					String s = getResources().getString(R.string.answer);
-					tv.setText(s + value);
+					tv.setText(getResources().getString(R.string.answer) + value);
 				}
 			});
 			break;
