@@ -64,25 +64,25 @@ public class ParkAssistant extends HappyActivity {
         front = new View[9];
         back = new View[9];
 
-        back[0] = (View) findViewById(R.id.park_assi_back_green_left);
-        back[1] = (View) findViewById(R.id.park_assi_back_green_middle);
-        back[2] = (View) findViewById(R.id.park_assi_back_green_right);
-        back[3] = (View) findViewById(R.id.park_assi_back_yellow_left);
-        back[4] = (View) findViewById(R.id.park_assi_back_yellow_middle);
-        back[5] = (View) findViewById(R.id.park_assi_back_yellow_right);
-        back[6] = (View) findViewById(R.id.park_assi_back_red_left);
-        back[7] = (View) findViewById(R.id.park_assi_back_red_middle);
-        back[8] = (View) findViewById(R.id.park_assi_back_red_right);
+        back[0] = findViewById(R.id.park_assi_back_green_left);
+        back[1] = findViewById(R.id.park_assi_back_green_middle);
+        back[2] = findViewById(R.id.park_assi_back_green_right);
+        back[3] = findViewById(R.id.park_assi_back_yellow_left);
+        back[4] = findViewById(R.id.park_assi_back_yellow_middle);
+        back[5] = findViewById(R.id.park_assi_back_yellow_right);
+        back[6] = findViewById(R.id.park_assi_back_red_left);
+        back[7] = findViewById(R.id.park_assi_back_red_middle);
+        back[8] = findViewById(R.id.park_assi_back_red_right);
 
-        front[0] = (View) findViewById(R.id.park_assi_front_green_left);
-        front[1] = (View) findViewById(R.id.park_assi_front_green_middle);
-        front[2] = (View) findViewById(R.id.park_assi_front_green_right);
-        front[3] = (View) findViewById(R.id.park_assi_front_yellow_left);
-        front[4] = (View) findViewById(R.id.park_assi_front_yellow_middle);
-        front[5] = (View) findViewById(R.id.park_assi_front_yellow_right);
-        front[6] = (View) findViewById(R.id.park_assi_front_red_left);
-        front[7] = (View) findViewById(R.id.park_assi_front_red_middle);
-        front[8] = (View) findViewById(R.id.park_assi_front_red_right);
+        front[0] = findViewById(R.id.park_assi_front_green_left);
+        front[1] = findViewById(R.id.park_assi_front_green_middle);
+        front[2] = findViewById(R.id.park_assi_front_green_right);
+        front[3] = findViewById(R.id.park_assi_front_yellow_left);
+        front[4] = findViewById(R.id.park_assi_front_yellow_middle);
+        front[5] = findViewById(R.id.park_assi_front_yellow_right);
+        front[6] = findViewById(R.id.park_assi_front_red_left);
+        front[7] = findViewById(R.id.park_assi_front_red_middle);
+        front[8] = findViewById(R.id.park_assi_front_red_right);
 
         // Both arrays have the same length, so one loop covers both. Every segment stays hidden
         // until a report with a level from 1 to 15 arrives.
