@@ -107,16 +107,16 @@ public class ParkAssistant extends HappyActivity {
 	 * non-numeric field throws NumberFormatException out of this method. For example,
 	 * "1-40.95-00-00-00-00" gives a distance of 40.95 and all levels 0.
 	 */
-	private void back(String r) {
+	private void back(String report) {
         double distance;
-        int parkAssiScreen;
+        int level;
 
-        distance = Double.parseDouble(r.substring(2, 7));
+        distance = Double.parseDouble(report.substring(2, 7));
 
-        parkAssiScreen = Integer.parseInt(r.substring(17, 19));
+        level = Integer.parseInt(report.substring(17, 19));
         // Levels 1-2 show red, 3-5 show yellow and 6-15 show green, with exactly one segment of
         // the column visible. A level of 0 or above 15 hides the whole column.
-        switch (parkAssiScreen) {
+        switch (level) {
             case 1:
             case 2:
                 back[0].setVisibility(View.INVISIBLE);
@@ -154,9 +154,9 @@ public class ParkAssistant extends HappyActivity {
         }
 
         // The middle column reads its level from characters 8-9.
-        parkAssiScreen = Integer.parseInt(r.substring(8, 10));
-        android.util.Log.e("ParkAssi", "" + parkAssiScreen);
-        switch (parkAssiScreen) {
+        level = Integer.parseInt(report.substring(8, 10));
+        android.util.Log.e("ParkAssi", "" + level);
+        switch (level) {
             case 1:
             case 2:
                 back[1].setVisibility(View.INVISIBLE);
@@ -194,8 +194,8 @@ public class ParkAssistant extends HappyActivity {
         }
 
         // The right column reads its level from characters 11-12.
-        parkAssiScreen = Integer.parseInt(r.substring(11, 13));
-        switch (parkAssiScreen) {
+        level = Integer.parseInt(report.substring(11, 13));
+        switch (level) {
             case 1:
             case 2:
                 back[2].setVisibility(View.INVISIBLE);
@@ -264,13 +264,13 @@ public class ParkAssistant extends HappyActivity {
 	 * Uses the same field layout, level mapping and distance limits as back. Only the imperial
 	 * placeholder text differs.
 	 */
-	private void front(String r) {
+	private void front(String report) {
         double distance;
-        int parkAssiScreen;
-        distance = Double.parseDouble(r.substring(2, 7));
+        int level;
+        distance = Double.parseDouble(report.substring(2, 7));
 
-        parkAssiScreen = Integer.parseInt(r.substring(17, 19));
-        switch (parkAssiScreen) {
+        level = Integer.parseInt(report.substring(17, 19));
+        switch (level) {
             case 1:
             case 2:
                 front[0].setVisibility(View.INVISIBLE);
@@ -307,9 +307,9 @@ public class ParkAssistant extends HappyActivity {
                 front[6].setVisibility(View.INVISIBLE);
         }
 
-        parkAssiScreen = Integer.parseInt(r.substring(8, 10));
-        android.util.Log.e("ParkAssi", "" + parkAssiScreen);
-        switch (parkAssiScreen) {
+        level = Integer.parseInt(report.substring(8, 10));
+        android.util.Log.e("ParkAssi", "" + level);
+        switch (level) {
             case 1:
             case 2:
                 front[1].setVisibility(View.INVISIBLE);
@@ -346,8 +346,8 @@ public class ParkAssistant extends HappyActivity {
                 front[7].setVisibility(View.INVISIBLE);
         }
 
-        parkAssiScreen = Integer.parseInt(r.substring(11, 13));
-        switch (parkAssiScreen) {
+        level = Integer.parseInt(report.substring(11, 13));
+        switch (level) {
             case 1:
             case 2:
                 front[2].setVisibility(View.INVISIBLE);
