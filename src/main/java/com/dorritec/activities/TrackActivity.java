@@ -124,8 +124,7 @@ public class TrackActivity extends HappyActionBarActivity {
     }
 
     private void exportTracks() {
-        int tracks = adapter.getItemCount();
-        if (tracks == 0) {
+        if (adapter.getItemCount() == 0) {
             Toast.makeText(getApplicationContext(), getString(R.string.no_tracks_to_export), Toast.LENGTH_LONG).show();
         } else {
 
@@ -240,9 +239,7 @@ public class TrackActivity extends HappyActionBarActivity {
         RecyclerView listView = (RecyclerView) findViewById(R.id.track_listView);
         if (listView != null) {
             listView.setHasFixedSize(true);
-            RecyclerView.LayoutManager mLayoutManager;
-            mLayoutManager = new LinearLayoutManager(this);
-            listView.setLayoutManager(mLayoutManager);
+            listView.setLayoutManager(new LinearLayoutManager(this));
             // The adapter constructor calls isEmpty(), which looks up track_no_saved, so
             // setContentView must run before this point.
             adapter = new TrackAdapter(this);
@@ -374,10 +371,8 @@ public class TrackActivity extends HappyActionBarActivity {
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
-            Track current = getItem(i);
-
-            viewHolder.setTrack(current, i);
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
+            viewHolder.setTrack(getItem(position), position);
 
         }
 
@@ -524,8 +519,7 @@ public class TrackActivity extends HappyActionBarActivity {
                         // selection.
                         switchSelectedState(position);
                         adapter.notifyDataSetChanged();
-                        ViewFlipper viewSwitcher = (ViewFlipper) view;
-                        viewSwitcher.showNext();
+                        ((ViewFlipper) view).showNext();
                     }
                 });
 
