@@ -95,9 +95,9 @@ public class TrackActivity extends HappyActionBarActivity {
         }
     }
 
-    public void setOptionButtonsVisible(int selectedItems) {
+    public void setOptionButtonsVisible(int count) {
         // 0 selected hides delete and merge, 1 shows delete only, and 2 or more shows both.
-        switch (selectedItems) {
+        switch (count) {
             case 0:
                 somethingSelected = false;
                 moreSelected = false;
@@ -629,10 +629,10 @@ public class TrackActivity extends HappyActionBarActivity {
         private class MyComparator implements Comparator<Track> {
 
             @Override
-            public int compare(Track arg0, Track arg1) {
+            public int compare(Track first, Track second) {
                 // Sorts by start time, newest first. Comparing the sign of the long difference
                 // avoids truncating it to an int.
-                long diff = arg0.getStart_Time() - arg1.getStart_Time();
+                long diff = first.getStart_Time() - second.getStart_Time();
                 if (diff > 0)
                     return -1;
                 else if (diff < 0)
