@@ -131,9 +131,9 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
     /**
      * INVISIBLE hides the empty-list message but keeps its layout space.
      */
-    public void isEmpty(boolean b) {
-        Log.d("HappyActionBarActivity", "isEmpty: " + b);
-        if (b) {
+    public void showEmptyHint(boolean empty) {
+        Log.d("HappyActionBarActivity", "isEmpty: " + empty);
+        if (empty) {
             findViewById(R.id.track_no_saved).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.track_no_saved).setVisibility(View.INVISIBLE);
@@ -308,7 +308,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
             db.close();
             // Runs inside the constructor, before the outer adapter field is assigned. It must
             // only use this adapter's own list.
-            MuricaTrackActivity.this.isEmpty(isEmpty());
+            MuricaTrackActivity.this.showEmptyHint(isEmpty());
         }
 
         public Track getItem(int position) {
@@ -317,7 +317,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
 
 
         /**
-         * This is the adapter's own check; the activity's isEmpty(boolean) only toggles the
+         * This is the adapter's own check; the activity's showEmptyHint(boolean) only toggles the
          * message.
          */
         boolean isEmpty() {
@@ -356,7 +356,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
             // Clears the selection again so the list is empty even when nothing was selected.
             selectedItems.clear();
             notifyDataSetChanged();
-            MuricaTrackActivity.this.isEmpty(isEmpty());
+            MuricaTrackActivity.this.showEmptyHint(isEmpty());
             setOptionButtonsVisible(0);
         }
 
@@ -423,7 +423,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
             trackList.clear();
             selectedItems.clear();
             notifyDataSetChanged();
-            MuricaTrackActivity.this.isEmpty(isEmpty());
+            MuricaTrackActivity.this.showEmptyHint(isEmpty());
             setOptionButtonsVisible(0);
         }
 
@@ -638,7 +638,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
         // on the next load.
         adapter.trackList.add(Track.getDummy());
         adapter.notifyDataSetChanged();
-        isEmpty(false);
+        showEmptyHint(false);
     }
 
 }

@@ -120,7 +120,7 @@ public class TrackActivity extends HappyActionBarActivity {
         // database.
         adapter.trackList.add(Track.getDummy());
         adapter.notifyDataSetChanged();
-        isEmpty(false);
+        showEmptyHint(false);
     }
 
     private void exportTracks() {
@@ -201,12 +201,12 @@ public class TrackActivity extends HappyActionBarActivity {
 
     }
 
-    public void isEmpty(boolean b) {
-        Log.d("HappyActionBarActivity", "isEmpty: " + b);
+    public void showEmptyHint(boolean empty) {
+        Log.d("HappyActionBarActivity", "isEmpty: " + empty);
         View v = findViewById(R.id.track_no_saved);
         // If the layout has no track_no_saved view, this does nothing.
         if (v != null) {
-            if (b) {
+            if (empty) {
                 v.setVisibility(View.VISIBLE);
 
             } else {
@@ -240,7 +240,7 @@ public class TrackActivity extends HappyActionBarActivity {
         if (listView != null) {
             listView.setHasFixedSize(true);
             listView.setLayoutManager(new LinearLayoutManager(this));
-            // The adapter constructor calls isEmpty(), which looks up track_no_saved, so
+            // The adapter constructor calls showEmptyHint(), which looks up track_no_saved, so
             // setContentView must run before this point.
             adapter = new TrackAdapter(this);
             listView.setAdapter(adapter);
@@ -356,7 +356,7 @@ public class TrackActivity extends HappyActionBarActivity {
             trackList = baseHandler.getAllTracks();
             Collections.sort(trackList, new MyComparator());
             baseHandler.close();
-            TrackActivity.this.isEmpty(isEmpty());
+            TrackActivity.this.showEmptyHint(isEmpty());
         }
 
         @Override
@@ -414,7 +414,7 @@ public class TrackActivity extends HappyActionBarActivity {
             baseHandler.close();
             selectedItems.clear();
             this.notifyDataSetChanged();
-            TrackActivity.this.isEmpty(isEmpty());
+            TrackActivity.this.showEmptyHint(isEmpty());
             // The selection is empty here, so this hides both delete and merge.
             setOptionButtonsVisible(selectedItems.size());
         }
@@ -475,7 +475,7 @@ public class TrackActivity extends HappyActionBarActivity {
             trackList.clear();
             selectedItems.clear();
             this.notifyDataSetChanged();
-            TrackActivity.this.isEmpty(isEmpty());
+            TrackActivity.this.showEmptyHint(isEmpty());
             setOptionButtonsVisible(selectedItems.size());
         }
 
