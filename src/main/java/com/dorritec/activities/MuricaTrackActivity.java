@@ -132,7 +132,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
      * INVISIBLE hides the empty-list message but keeps its layout space.
      */
     public void showEmptyHint(boolean empty) {
-        Log.d("HappyActionBarActivity", "isEmpty: " + empty);
+        Log.d(TAG, "isEmpty: " + empty);
         if (empty) {
             findViewById(R.id.track_no_saved).setVisibility(View.VISIBLE);
         } else {

@@ -202,7 +202,7 @@ public class TrackActivity extends HappyActionBarActivity {
     }
 
     public void showEmptyHint(boolean empty) {
-        Log.d("HappyActionBarActivity", "isEmpty: " + empty);
+        Log.d(TAG, "isEmpty: " + empty);
         View v = findViewById(R.id.track_no_saved);
         // If the layout has no track_no_saved view, this does nothing.
         if (v != null) {
