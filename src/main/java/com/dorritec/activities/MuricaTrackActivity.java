@@ -66,8 +66,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
     private void exportTracks(Context context) {
 
         // Exports what the adapter holds, which includes tracks that exist only in memory.
-        int tracks = adapter.getItemCount();
-        if (tracks == 0) {
+        if (adapter.getItemCount() == 0) {
             Toast.makeText(getApplicationContext(), getString(R.string.no_tracks_to_export), Toast.LENGTH_LONG).show();
         } else {
 
@@ -161,8 +160,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
         listView.setHasFixedSize(true);
 
         // use a linear layout manager
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        listView.setLayoutManager(mLayoutManager);
+        listView.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new TrackAdapter(this);
         listView.setAdapter(adapter);
@@ -445,8 +443,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
             View v = getLayoutInflater().inflate(R.layout.murica_track_item_view, viewGroup, false);
             // 4 dp of elevation; at density 2.0 this is 8 px.
             ViewCompat.setElevation(v, 4 * context.getResources().getDisplayMetrics().density);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -492,8 +489,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
                         notifyDataSetChanged();
 
 
-                        ViewFlipper v = (ViewFlipper) view;
-                        v.showNext();
+                        ((ViewFlipper) view).showNext();
 
                     }
                 });
