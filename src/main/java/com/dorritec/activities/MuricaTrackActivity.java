@@ -425,16 +425,16 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
             setOptionButtonsVisible(0);
         }
 
-        protected void switchSelectedState(Integer i) {
+        protected void switchSelectedState(Integer position) {
 
 
             // The argument is an Integer, so Vector.remove(Object) removes this value rather than
-            // the element at index i. Changing the parameter to int would switch to removal by
+            // the element at that index. Changing the parameter to int would switch to removal by
             // index.
-            if (!selectedItems.contains(i))
-                selectedItems.add(i);
+            if (!selectedItems.contains(position))
+                selectedItems.add(position);
             else
-                selectedItems.remove(i);
+                selectedItems.remove(position);
             setOptionButtonsVisible(selectedItems.size());
         }
 
@@ -447,8 +447,8 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
-            viewHolder.setTrack(getItem(i), i);
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
+            viewHolder.setTrack(getItem(position), position);
         }
 
         @Override
@@ -566,8 +566,8 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
 
 
                     @Override
-                    public void afterTextChanged(Editable d) {
-                        track.setDescription(d.toString());
+                    public void afterTextChanged(Editable s) {
+                        track.setDescription(s.toString());
                         adapter.notifyDataSetChanged();
                         TrackDataBaseHandler db = new TrackDataBaseHandler(getApplicationContext());
                         db.updateTrack(track);
@@ -616,8 +616,8 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
 
 
             @Override
-            public int compare(Track arg0, Track arg1) {
-                long timeDiff = arg0.getStart_Time() - arg1.getStart_Time();
+            public int compare(Track first, Track second) {
+                long timeDiff = first.getStart_Time() - second.getStart_Time();
                 // Returns the sign instead of the long difference, which may not fit in an int. A
                 // track starting at 2000 sorts before one starting at 1000, so the newest is
                 // first.
