@@ -170,11 +170,11 @@ public class TrackDataBaseHandler extends SQLiteOpenHelper {
 
         // Returns the number of rows changed, and 0 when the id is absent. A Track built with the
         // no-argument constructor has id 0, which AUTOINCREMENT never assigns.
-        int i = db.update(TRACK_TABLE_NAME, values, TRACK_ID + " = ?", new String[]{String.valueOf(track.getId())});
+        int rowsUpdated = db.update(TRACK_TABLE_NAME, values, TRACK_ID + " = ?", new String[]{String.valueOf(track.getId())});
 
         db.close();
         this.close();
-        return i;
+        return rowsUpdated;
     }
 
     public void deleteTrack(long id) {
