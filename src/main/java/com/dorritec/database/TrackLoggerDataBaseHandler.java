@@ -99,8 +99,7 @@ public class TrackLoggerDataBaseHandler extends SQLiteOpenHelper {
 	 */
 	public void exportTrack() {
 		locked = true;
-		AsyncExport asyncExport = new AsyncExport();
-		asyncExport.execute();
+		new AsyncExport().execute();
 	}
 
 	private class AsyncExport extends AsyncTask<Void, Void, Void> {
@@ -125,15 +124,15 @@ public class TrackLoggerDataBaseHandler extends SQLiteOpenHelper {
 							R.array.happy_blue_data_names);
 					// Same filter as onCreate, so the header names line up with the id_ columns
 					// that exist.
-					Vector<Integer> identi = new Vector<Integer>();
+					Vector<Integer> identifiers = new Vector<Integer>();
 					for (int i = 0; i < names.length; i++) {
 						if (names[i] != null && names[i].length() > 0) {
-							identi.add(i);
+							identifiers.add(i);
 						}
 					}
 					fw.write("Time");
-					for (Integer e : identi) {
-						fw.write("," + context.getResources().getStringArray(R.array.happy_blue_data_names)[e]);
+					for (Integer identifier : identifiers) {
+						fw.write("," + context.getResources().getStringArray(R.array.happy_blue_data_names)[identifier]);
 					}
 					fw.write("\n");
 					SQLiteDatabase db = getReadableDatabase();
@@ -141,7 +140,7 @@ public class TrackLoggerDataBaseHandler extends SQLiteOpenHelper {
 					// Positions are looked up by name, so CSV column order follows the array index
 					// rather than the table layout.
 					Vector<Integer> columns = new Vector<Integer>();
-					for (Integer i : identi) {
+					for (Integer i : identifiers) {
 						columns.add(cursor.getColumnIndex("id_"+i));
 					}
 					if (cursor.moveToFirst()) {
@@ -187,15 +186,15 @@ public class TrackLoggerDataBaseHandler extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		String[] names = context.getResources().getStringArray(R.array.happy_blue_data_names);
 		// The column name carries the array index: a non-empty entry at index 5 gives column id_5.
-		Vector<Integer> identi = new Vector<Integer>();
+		Vector<Integer> identifiers = new Vector<Integer>();
 		for (int i = 0; i < names.length; i++) {
 			if (names[i] != null && names[i].length() > 0) {
-				identi.add(i);
+				identifiers.add(i);
 			}
 		}
 		String CREATE_TRACK_TABLE = "CREATE TABLE " + TRACK_TABLE_NAME + " ( "
 				+ TRACK_ID + " INTEGER PRIMARY KEY ";
-		for (Integer i : identi) {
+		for (Integer i : identifiers) {
 			CREATE_TRACK_TABLE = CREATE_TRACK_TABLE.concat(", id_" + i
 					+ " Text");
 		}
