@@ -66,8 +66,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
     private void exportTracks(Context context) {
 
         // Exports what the adapter holds, which includes tracks that exist only in memory.
-        int tracks = adapter.getItemCount();
-        if (tracks == 0) {
+        if (adapter.getItemCount() == 0) {
             Toast.makeText(getApplicationContext(), getString(R.string.no_tracks_to_export), Toast.LENGTH_LONG).show();
         } else {
 
@@ -131,9 +130,9 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
     /**
      * INVISIBLE hides the empty-list message but keeps its layout space.
      */
-    public void isEmpty(boolean b) {
-        Log.d("HappyActionBarActivity", "isEmpty: " + b);
-        if (b) {
+    public void showEmptyHint(boolean empty) {
+        Log.d(TAG, "isEmpty: " + empty);
+        if (empty) {
             findViewById(R.id.track_no_saved).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.track_no_saved).setVisibility(View.INVISIBLE);
@@ -161,8 +160,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
         listView.setHasFixedSize(true);
 
         // use a linear layout manager
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        listView.setLayoutManager(mLayoutManager);
+        listView.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new TrackAdapter(this);
         listView.setAdapter(adapter);
@@ -308,7 +306,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
             db.close();
             // Runs inside the constructor, before the outer adapter field is assigned. It must
             // only use this adapter's own list.
-            MuricaTrackActivity.this.isEmpty(isEmpty());
+            MuricaTrackActivity.this.showEmptyHint(isEmpty());
         }
 
         public Track getItem(int position) {
@@ -317,7 +315,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
 
 
         /**
-         * This is the adapter's own check; the activity's isEmpty(boolean) only toggles the
+         * This is the adapter's own check; the activity's showEmptyHint(boolean) only toggles the
          * message.
          */
         boolean isEmpty() {
@@ -356,7 +354,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
             // Clears the selection again so the list is empty even when nothing was selected.
             selectedItems.clear();
             notifyDataSetChanged();
-            MuricaTrackActivity.this.isEmpty(isEmpty());
+            MuricaTrackActivity.this.showEmptyHint(isEmpty());
             setOptionButtonsVisible(0);
         }
 
@@ -423,20 +421,20 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
             trackList.clear();
             selectedItems.clear();
             notifyDataSetChanged();
-            MuricaTrackActivity.this.isEmpty(isEmpty());
+            MuricaTrackActivity.this.showEmptyHint(isEmpty());
             setOptionButtonsVisible(0);
         }
 
-        protected void switchSelectedState(Integer i) {
+        protected void switchSelectedState(Integer position) {
 
 
             // The argument is an Integer, so Vector.remove(Object) removes this value rather than
-            // the element at index i. Changing the parameter to int would switch to removal by
+            // the element at that index. Changing the parameter to int would switch to removal by
             // index.
-            if (!selectedItems.contains(i))
-                selectedItems.add(i);
+            if (!selectedItems.contains(position))
+                selectedItems.add(position);
             else
-                selectedItems.remove(i);
+                selectedItems.remove(position);
             setOptionButtonsVisible(selectedItems.size());
         }
 
@@ -445,13 +443,12 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
             View v = getLayoutInflater().inflate(R.layout.murica_track_item_view, viewGroup, false);
             // 4 dp of elevation; at density 2.0 this is 8 px.
             ViewCompat.setElevation(v, 4 * context.getResources().getDisplayMetrics().density);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
-            viewHolder.setTrack(getItem(i), i);
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
+            viewHolder.setTrack(getItem(position), position);
         }
 
         @Override
@@ -492,8 +489,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
                         notifyDataSetChanged();
 
 
-                        ViewFlipper v = (ViewFlipper) view;
-                        v.showNext();
+                        ((ViewFlipper) view).showNext();
 
                     }
                 });
@@ -570,8 +566,8 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
 
 
                     @Override
-                    public void afterTextChanged(Editable d) {
-                        track.setDescription(d.toString());
+                    public void afterTextChanged(Editable s) {
+                        track.setDescription(s.toString());
                         adapter.notifyDataSetChanged();
                         TrackDataBaseHandler db = new TrackDataBaseHandler(getApplicationContext());
                         db.updateTrack(track);
@@ -620,8 +616,8 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
 
 
             @Override
-            public int compare(Track arg0, Track arg1) {
-                long timeDiff = arg0.getStart_Time() - arg1.getStart_Time();
+            public int compare(Track first, Track second) {
+                long timeDiff = first.getStart_Time() - second.getStart_Time();
                 // Returns the sign instead of the long difference, which may not fit in an int. A
                 // track starting at 2000 sorts before one starting at 1000, so the newest is
                 // first.
@@ -638,7 +634,7 @@ public class MuricaTrackActivity extends HappyActionBarActivity {
         // on the next load.
         adapter.trackList.add(Track.getDummy());
         adapter.notifyDataSetChanged();
-        isEmpty(false);
+        showEmptyHint(false);
     }
 
 }

@@ -64,25 +64,25 @@ public class ParkAssistant extends HappyActivity {
         front = new View[9];
         back = new View[9];
 
-        back[0] = (View) findViewById(R.id.park_assi_back_green_left);
-        back[1] = (View) findViewById(R.id.park_assi_back_green_middle);
-        back[2] = (View) findViewById(R.id.park_assi_back_green_right);
-        back[3] = (View) findViewById(R.id.park_assi_back_yellow_left);
-        back[4] = (View) findViewById(R.id.park_assi_back_yellow_middle);
-        back[5] = (View) findViewById(R.id.park_assi_back_yellow_right);
-        back[6] = (View) findViewById(R.id.park_assi_back_red_left);
-        back[7] = (View) findViewById(R.id.park_assi_back_red_middle);
-        back[8] = (View) findViewById(R.id.park_assi_back_red_right);
+        back[0] = findViewById(R.id.park_assi_back_green_left);
+        back[1] = findViewById(R.id.park_assi_back_green_middle);
+        back[2] = findViewById(R.id.park_assi_back_green_right);
+        back[3] = findViewById(R.id.park_assi_back_yellow_left);
+        back[4] = findViewById(R.id.park_assi_back_yellow_middle);
+        back[5] = findViewById(R.id.park_assi_back_yellow_right);
+        back[6] = findViewById(R.id.park_assi_back_red_left);
+        back[7] = findViewById(R.id.park_assi_back_red_middle);
+        back[8] = findViewById(R.id.park_assi_back_red_right);
 
-        front[0] = (View) findViewById(R.id.park_assi_front_green_left);
-        front[1] = (View) findViewById(R.id.park_assi_front_green_middle);
-        front[2] = (View) findViewById(R.id.park_assi_front_green_right);
-        front[3] = (View) findViewById(R.id.park_assi_front_yellow_left);
-        front[4] = (View) findViewById(R.id.park_assi_front_yellow_middle);
-        front[5] = (View) findViewById(R.id.park_assi_front_yellow_right);
-        front[6] = (View) findViewById(R.id.park_assi_front_red_left);
-        front[7] = (View) findViewById(R.id.park_assi_front_red_middle);
-        front[8] = (View) findViewById(R.id.park_assi_front_red_right);
+        front[0] = findViewById(R.id.park_assi_front_green_left);
+        front[1] = findViewById(R.id.park_assi_front_green_middle);
+        front[2] = findViewById(R.id.park_assi_front_green_right);
+        front[3] = findViewById(R.id.park_assi_front_yellow_left);
+        front[4] = findViewById(R.id.park_assi_front_yellow_middle);
+        front[5] = findViewById(R.id.park_assi_front_yellow_right);
+        front[6] = findViewById(R.id.park_assi_front_red_left);
+        front[7] = findViewById(R.id.park_assi_front_red_middle);
+        front[8] = findViewById(R.id.park_assi_front_red_right);
 
         // Both arrays have the same length, so one loop covers both. Every segment stays hidden
         // until a report with a level from 1 to 15 arrives.
@@ -107,16 +107,16 @@ public class ParkAssistant extends HappyActivity {
 	 * non-numeric field throws NumberFormatException out of this method. For example,
 	 * "1-40.95-00-00-00-00" gives a distance of 40.95 and all levels 0.
 	 */
-	private void back(String r) {
+	private void back(String report) {
         double distance;
-        int parkAssiScreen;
+        int level;
 
-        distance = Double.parseDouble(r.substring(2, 7));
+        distance = Double.parseDouble(report.substring(2, 7));
 
-        parkAssiScreen = Integer.parseInt(r.substring(17, 19));
+        level = Integer.parseInt(report.substring(17, 19));
         // Levels 1-2 show red, 3-5 show yellow and 6-15 show green, with exactly one segment of
         // the column visible. A level of 0 or above 15 hides the whole column.
-        switch (parkAssiScreen) {
+        switch (level) {
             case 1:
             case 2:
                 back[0].setVisibility(View.INVISIBLE);
@@ -154,9 +154,9 @@ public class ParkAssistant extends HappyActivity {
         }
 
         // The middle column reads its level from characters 8-9.
-        parkAssiScreen = Integer.parseInt(r.substring(8, 10));
-        android.util.Log.e("ParkAssi", "" + parkAssiScreen);
-        switch (parkAssiScreen) {
+        level = Integer.parseInt(report.substring(8, 10));
+        android.util.Log.e("ParkAssi", "" + level);
+        switch (level) {
             case 1:
             case 2:
                 back[1].setVisibility(View.INVISIBLE);
@@ -194,8 +194,8 @@ public class ParkAssistant extends HappyActivity {
         }
 
         // The right column reads its level from characters 11-12.
-        parkAssiScreen = Integer.parseInt(r.substring(11, 13));
-        switch (parkAssiScreen) {
+        level = Integer.parseInt(report.substring(11, 13));
+        switch (level) {
             case 1:
             case 2:
                 back[2].setVisibility(View.INVISIBLE);
@@ -264,13 +264,13 @@ public class ParkAssistant extends HappyActivity {
 	 * Uses the same field layout, level mapping and distance limits as back. Only the imperial
 	 * placeholder text differs.
 	 */
-	private void front(String r) {
+	private void front(String report) {
         double distance;
-        int parkAssiScreen;
-        distance = Double.parseDouble(r.substring(2, 7));
+        int level;
+        distance = Double.parseDouble(report.substring(2, 7));
 
-        parkAssiScreen = Integer.parseInt(r.substring(17, 19));
-        switch (parkAssiScreen) {
+        level = Integer.parseInt(report.substring(17, 19));
+        switch (level) {
             case 1:
             case 2:
                 front[0].setVisibility(View.INVISIBLE);
@@ -307,9 +307,9 @@ public class ParkAssistant extends HappyActivity {
                 front[6].setVisibility(View.INVISIBLE);
         }
 
-        parkAssiScreen = Integer.parseInt(r.substring(8, 10));
-        android.util.Log.e("ParkAssi", "" + parkAssiScreen);
-        switch (parkAssiScreen) {
+        level = Integer.parseInt(report.substring(8, 10));
+        android.util.Log.e("ParkAssi", "" + level);
+        switch (level) {
             case 1:
             case 2:
                 front[1].setVisibility(View.INVISIBLE);
@@ -346,8 +346,8 @@ public class ParkAssistant extends HappyActivity {
                 front[7].setVisibility(View.INVISIBLE);
         }
 
-        parkAssiScreen = Integer.parseInt(r.substring(11, 13));
-        switch (parkAssiScreen) {
+        level = Integer.parseInt(report.substring(11, 13));
+        switch (level) {
             case 1:
             case 2:
                 front[2].setVisibility(View.INVISIBLE);

@@ -95,9 +95,9 @@ public class TrackActivity extends HappyActionBarActivity {
         }
     }
 
-    public void setOptionButtonsVisible(int selectedItems) {
+    public void setOptionButtonsVisible(int count) {
         // 0 selected hides delete and merge, 1 shows delete only, and 2 or more shows both.
-        switch (selectedItems) {
+        switch (count) {
             case 0:
                 somethingSelected = false;
                 moreSelected = false;
@@ -120,12 +120,11 @@ public class TrackActivity extends HappyActionBarActivity {
         // database.
         adapter.trackList.add(Track.getDummy());
         adapter.notifyDataSetChanged();
-        isEmpty(false);
+        showEmptyHint(false);
     }
 
     private void exportTracks() {
-        int tracks = adapter.getItemCount();
-        if (tracks == 0) {
+        if (adapter.getItemCount() == 0) {
             Toast.makeText(getApplicationContext(), getString(R.string.no_tracks_to_export), Toast.LENGTH_LONG).show();
         } else {
 
@@ -202,12 +201,12 @@ public class TrackActivity extends HappyActionBarActivity {
 
     }
 
-    public void isEmpty(boolean b) {
-        Log.d("HappyActionBarActivity", "isEmpty: " + b);
+    public void showEmptyHint(boolean empty) {
+        Log.d(TAG, "isEmpty: " + empty);
         View v = findViewById(R.id.track_no_saved);
         // If the layout has no track_no_saved view, this does nothing.
         if (v != null) {
-            if (b) {
+            if (empty) {
                 v.setVisibility(View.VISIBLE);
 
             } else {
@@ -240,10 +239,8 @@ public class TrackActivity extends HappyActionBarActivity {
         RecyclerView listView = (RecyclerView) findViewById(R.id.track_listView);
         if (listView != null) {
             listView.setHasFixedSize(true);
-            RecyclerView.LayoutManager mLayoutManager;
-            mLayoutManager = new LinearLayoutManager(this);
-            listView.setLayoutManager(mLayoutManager);
-            // The adapter constructor calls isEmpty(), which looks up track_no_saved, so
+            listView.setLayoutManager(new LinearLayoutManager(this));
+            // The adapter constructor calls showEmptyHint(), which looks up track_no_saved, so
             // setContentView must run before this point.
             adapter = new TrackAdapter(this);
             listView.setAdapter(adapter);
@@ -359,7 +356,7 @@ public class TrackActivity extends HappyActionBarActivity {
             trackList = baseHandler.getAllTracks();
             Collections.sort(trackList, new MyComparator());
             baseHandler.close();
-            TrackActivity.this.isEmpty(isEmpty());
+            TrackActivity.this.showEmptyHint(isEmpty());
         }
 
         @Override
@@ -374,10 +371,8 @@ public class TrackActivity extends HappyActionBarActivity {
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
-            Track current = getItem(i);
-
-            viewHolder.setTrack(current, i);
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
+            viewHolder.setTrack(getItem(position), position);
 
         }
 
@@ -419,7 +414,7 @@ public class TrackActivity extends HappyActionBarActivity {
             baseHandler.close();
             selectedItems.clear();
             this.notifyDataSetChanged();
-            TrackActivity.this.isEmpty(isEmpty());
+            TrackActivity.this.showEmptyHint(isEmpty());
             // The selection is empty here, so this hides both delete and merge.
             setOptionButtonsVisible(selectedItems.size());
         }
@@ -480,7 +475,7 @@ public class TrackActivity extends HappyActionBarActivity {
             trackList.clear();
             selectedItems.clear();
             this.notifyDataSetChanged();
-            TrackActivity.this.isEmpty(isEmpty());
+            TrackActivity.this.showEmptyHint(isEmpty());
             setOptionButtonsVisible(selectedItems.size());
         }
 
@@ -524,8 +519,7 @@ public class TrackActivity extends HappyActionBarActivity {
                         // selection.
                         switchSelectedState(position);
                         adapter.notifyDataSetChanged();
-                        ViewFlipper viewSwitcher = (ViewFlipper) view;
-                        viewSwitcher.showNext();
+                        ((ViewFlipper) view).showNext();
                     }
                 });
 
@@ -635,10 +629,10 @@ public class TrackActivity extends HappyActionBarActivity {
         private class MyComparator implements Comparator<Track> {
 
             @Override
-            public int compare(Track arg0, Track arg1) {
+            public int compare(Track first, Track second) {
                 // Sorts by start time, newest first. Comparing the sign of the long difference
                 // avoids truncating it to an int.
-                long diff = arg0.getStart_Time() - arg1.getStart_Time();
+                long diff = first.getStart_Time() - second.getStart_Time();
                 if (diff > 0)
                     return -1;
                 else if (diff < 0)
