@@ -99,8 +99,7 @@ public class HappyService extends AbstractHappyService {
 
 	@Override
 	public boolean isConnected() {
-		// 3 = connected
-		return mBluetoothService.getState() == 3;
+		return mBluetoothService.getState() == BluetoothService.STATE_CONNECTED;
 	}
 
 	@Override
@@ -110,9 +109,8 @@ public class HappyService extends AbstractHappyService {
 			String action = intent.getAction();
 			if (action != null) {
 
-				// 0 = no connection
 				if (action.equals(CONNECT)
-						&& mBluetoothService.getState() == 0) {
+						&& mBluetoothService.getState() == BluetoothService.STATE_NONE) {
 					BluetoothDevice bluetoothDevice = intent
 							.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					mBluetoothService.connect(bluetoothDevice);
@@ -122,7 +120,7 @@ public class HappyService extends AbstractHappyService {
 					disconnect();
 				}
 
-				if (action.equals("Bluetooth is going to be turned off")) {
+				if (action.equals(BLUETOOTH_OFF)) {
 					disconnect();
 					stopForeground(true);
 				}
@@ -489,7 +487,7 @@ public class HappyService extends AbstractHappyService {
 			add(new DorriTecMessage(292, String.valueOf(averageFuelComsumtion), false));
 		}
 		String trackTime = DateUtils.formatElapsedTime((System.currentTimeMillis() - startTime) / 1000);
-		add(new DorriTecMessage(271, String.valueOf(trackTime), false));
+		add(new DorriTecMessage(271, trackTime, false));
 
 	}
 
@@ -543,8 +541,7 @@ public class HappyService extends AbstractHappyService {
 			loggerStartet = true;
 			logger = new TrackLoggerDataBaseHandler(this);
 			logger.startLogger();
-			DorriTec hb = ((DorriTec) getApplication());
-			hb.startLocationUpdates();
+			((DorriTec) getApplication()).startLocationUpdates();
 		}
 
 	}
@@ -560,8 +557,7 @@ public class HappyService extends AbstractHappyService {
 
 			if (loggerStartet) {
 
-				DorriTec hb = ((DorriTec) getApplication());
-				hb.stopLocationUpdates();
+				((DorriTec) getApplication()).stopLocationUpdates();
 				if (logger != null) {
 					logger.exportTrack();
 				}
@@ -592,13 +588,13 @@ public class HappyService extends AbstractHappyService {
 	}
 
 	private void checkMaxValue(int identifier, double value) {
-		Double ol = maxValues.get(identifier);
-		if (ol == null) {
-			ol = value;
+		Double max = maxValues.get(identifier);
+		if (max == null) {
+			max = value;
 		} else {
-			ol = ol > value ? ol : value;
+			max = max > value ? max : value;
 		}
-		maxValues.put(identifier, ol);
+		maxValues.put(identifier, max);
 	}
 
 	@Override
@@ -686,7 +682,7 @@ public class HappyService extends AbstractHappyService {
 	public boolean send(byte[] bytes) {
 
 		boolean connected = false;
-		if (mBluetoothService.getState() == 3) {
+		if (mBluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
 			mBluetoothService.write(bytes);
 			connected = true;
 		}
