@@ -260,9 +260,9 @@ public class BluetoothService {
         }
 
         // Setze State auf CONNECTED
-        Intent mainActivityIntent = new Intent("HAPPY_CONNECTION_STATE_CHANGE");
-        mainActivityIntent.putExtra("HAPPY_CONNECTION_STATE_CHANGE", STATE_CONNECTED);
-        happyService.sendBroadcast(mainActivityIntent);
+        Intent connectionStateIntent = new Intent("HAPPY_CONNECTION_STATE_CHANGE");
+        connectionStateIntent.putExtra("HAPPY_CONNECTION_STATE_CHANGE", STATE_CONNECTED);
+        happyService.sendBroadcast(connectionStateIntent);
 
         // Wenn der Nutzer dies eingestellt hat, dann öffne direkt das Cockpit
         if (Help.getPref().getBoolean(happyService.getString(R.string.cockpit_when_connected), false)) {
@@ -278,7 +278,7 @@ public class BluetoothService {
      */
     private PendingIntent buildDisconnectIntent() {
         Intent disconnectIntent = new Intent(happyService, HappyService.class);
-        disconnectIntent.setAction("DISCONNECT");
+        disconnectIntent.setAction(HappyService.DISCONNECT);
         return PendingIntent.getService(happyService, 0, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
