@@ -630,7 +630,7 @@ public abstract class AbstractHappyService extends CommonHappyService {
 	}
 
 	abstract public void write(String message);
-	abstract public void write(String s, long time);
+	abstract public void write(String message, long time);
 	abstract public boolean send(byte message[]);
 	@Override
 	abstract public IBinder onBind(Intent arg0);
