@@ -32,7 +32,7 @@ public class Piano extends View {
 	/**
 	 * Indexed by pointer id: the key each finger is holding, or null. Ids must stay below 25.
 	 */
-	PianoKey[] act = new PianoKey[25];
+	PianoKey[] heldKeys = new PianoKey[25];
 	boolean[] hit = new boolean[25];
 	SoundPool sounds;
 	Bitmap whiteKey;
@@ -45,7 +45,7 @@ public class Piano extends View {
 		super(context, attrs);
 		this.context = context;
 		paint = new Paint();
-		// Up to 25 sounds can play at once; the act and hit arrays below also have 25 slots.
+		// Up to 25 sounds can play at once; the heldKeys and hit arrays below also have 25 slots.
 		sounds = new SoundPool(25, AudioManager.STREAM_MUSIC, 0);
 		c = sounds.load(context, R.raw.c, 1);
 		d = sounds.load(context, R.raw.d, 1);
@@ -118,25 +118,25 @@ public class Piano extends View {
 			this.blackKey = BitmapFactory.decodeResource(getResources(), R.drawable.blackkey);
 			this.blackKey = Bitmap.createScaledBitmap(blackKey, black_width, black_height, true);
 		}
-		// big numbers the keys 0-6 for white and 7-11 for black. getPianoKey and the light
+		// position numbers the keys 0-6 for white and 7-11 for black. getPianoKey and the light
 		// settings rely on this numbering.
-		int small = 0;
-		int big = 0;
+		int keyIndex = 0;
+		int position = 0;
 		// Keys are rebuilt on every draw, so each one reads its lights from lightPiano again and
 		// starts unpressed.
 		whiteKeys = new PianoKey[7];
 		blackKeys = new PianoKey[5];
 		for(int i=0; i<7; i++) {
 			canvas.drawBitmap(whiteKey, i*white_width, 0, paint);
-			whiteKeys[small++] = new PianoKey(new Rect(i*white_width, i, (i+1)*white_width, white_height), big++, lightPiano, true);
+			whiteKeys[keyIndex++] = new PianoKey(new Rect(i*white_width, i, (i+1)*white_width, white_height), position++, lightPiano, true);
 		}
-		small = 0;
+		keyIndex = 0;
 		// Black keys are centred on the white-key boundaries 1, 2, 4, 5 and 6. Boundary 3 has no
 		// black key, so there are exactly five.
 		for(int i=1; i<7; i++) {
 			if (!(i == 3 || i == 7 || i == 10 || i == 14)) {
 				canvas.drawBitmap(blackKey, i*white_width-black_width/2, 0, paint);
-				blackKeys[small++] = new PianoKey(new Rect(i*white_width-black_width/2,small,i*white_width+black_width/2, black_height), big++, lightPiano, false);
+				blackKeys[keyIndex++] = new PianoKey(new Rect(i*white_width-black_width/2,keyIndex,i*white_width+black_width/2, black_height), position++, lightPiano, false);
 			}
 		}
 	}
@@ -172,26 +172,26 @@ public class Piano extends View {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			if (act[fingernm] != null) {
-				act[fingernm].release();
-				act[fingernm] = null;
+			if (heldKeys[fingernm] != null) {
+				heldKeys[fingernm].release();
+				heldKeys[fingernm] = null;
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			pianoEvent(xPos, yPos, fingernm);
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
-			if (act[fingernm] != null) {
-				act[fingernm].release();
-				act[fingernm] = null;
+			if (heldKeys[fingernm] != null) {
+				heldKeys[fingernm].release();
+				heldKeys[fingernm] = null;
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			// The gesture was taken away: every finger lets go of its key.
-			for (int i = 0; i < act.length; i++) {
-				if (act[i] != null) {
-					act[i].release();
-					act[i] = null;
+			for (int i = 0; i < heldKeys.length; i++) {
+				if (heldKeys[i] != null) {
+					heldKeys[i].release();
+					heldKeys[i] = null;
 				}
 			}
 			break;
@@ -207,13 +207,13 @@ public class Piano extends View {
 			if (blackKeys[i].getRect().contains(xunten, yunten)) {
 				// Staying on the same key does nothing, so a held note is not played again on
 				// every MOVE.
-				if (act[fingernm] != blackKeys[i]) {
-					if (act[fingernm] != null) {
-						act[fingernm].release();
-						act[fingernm] = null;
+				if (heldKeys[fingernm] != blackKeys[i]) {
+					if (heldKeys[fingernm] != null) {
+						heldKeys[fingernm].release();
+						heldKeys[fingernm] = null;
 					}
 					// In edit mode the key sounds and opens the light chooser but is never
-					// pressed, so act stays empty for this finger.
+					// pressed, so heldKeys stays empty for this finger.
 					if (lightPiano.editMode) {
 						if (!lightPiano.sound_off) sounds.play(blackKeySound(i), 0.8f, 0.8f, 0, 0, 1);
 						createLightChooserDialg(blackKeys[i].position);
@@ -222,7 +222,7 @@ public class Piano extends View {
 						// plays nothing and holds nothing.
 						if (blackKeys[i].press()) {
 							if (!lightPiano.sound_off) sounds.play(blackKeySound(i), 0.8f, 0.8f, 0, 0, 1);
-							act[fingernm] = blackKeys[i];
+							heldKeys[fingernm] = blackKeys[i];
 						}
 					}
 				}
@@ -231,10 +231,10 @@ public class Piano extends View {
 		}
 		for (int i = 0; i < whiteKeys.length; i++) {
 			if (whiteKeys[i].getRect().contains(xunten, yunten)) {
-				if (act[fingernm] != whiteKeys[i]) {
-					if (act[fingernm] != null) {
-						act[fingernm].release();
-						act[fingernm] = null;
+				if (heldKeys[fingernm] != whiteKeys[i]) {
+					if (heldKeys[fingernm] != null) {
+						heldKeys[fingernm].release();
+						heldKeys[fingernm] = null;
 					}
 					if (lightPiano.editMode) {
 						if (!lightPiano.sound_off) sounds.play(whiteKeySound(i), 0.8f, 0.8f, 0, 0, 1);
@@ -242,7 +242,7 @@ public class Piano extends View {
 					} else {
 						if (whiteKeys[i].press()) {
 							if (!lightPiano.sound_off) sounds.play(whiteKeySound(i), 0.8f, 0.8f, 0, 0, 1);
-							act[fingernm] = whiteKeys[i];
+							heldKeys[fingernm] = whiteKeys[i];
 						}
 					}
 				}
@@ -256,46 +256,46 @@ public class Piano extends View {
 	 * null.
 	 */
 	private PianoKey getPianoKey(int position){
-		PianoKey mPianoKey = null;
+		PianoKey pianoKey = null;
 		switch(position) {
 		case 0:
-			mPianoKey = whiteKeys[0];
+			pianoKey = whiteKeys[0];
 			break;
 		case 1:
-			mPianoKey = whiteKeys[1];
+			pianoKey = whiteKeys[1];
 			break;
 		case 2:
-			mPianoKey = whiteKeys[2];
+			pianoKey = whiteKeys[2];
 			break;
 		case 3:
-			mPianoKey = whiteKeys[3];
+			pianoKey = whiteKeys[3];
 			break;
 		case 4:
-			mPianoKey = whiteKeys[4];
+			pianoKey = whiteKeys[4];
 			break;
 		case 5:
-			mPianoKey= whiteKeys[5];
+			pianoKey= whiteKeys[5];
 			break;
 		case 6:
-			mPianoKey = whiteKeys[6];
+			pianoKey = whiteKeys[6];
 			break;
 		case 7:
-			mPianoKey = blackKeys[0];
+			pianoKey = blackKeys[0];
 			break;
 		case 8:
-			mPianoKey = blackKeys[1];
+			pianoKey = blackKeys[1];
 			break;
 		case 9:
-			mPianoKey = blackKeys[2];
+			pianoKey = blackKeys[2];
 			break;
 		case 10:
-			mPianoKey = blackKeys[3];
+			pianoKey = blackKeys[3];
 			break;
 		case 11:
-			mPianoKey = blackKeys[4];
+			pianoKey = blackKeys[4];
 			break;
 		}
-		return  mPianoKey;
+		return  pianoKey;
 	}
 	
 	private void createLightChooserDialg(final int position) {
@@ -306,12 +306,12 @@ public class Piano extends View {
 		.setMultiChoiceItems(possible_lights, lightPiano.getLights(position), new DialogInterface.OnMultiChoiceClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-				boolean[] temp = lightPiano.getLights(position);
-				temp[which] = isChecked;
-				lightPiano.setLights(position, temp);
+				boolean[] lights = lightPiano.getLights(position);
+				lights[which] = isChecked;
+				lightPiano.setLights(position, lights);
 				// The on-screen key gets the new array too, so its next press uses the changed
 				// lights.
-				getPianoKey(position).lights = temp;
+				getPianoKey(position).lights = lights;
 			}
 		})
 	       .create().show();
@@ -321,32 +321,32 @@ public class Piano extends View {
 	 * White key index, left to right, to a loaded sound id. An index outside 0-6 falls back to c.
 	 */
 	public int whiteKeySound(int i){
-		int i1 = c;
+		int soundId = c;
 		
 		switch(i){
 		case 0:
-			i1 = c;
+			soundId = c;
 			break;
 		case 1: 
-			i1 = d;
+			soundId = d;
 			break;
 		case 2:
-			i1 = e;
+			soundId = e;
 			break;
 		case 3:
-			i1 = f;
+			soundId = f;
 			break;
 		case 4:
-			i1 = g;
+			soundId = g;
 			break;
 		case 5:
-			i1 = a;
+			soundId = a;
 			break;
 		case 6:
-			i1 = h;
+			soundId = h;
 			break;
 		}
-		return i1;
+		return soundId;
 	}
 	
 	/**
@@ -354,26 +354,26 @@ public class Piano extends View {
 	 * cis.
 	 */
 	public int blackKeySound(int i){
-		int i1 = cis;
+		int soundId = cis;
 		
 		switch(i){
 		case 0:
-			i1 = cis;
+			soundId = cis;
 			break;
 		case 1: 
-			i1 = dis;
+			soundId = dis;
 			break;
 		case 2:
-			i1 = fis;
+			soundId = fis;
 			break;
 		case 3:
-			i1 = gis;
+			soundId = gis;
 			break;
 		case 4:
-			i1 = ais;
+			soundId = ais;
 			break;
 		}
-		return i1;
+		return soundId;
 	}
 
 	public void setLightPiano(LightPiano lightPiano) {
