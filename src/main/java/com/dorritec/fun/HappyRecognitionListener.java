@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
+import android.speech.SpeechRecognizer;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +34,7 @@ public class HappyRecognitionListener implements RecognitionListener {
 	private HappyService service;
 	private Context context;
 
-	private final Toast speechRecognitionEnabled;
+	private final Toast speechRecognitionEnabledToast;
 	private static boolean speechEnabled;
 
 	public HappyRecognitionListener(HappyService service) {
@@ -47,9 +48,9 @@ public class HappyRecognitionListener implements RecognitionListener {
 		ImageView micro = (ImageView) layout.findViewById(R.id.ic_microphone);
 		micro.setColorFilter(Design.getColor(context));
 
-		speechRecognitionEnabled = new Toast(context);
-		speechRecognitionEnabled.setView(layout);
-		speechRecognitionEnabled.setDuration(Toast.LENGTH_SHORT);
+		speechRecognitionEnabledToast = new Toast(context);
+		speechRecognitionEnabledToast.setView(layout);
+		speechRecognitionEnabledToast.setDuration(Toast.LENGTH_SHORT);
 	}
 
 	@Override
@@ -60,17 +61,17 @@ public class HappyRecognitionListener implements RecognitionListener {
 	/**
 	 * Writes only while connected and returns whether the write was issued.
 	 */
-	public boolean send(byte[] b) {
+	public boolean send(byte[] bytes) {
 		boolean success = false;
 		if (service.isConnected()) {
-			service.write(b);
+			service.write(bytes);
 			success = true;
 		}
 		return success;
 	}
 
-	public boolean send(String s) {
-		return send(s.getBytes());
+	public boolean send(String message) {
+		return send(message.getBytes());
 	}
 
 	/**
@@ -131,7 +132,7 @@ public class HappyRecognitionListener implements RecognitionListener {
 	public void onReadyForSpeech(Bundle params) {
 		Log.d(TAG, "onReadyForSpeech");
 		speechEnabled = true;
-		speechRecognitionEnabled.show();
+		speechRecognitionEnabledToast.show();
 	}
 
 	@Override
@@ -149,7 +150,7 @@ public class HappyRecognitionListener implements RecognitionListener {
 		// Flags are OR'ed across all candidate transcriptions, so a keyword in any candidate
 		// counts.
 		ArrayList<String> matches = results
-				.getStringArrayList("results_recognition");
+				.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 		Toast.makeText(context, matches.toString(), Toast.LENGTH_LONG).show();
 
 		boolean fenster = false;
@@ -171,89 +172,89 @@ public class HappyRecognitionListener implements RecognitionListener {
 		boolean sound = false;
 		boolean maintain = false;
 		boolean piano = false;
-		for (String string : matches) {
-			string = string.toLowerCase();
-			Log.e(TAG, string);
+		for (String match : matches) {
+			match = match.toLowerCase();
+			Log.e(TAG, match);
 			// Substring match: a keyword inside a longer word also sets its flag. Both sides are
 			// lowercased with the default locale.
-			if (string.contains(context.getString(R.string.fenster)
+			if (match.contains(context.getString(R.string.fenster)
 					.toLowerCase()))
 				fenster = true;
 
-			if (string.contains(context.getString(R.string.open).toLowerCase()))
+			if (match.contains(context.getString(R.string.open).toLowerCase()))
 				auf = true;
-			if (string.contains(context.getString(R.string.open_2)
+			if (match.contains(context.getString(R.string.open_2)
 					.toLowerCase()))
 				auf = true;
 
-			if (string
+			if (match
 					.contains(context.getString(R.string.close).toLowerCase()))
 				zu = true;
-			if (string.contains(context.getString(R.string.close_2)
+			if (match.contains(context.getString(R.string.close_2)
 					.toLowerCase()))
 				zu = true;
 
-			if (string.contains(context.getString(R.string.front)
+			if (match.contains(context.getString(R.string.front)
 					.toLowerCase()))
 				vorne = true;
-			if (string
+			if (match
 					.contains(context.getString(R.string.back).toLowerCase()))
 				hinten = true;
-			if (string
+			if (match
 					.contains(context.getString(R.string.right).toLowerCase()))
 				rechts = true;
-			if (string
+			if (match
 					.contains(context.getString(R.string.left).toLowerCase()))
 				links = true;
 
-			if (string.contains(context.getString(R.string.park_assi)
+			if (match.contains(context.getString(R.string.park_assi)
 					.toLowerCase()))
 				park = true;
-			if (string.contains(context.getString(R.string.park_assi_2)
+			if (match.contains(context.getString(R.string.park_assi_2)
 					.toLowerCase()))
 				park = true;
 
-			if (string.contains(context.getString(R.string.musik).toLowerCase()))
+			if (match.contains(context.getString(R.string.musik).toLowerCase()))
 				radio = true;
-			if (string
+			if (match
 					.contains(context.getString(R.string.radio).toLowerCase()))
 				radio = true;
 
-			if (string.contains(context.getString(R.string.on).toLowerCase()))
+			if (match.contains(context.getString(R.string.on).toLowerCase()))
 				an = true;
-			if (string.contains(context.getString(R.string.on_2).toLowerCase()))
+			if (match.contains(context.getString(R.string.on_2).toLowerCase()))
 				an = true;
 
-			if (string.contains(context.getString(R.string.off).toLowerCase()))
+			if (match.contains(context.getString(R.string.off).toLowerCase()))
 				aus = true;
 
-			if (string.contains(context.getString(R.string.klima).toLowerCase()))
+			if (match.contains(context.getString(R.string.klima).toLowerCase()))
 				klima = true;
 
-			if (string.contains(context.getString(R.string.car).toLowerCase()))
+			if (match.contains(context.getString(R.string.car).toLowerCase()))
 				auto = true;
 
-			if (string.contains(context.getString(R.string.trunk).toLowerCase()))
+			if (match.contains(context.getString(R.string.trunk).toLowerCase()))
 				trunk = true;
-			if (string.contains(context.getString(R.string.hatch).toLowerCase()))
+			if (match.contains(context.getString(R.string.hatch).toLowerCase()))
 				trunk = true;
 
-			if (string.contains(context.getString(R.string.cockpit)
+			if (match.contains(context.getString(R.string.cockpit)
 					.toLowerCase()))
 				cockpit = true;
 
-			if (string.contains(context.getString(R.string.happy).toLowerCase()))
+			if (match.contains(context.getString(R.string.happy).toLowerCase()))
 				happy = true;
 
-			if (string
+			if (match
 					.contains(context.getString(R.string.sound).toLowerCase()))
 				sound = true;
 
-			if (string.contains(context.getString(R.string.maintain)
+			if (match.contains(context.getString(R.string.maintain)
 					.toLowerCase()))
 				maintain = true;
 
-			if (string
+			if (match
 					.contains(context.getString(R.string.piano).toLowerCase()))
 				piano = true;
 		}
