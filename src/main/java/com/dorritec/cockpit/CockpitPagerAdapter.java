@@ -1,7 +1,6 @@
 package com.dorritec.cockpit;
 
 import android.annotation.SuppressLint;
-import android.content.SharedPreferences;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -43,9 +42,8 @@ public class CockpitPagerAdapter extends PagerAdapter {
     public CockpitPagerAdapter(Cockpit context) {
         // A non-numeric stored value makes parseInt throw NumberFormatException. A negative one
         // makes instantiate fail when it sizes the custom page array.
-        SharedPreferences preference = Help.getPref();
         // the number of custom cockpits is stored as a string preference
-        this.eigeneAnsichten = Integer.parseInt(preference.getString(context.getString(R.string.setting_custom_cockpits), "1"));
+        this.eigeneAnsichten = Integer.parseInt(Help.getPref().getString(context.getString(R.string.setting_custom_cockpits), "1"));
         this.context = context;
         inflater = context.getLayoutInflater();
         // This must run after inflater is assigned, because it inflates every page with it. It
