@@ -53,9 +53,9 @@ public class FFTSettingsActivity extends HappyActionBarActivity {
 	});
 
 	// One row per light, filled by LightSelectorAdapter and stacked vertically.
-	RecyclerView ListView = (RecyclerView) findViewById(R.id.light_list_view);
-	ListView.setAdapter(new LightSelectorAdapter(this));
-	ListView.setLayoutManager(new LinearLayoutManager(this));
+	RecyclerView lightList = (RecyclerView) findViewById(R.id.light_list_view);
+	lightList.setAdapter(new LightSelectorAdapter(this));
+	lightList.setLayoutManager(new LinearLayoutManager(this));
     }
 
     /**
