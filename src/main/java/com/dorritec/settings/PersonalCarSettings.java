@@ -104,7 +104,7 @@ public class PersonalCarSettings extends HappyActionBarActivity {
  			// unpadded.
  			if(edit.length() < 1) {
  				edit = "00";
- 			} else if (edit.toString().length() < 2) {
+ 			} else if (edit.length() < 2) {
  				edit = "0" + edit;
  			}
 			send += edit + "-";
@@ -123,15 +123,14 @@ public class PersonalCarSettings extends HappyActionBarActivity {
 	}
 	
 	@Override
-	public void receiveRequested(int id, final String value) {
+	public void receiveRequested(final int id, final String value) {
 		Log.d("HappyActionBarActivity", "id: " + id + "\nvalue: " + value);
-		final int am_id = id;
 		// The text view may only be changed on the UI thread.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Only the answer with id 501 is shown.
-				if(am_id == 501) {
+				if(id == 501) {
 					answerText.setText(value);
 				}
 			}
