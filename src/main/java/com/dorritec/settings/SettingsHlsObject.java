@@ -23,25 +23,25 @@ public class SettingsHlsObject implements Serializable{
 	public void addChosenLights(int value) {
 		// Padded to 16 digits, so index 0 is bit 15. For 32768, only wttcArray[0] is set. A
 		// negative value gives 32 digits, so the flags would come from the high half.
-		String s = Integer.toBinaryString(value);
-		while (s.length() < 16) {
-			s = "0" + s;
+		String binary = Integer.toBinaryString(value);
+		while (binary.length() < 16) {
+			binary = "0" + binary;
 		}
 		for (int i = 0; i < 11; i++) {
-			wttcArray[i] = (s.charAt(i) == '1' ? true : false);
+			wttcArray[i] = (binary.charAt(i) == '1' ? true : false);
 		}
 	}
 	public void addDimmableLights(int value, int posRight, int posLeft) {
-		String s = Integer.toBinaryString(value);
-		while (s.length() < 16) {
-			s = "0" + s;
+		String binary = Integer.toBinaryString(value);
+		while (binary.length() < 16) {
+			binary = "0" + binary;
 		}
 		// Any set bit in the high byte marks posRight, and any set bit in the low byte marks
 		// posLeft. For 256, right is true and left is false.
-		String s1 = s.substring(0, s.length() / 2);
-		String s2 = s.substring(s.length() / 2);
-		wttcArray[posRight] = (s1.contains("1") ? true : false);
-		wttcArray[posLeft] = (s2.contains("1") ? true : false);
+		String highByte = binary.substring(0, binary.length() / 2);
+		String lowByte = binary.substring(binary.length() / 2);
+		wttcArray[posRight] = (highByte.contains("1") ? true : false);
+		wttcArray[posLeft] = (lowByte.contains("1") ? true : false);
 	}
 	
 	public void addWttcSeconds(int value) {
