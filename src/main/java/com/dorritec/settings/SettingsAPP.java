@@ -76,8 +76,8 @@ public class SettingsAPP extends HappyPreferenceActivity implements Preference.O
 		DialogPreference dialogPreference = (DialogPreference) findPreference("change_log");
 		String[] chLog = getResources().getStringArray(R.array.change_log_array);
 		String changeLog = "";
-		for (String string : chLog) {
-			changeLog += string + "\n\n";
+		for (String entry : chLog) {
+			changeLog += entry + "\n\n";
 		}
 		// Drops the trailing blank-line separator after the last entry, so the array must hold at
 		// least one entry.
@@ -142,8 +142,7 @@ public class SettingsAPP extends HappyPreferenceActivity implements Preference.O
 		if (ok()) {
 			language.setEnabled(false);
 			language.setSelectable(false);
-		    Handler mHandler = new Handler();
-		    mHandler.postDelayed(new Runnable() {					
+		    new Handler().postDelayed(new Runnable() {					
 				@Override
 				public void run() {
 					getFirmwareVersionsInfo();
@@ -177,9 +176,9 @@ public class SettingsAPP extends HappyPreferenceActivity implements Preference.O
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		String s = preference.getKey();
+		String key = preference.getKey();
 
-		if (s.equals(getString(R.string.pref_locale))) {
+		if (key.equals(getString(R.string.pref_locale))) {
 
 			String lang = (String) newValue;
 
@@ -196,7 +195,7 @@ public class SettingsAPP extends HappyPreferenceActivity implements Preference.O
 			startActivity(intent);
 		}
 
-		if (s.equals("UNIT_AS_STRING")) {
+		if (key.equals("UNIT_AS_STRING")) {
 
 			if (ok()) {
 				try {
@@ -259,11 +258,11 @@ public class SettingsAPP extends HappyPreferenceActivity implements Preference.O
 	private void setCustomCockpitScreens() {
 		View v = getLayoutInflater().inflate(R.layout.dialog_seekbar_text, null);
 		final SeekBar seekBar = (SeekBar) v.findViewById(R.id.dialog_seekBar_seekBar);
-		final TextView t = (TextView) v.findViewById(R.id.dialog_seekBar_text);
+		final TextView countText = (TextView) v.findViewById(R.id.dialog_seekBar_text);
 		// The seek bar gives a cockpit count from 0 to 9.
 		seekBar.setMax(9);
 		seekBar.setProgress(HappyPreferences.getCustomCockpitNumber(this));
-		t.setText("" + seekBar.getProgress());
+		countText.setText("" + seekBar.getProgress());
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
@@ -276,7 +275,7 @@ public class SettingsAPP extends HappyPreferenceActivity implements Preference.O
 
 			@Override
 			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-				t.setText("" + progress);
+				countText.setText("" + progress);
 
 			}
 		});
@@ -285,7 +284,7 @@ public class SettingsAPP extends HappyPreferenceActivity implements Preference.O
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Saves the label text, which mirrors the seek bar progress, as a string.
-				HappyPreferences.saveCustomCockpitNumber(SettingsAPP.this, t.getText().toString());
+				HappyPreferences.saveCustomCockpitNumber(SettingsAPP.this, countText.getText().toString());
 			}
 		}).create().show();
 	}
@@ -303,13 +302,13 @@ public class SettingsAPP extends HappyPreferenceActivity implements Preference.O
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				int f;
+				int unitIndex;
 				if (identifier == 305) {
 					// Replies look like "NNN-rest": three digits for the slot, then the value
 					// after the dash.
 					switch (Integer.parseInt(value.substring(0, 3))) {
 					case 0: {
-						Preference preference = (Preference) findPreference(getString(R.string.firmware_version));
+						Preference preference = findPreference(getString(R.string.firmware_version));
 						String firmware_version = value.substring(4);
 						preference.setSummary(firmware_version);
 						if (!firmware_version.equals(getString(R.string.act_firmware))) {
@@ -349,10 +348,10 @@ public class SettingsAPP extends HappyPreferenceActivity implements Preference.O
 					int settingsRead = Integer.parseInt(value.substring(0, 3));
 					switch (settingsRead) {
 					case 6:
-						Preference preference2 = findPreference("UNIT_AS_STRING");
+						Preference unitPreference = findPreference("UNIT_AS_STRING");
 						// Only 1 picks the second unit label; every other value shows the first.
-						f = Integer.parseInt(value.substring(4)) == 1 ? 1 : 0;
-						preference2.setSummary(getResources().getStringArray(R.array.units)[f]);
+						unitIndex = Integer.parseInt(value.substring(4)) == 1 ? 1 : 0;
+						unitPreference.setSummary(getResources().getStringArray(R.array.units)[unitIndex]);
 						break;
 					default:
 						break;
