@@ -111,8 +111,8 @@ public class SettingsBluetooth extends HappyPreferenceActivity implements Prefer
 				final EditText input = new EditText(this);
 				input.setInputType(InputType.TYPE_CLASS_TEXT);
 				// The field is prefilled with the phone MAC entered last time.
-				String addressBitch = Help.getPref().getString(getString(R.string.settings_handy_mac_adress), null);
-				if(addressBitch != null)	input.setText(addressBitch);
+				String savedAddress = Help.getPref().getString(getString(R.string.settings_handy_mac_adress), null);
+				if(savedAddress != null)	input.setText(savedAddress);
 				builder.setTitle(R.string.get_bt_mac).setMessage(R.string.get_bt_mac_info)
 		        .setView(input)
 		        .setPositiveButton(R.string.enable,  new DialogInterface.OnClickListener() {
@@ -149,33 +149,33 @@ public class SettingsBluetooth extends HappyPreferenceActivity implements Prefer
 			Help.getPref().edit().putString(getString(R.string.settings_handy_mac_adress), address).commit();
 			Log.d("HappyActionBarActivity", "Handy MAC: " + address);
 			// each MAC byte is sent as the character codes of its two hex digits
-			int x1 = address.charAt(0);
-			int x2 = address.charAt(1);
+			int highDigit = address.charAt(0);
+			int lowDigit = address.charAt(1);
 			// For example, "A1" gives 65 * 256 + 49 = 16689, sent as "022-16689". Letter case is
 			// kept, so "a1" gives a different number.
-			int save22 = x1 * 256 + x2;
+			int save22 = highDigit * 256 + lowDigit;
 			messages.add(new DorriTecSendMessage(3, 2, "022-" + String.format(Locale.US,"%05d", save22)));
 
 			// Each pair starts three characters after the last, skipping the separator.
-			x1 = address.charAt(3);
-			x2 = address.charAt(4);
-			int save23 = x1 * 256 + x2;
+			highDigit = address.charAt(3);
+			lowDigit = address.charAt(4);
+			int save23 = highDigit * 256 + lowDigit;
 			messages.add(new DorriTecSendMessage(3, 2, "023-" + String.format(Locale.US,"%05d", save23)));
-			x1 = address.charAt(6);
-			x2 = address.charAt(7);
-			int save24 = x1 * 256 + x2;
+			highDigit = address.charAt(6);
+			lowDigit = address.charAt(7);
+			int save24 = highDigit * 256 + lowDigit;
 			messages.add(new DorriTecSendMessage(3, 2, "024-" + String.format(Locale.US,"%05d", save24)));
-			x1 = address.charAt(9);
-			x2 = address.charAt(10);
-			int save25 = x1 * 256 + x2;
+			highDigit = address.charAt(9);
+			lowDigit = address.charAt(10);
+			int save25 = highDigit * 256 + lowDigit;
 			messages.add(new DorriTecSendMessage(3, 2, "025-" + String.format(Locale.US,"%05d", save25)));
-			x1 = address.charAt(12);
-			x2 = address.charAt(13);
-			int save26 = x1 * 256 + x2;
+			highDigit = address.charAt(12);
+			lowDigit = address.charAt(13);
+			int save26 = highDigit * 256 + lowDigit;
 			messages.add(new DorriTecSendMessage(3, 2, "026-" + String.format(Locale.US,"%05d", save26)));
-			x1 = address.charAt(15);
-			x2 = address.charAt(16);
-			int save27 = x1 * 256 + x2;
+			highDigit = address.charAt(15);
+			lowDigit = address.charAt(16);
+			int save27 = highDigit * 256 + lowDigit;
 			messages.add(new DorriTecSendMessage(3, 2, "027-" + String.format(Locale.US,"%05d", save27)));
 			// The enable flag goes last, after all six address bytes.
 			messages.add(new DorriTecSendMessage(3, 2, "021-00001"));
@@ -206,11 +206,11 @@ public class SettingsBluetooth extends HappyPreferenceActivity implements Prefer
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		String s = preference.getKey();
+		String key = preference.getKey();
 		boolean ret = false;
 		// A PIN needs 4 to 12 characters and must parse as a number. Non-digits are dropped
 		// without any message. Only a PIN that was sent is kept.
-		if (s.equals(getString(R.string.bt_pairing_pin))) {
+		if (key.equals(getString(R.string.bt_pairing_pin))) {
 			if (ok()) {
 				final String newPin = (String)newValue;
 				if (newPin.length() < 4) {
@@ -223,8 +223,7 @@ public class SettingsBluetooth extends HappyPreferenceActivity implements Prefer
 						// The PIN goes out first, and the device is unpaired 150 ms later.
 						send(1, 1, newPin);
 						Toast.makeText(this, R.string.app_settings_bt_pin_info, Toast.LENGTH_SHORT).show();
-						Handler mHandler = new Handler();
-					    mHandler.postDelayed(new Runnable() {					
+					    new Handler().postDelayed(new Runnable() {					
 							@Override
 							public void run() {
 								SettingsBluetooth.this.service.unpairDevice();
@@ -255,14 +254,14 @@ public class SettingsBluetooth extends HappyPreferenceActivity implements Prefer
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					DorriTecSettingsMessage hbsm = new DorriTecSettingsMessage(value);
+					DorriTecSettingsMessage settingsMessage = new DorriTecSettingsMessage(value);
 					// Slot 21 is the auto connect flag: 1 shows enabled, anything else shows
 					// disabled.
-					if (hbsm.getStelle() == 21) {
-						String translatable = hbsm.getWert() == 1 ? getString(R.string.enabled) : getString(R.string.disabled);
+					if (settingsMessage.getStelle() == 21) {
+						String summary = settingsMessage.getWert() == 1 ? getString(R.string.enabled) : getString(R.string.disabled);
 
 						Preference autoConnect = SettingsBluetooth.this.findPreference("auto_connect");
-						autoConnect.setSummary(translatable);
+						autoConnect.setSummary(summary);
 					}
 				}
 			});
