@@ -93,18 +93,18 @@ public class SettingsBordComputer extends HappyPreferenceActivity implements Pre
 	 * Weist alle Pointer den Preferences zu
 	 */
 	private void initPointer() {
-		screen1 = (Preference) findPreference("bc_screen1");
-		screen2 = (Preference) findPreference("bc_screen2");
-		screen3 = (Preference) findPreference("bc_screen3");
-		screen4 = (Preference) findPreference("bc_screen4");
-		screen5 = (Preference) findPreference("bc_screen5");
+		screen1 = findPreference("bc_screen1");
+		screen2 = findPreference("bc_screen2");
+		screen3 = findPreference("bc_screen3");
+		screen4 = findPreference("bc_screen4");
+		screen5 = findPreference("bc_screen5");
 		screen1.setTitle("1. " + getString(R.string.screen));
 		screen2.setTitle("2. " + getString(R.string.screen));
 		screen3.setTitle("3. " + getString(R.string.screen));
 		screen4.setTitle("4. " + getString(R.string.screen));
 		screen5.setTitle("5. " + getString(R.string.screen));
 		enabledPreference = (CheckBoxPreference) findPreference("bc_enabled");
-		numberPreference = (Preference) findPreference("bc_number");
+		numberPreference = findPreference("bc_number");
 	}
 
 	/*
@@ -260,98 +260,98 @@ public class SettingsBordComputer extends HappyPreferenceActivity implements Pre
 						break;
 					// Erster Bild B1
 					case 76:
-						magic(0, 0, true, settingsMessage.getWert());
+						setIdentifierPart(0, 0, true, settingsMessage.getWert());
 						break;
 					case 77:
-						magic(0, 0, false, settingsMessage.getWert());
+						setIdentifierPart(0, 0, false, settingsMessage.getWert());
 						break;
 					case 79:
-						magic(0, 1, true, settingsMessage.getWert());
+						setIdentifierPart(0, 1, true, settingsMessage.getWert());
 						break;
 					case 80:
-						magic(0, 1, false, settingsMessage.getWert());
+						setIdentifierPart(0, 1, false, settingsMessage.getWert());
 						break;
 					case 82:
-						magic(0, 2, true, settingsMessage.getWert());
+						setIdentifierPart(0, 2, true, settingsMessage.getWert());
 						break;
 					case 83:
-						magic(0, 2, false, settingsMessage.getWert());
+						setIdentifierPart(0, 2, false, settingsMessage.getWert());
 						break;
 					// Zweiter Bild
 					case 121:
-						magic(1, 0, true, settingsMessage.getWert());
+						setIdentifierPart(1, 0, true, settingsMessage.getWert());
 						break;
 					case 122:
-						magic(1, 0, false, settingsMessage.getWert());
+						setIdentifierPart(1, 0, false, settingsMessage.getWert());
 						break;
 					case 124:
-						magic(1, 1, true, settingsMessage.getWert());
+						setIdentifierPart(1, 1, true, settingsMessage.getWert());
 						break;
 					case 125:
-						magic(1, 1, false, settingsMessage.getWert());
+						setIdentifierPart(1, 1, false, settingsMessage.getWert());
 						break;
 					case 127:
-						magic(1, 2, true, settingsMessage.getWert());
+						setIdentifierPart(1, 2, true, settingsMessage.getWert());
 						break;
 					case 128:
-						magic(1, 2, false, settingsMessage.getWert());
+						setIdentifierPart(1, 2, false, settingsMessage.getWert());
 						break;
 					// Dritter Bild
 					case 166:
-						magic(2, 0, true, settingsMessage.getWert());
+						setIdentifierPart(2, 0, true, settingsMessage.getWert());
 						break;
 					case 167:
-						magic(2, 0, false, settingsMessage.getWert());
+						setIdentifierPart(2, 0, false, settingsMessage.getWert());
 						break;
 					case 169:
-						magic(2, 1, true, settingsMessage.getWert());
+						setIdentifierPart(2, 1, true, settingsMessage.getWert());
 						break;
 					case 170:
-						magic(2, 1, false, settingsMessage.getWert());
+						setIdentifierPart(2, 1, false, settingsMessage.getWert());
 						break;
 					case 172:
-						magic(2, 2, true, settingsMessage.getWert());
+						setIdentifierPart(2, 2, true, settingsMessage.getWert());
 						break;
 					case 173:
-						magic(2, 2, false, settingsMessage.getWert());
+						setIdentifierPart(2, 2, false, settingsMessage.getWert());
 						break;
 					// Vierter Bild
 					case 211:
-						magic(3, 0, true, settingsMessage.getWert());
+						setIdentifierPart(3, 0, true, settingsMessage.getWert());
 						break;
 					case 212:
-						magic(3, 0, false, settingsMessage.getWert());
+						setIdentifierPart(3, 0, false, settingsMessage.getWert());
 						break;
 					case 214:
-						magic(3, 1, true, settingsMessage.getWert());
+						setIdentifierPart(3, 1, true, settingsMessage.getWert());
 						break;
 					case 215:
-						magic(3, 1, false, settingsMessage.getWert());
+						setIdentifierPart(3, 1, false, settingsMessage.getWert());
 						break;
 					case 217:
-						magic(3, 2, true, settingsMessage.getWert());
+						setIdentifierPart(3, 2, true, settingsMessage.getWert());
 						break;
 					case 218:
-						magic(3, 2, false, settingsMessage.getWert());
+						setIdentifierPart(3, 2, false, settingsMessage.getWert());
 						break;
 					// Fünfter Bild
 					case 256:
-						magic(4, 0, true, settingsMessage.getWert());
+						setIdentifierPart(4, 0, true, settingsMessage.getWert());
 						break;
 					case 257:
-						magic(4, 0, false, settingsMessage.getWert());
+						setIdentifierPart(4, 0, false, settingsMessage.getWert());
 						break;
 					case 259:
-						magic(4, 1, true, settingsMessage.getWert());
+						setIdentifierPart(4, 1, true, settingsMessage.getWert());
 						break;
 					case 260:
-						magic(4, 1, false, settingsMessage.getWert());
+						setIdentifierPart(4, 1, false, settingsMessage.getWert());
 						break;
 					case 262:
-						magic(4, 2, true, settingsMessage.getWert());
+						setIdentifierPart(4, 2, true, settingsMessage.getWert());
 						break;
 					case 263:
-						magic(4, 2, false, settingsMessage.getWert());
+						setIdentifierPart(4, 2, false, settingsMessage.getWert());
 						break;
 					}
 				}
@@ -365,8 +365,8 @@ public class SettingsBordComputer extends HappyPreferenceActivity implements Pre
 	 * first must arrive first or the hundreds are lost. readConfiguration requests them in that
 	 * order.
 	 */
-	private void magic(int bcPos, int pos, boolean service, int value) {
-		if (service) {
+	private void setIdentifierPart(int bcPos, int pos, boolean firstPart, int value) {
+		if (firstPart) {
 			// Values outside 0 to 99 fall back to 6 for the first part and to 3 hundreds for the
 			// second.
 			if (value > -1 && value < 100) {
@@ -554,14 +554,13 @@ public class SettingsBordComputer extends HappyPreferenceActivity implements Pre
 			int[] complete = new int[64];
 			// Bytes als vorzeichenlose Werte übernehmen, höchstens 63 Zeichen
 			for (byte[] b : bytes) {
-				for (int i : b) {
-					int z = i;
+				for (int byteValue : b) {
 					// Only 63 slots are filled, so the last slot (the low half of the 32nd value)
 					// stays 0. Slots beyond the text also stay 0.
 					if (position < 63) {
 						// Negative Java bytes are shifted by 256 so that UTF-8 bytes above 127 are
 						// sent as 128 to 255.
-						complete[position++] = z > 0 ? z : z + 256;
+						complete[position++] = byteValue > 0 ? byteValue : byteValue + 256;
 					}
 				}
 			}
@@ -588,7 +587,7 @@ public class SettingsBordComputer extends HappyPreferenceActivity implements Pre
 					.getValueString()));
 			messages.add(new DorriTecSendMessage(3, 2, new DorriTecSettingsMessage(33 + offset, valueOnePos)
 					.getValueString()));
-			// The identifier is split back into the two parts that magic joins. For example, 215
+			// The identifier is split back into the two parts that setIdentifierPart joins. For example, 215
 			// is sent as 15 and 2.
 			messages.add(new DorriTecSendMessage(3, 2, new DorriTecSettingsMessage(34 + offset, id[bcPos][0] % 100)
 					.getValueString()));
