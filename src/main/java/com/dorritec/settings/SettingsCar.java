@@ -42,22 +42,22 @@ public class SettingsCar extends HappyPreferenceActivity implements Preference.O
 		// Each array index is also the position number sent to the device and the case number in
 		// receiveRequested, so this order must match the device's slots.
 		prefs = new Preference[16];
-		prefs[0] = (Preference) findPreference("car_company");
-		prefs[1] = (Preference) findPreference("car_modell");
-		prefs[2] = (Preference) findPreference("car_year");
-		prefs[3] = (Preference) findPreference("car_engine");
-		prefs[4] = (Preference) findPreference("car_lights");
-		prefs[5] = (Preference) findPreference("car_day_light");
-		prefs[6] = (Preference) findPreference("car_back_light");
-		prefs[7] = (Preference) findPreference("car_fog_light_2");
-		prefs[8] = (Preference) findPreference("number_electrical_windows");
-		prefs[9] = (Preference) findPreference("car_doors");
-		prefs[10] = (Preference) findPreference("car_trunk");
-		prefs[11] = (Preference) findPreference("car_roof");
-		prefs[12] = (Preference) findPreference("car_wheel_pressure_control_system");
-		prefs[13] = (Preference) findPreference("car_passive_entry");
-		prefs[14] = (Preference) findPreference("car_front_light_wipe_water");
-		prefs[15] = (Preference) findPreference("has_light_sensor");
+		prefs[0] = findPreference("car_company");
+		prefs[1] = findPreference("car_modell");
+		prefs[2] = findPreference("car_year");
+		prefs[3] = findPreference("car_engine");
+		prefs[4] = findPreference("car_lights");
+		prefs[5] = findPreference("car_day_light");
+		prefs[6] = findPreference("car_back_light");
+		prefs[7] = findPreference("car_fog_light_2");
+		prefs[8] = findPreference("number_electrical_windows");
+		prefs[9] = findPreference("car_doors");
+		prefs[10] = findPreference("car_trunk");
+		prefs[11] = findPreference("car_roof");
+		prefs[12] = findPreference("car_wheel_pressure_control_system");
+		prefs[13] = findPreference("car_passive_entry");
+		prefs[14] = findPreference("car_front_light_wipe_water");
+		prefs[15] = findPreference("has_light_sensor");
 		
 		// Every key above must exist in settings_car, or this loop throws a NullPointerException.
 		for (int i = 0; i < prefs.length; i++) {
@@ -105,7 +105,7 @@ public class SettingsCar extends HappyPreferenceActivity implements Preference.O
 				updateConfiguration(messages, false);
 			}
 		} else if (preference instanceof ListPreference) {
-			CharSequence [] array = ((ListPreference) preference).getEntryValues();
+			CharSequence [] entryValues = ((ListPreference) preference).getEntryValues();
 			// Only the year (position 2) sends the entry value itself as a number. A non-numeric
 			// value throws NumberFormatException. Other lists send the index of the chosen entry,
 			// or 0 if it is not found.
@@ -113,8 +113,8 @@ public class SettingsCar extends HappyPreferenceActivity implements Preference.O
 				wert = Integer.parseInt((String) newValue);
 			} else {
 				wert = 0;
-				for (i = 0; i < array.length; i++) {
-					if(array[i].equals(newValue)) wert = i;
+				for (i = 0; i < entryValues.length; i++) {
+					if(entryValues[i].equals(newValue)) wert = i;
 				}
 			}
 			ArrayList<DorriTecSendMessage> messages = new ArrayList<DorriTecSendMessage>();
@@ -231,7 +231,7 @@ public class SettingsCar extends HappyPreferenceActivity implements Preference.O
 							break;
 						case 7:
 							ListPreference listPreference = ((ListPreference) prefs[7]);
-							CharSequence [] strings = listPreference.getEntries();
+							CharSequence [] entries = listPreference.getEntries();
 							int index = 0;
 							// Only 1 and 2 select their own entry, and any other value shows entry
 							// 0.
@@ -243,7 +243,7 @@ public class SettingsCar extends HappyPreferenceActivity implements Preference.O
 								index = 2;
 								break;
 							}
-							prefs[7].setSummary(strings[index]);
+							prefs[7].setSummary(entries[index]);
 							break;
 						case 8:
 							prefs[8].setSummary(getResources().getStringArray(R.array.number_electric_window_control)[dorriTecSettingMessage.getWert()]);
