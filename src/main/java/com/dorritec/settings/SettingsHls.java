@@ -519,16 +519,16 @@ public class SettingsHls extends HappyPreferenceActivity
     }
 
     private void sendChirpChange(int value) {
-        String value1 = String.format(Locale.US, "028-%05d", value);
+        String setting = String.format(Locale.US, "028-%05d", value);
         ArrayList<DorriTecSendMessage> messages = new ArrayList<DorriTecSendMessage>();
-        messages.add(new DorriTecSendMessage(3, 2, value1));
+        messages.add(new DorriTecSendMessage(3, 2, setting));
         updateConfiguration(messages, false);
     }
 
     private void sendUsTurnLightsChange(int value) {
-        String value1 = String.format(Locale.US, "273-%05d", value);
+        String setting = String.format(Locale.US, "273-%05d", value);
         ArrayList<DorriTecSendMessage> messages = new ArrayList<DorriTecSendMessage>();
-        messages.add(new DorriTecSendMessage(3, 2, value1));
+        messages.add(new DorriTecSendMessage(3, 2, setting));
         updateConfiguration(messages, false);
     }
 
@@ -870,13 +870,13 @@ public class SettingsHls extends HappyPreferenceActivity
                             final String[] possible_ipc_settings = getResources()
                                     .getStringArray(R.array.parkassistent_config);
                             // clamp unknown values so the array lookup cannot fail
-                            int wert1 = settingsMessage.getWert();
+                            int parkassistant_wert = settingsMessage.getWert();
                             // Values outside 0 to 2 show entry 2, so R.array.parkassistent_config
                             // needs at least three entries.
-                            if (wert1 < 0 || wert1 > 2)
-                                wert1 = 2;
+                            if (parkassistant_wert < 0 || parkassistant_wert > 2)
+                                parkassistant_wert = 2;
 
-                            parkassistant_display.setSummary(possible_ipc_settings[wert1]);
+                            parkassistant_display.setSummary(possible_ipc_settings[parkassistant_wert]);
                             break;
                         case 19:
                             switch (settingsMessage.getWert()) {
