@@ -426,18 +426,15 @@ public class SettingsHls extends HappyPreferenceActivity
                 return true;
 
             case "open_trunk_with_key":
-                CheckBoxPreference c = (CheckBoxPreference) preference;
-                sendOpenTrunkWithKey(c.isChecked());
+                sendOpenTrunkWithKey(((CheckBoxPreference) preference).isChecked());
                 return true;
 
             case "mirror_control":
-                CheckBoxPreference cb = (CheckBoxPreference) preference;
-                sendMirrorControlChange(cb.isChecked());
+                sendMirrorControlChange(((CheckBoxPreference) preference).isChecked());
                 return true;
 
             case "safety_belt_warning":
-                CheckBoxPreference box = (CheckBoxPreference) preference;
-                if (box.isChecked()) {
+                if (((CheckBoxPreference) preference).isChecked()) {
                     sendEnableIgnoreSafetyBeltWarning(true);
                 } else {
                     sendEnableIgnoreSafetyBeltWarning(false);
@@ -446,9 +443,7 @@ public class SettingsHls extends HappyPreferenceActivity
                 break;
 
             case "bl_ignore":
-                CheckBoxPreference bl = (CheckBoxPreference) preference;
-
-                if (bl.isChecked()) {
+                if (((CheckBoxPreference) preference).isChecked()) {
                     bl_override = true;
                 } else {
                     bl_override = false;
@@ -458,9 +453,7 @@ public class SettingsHls extends HappyPreferenceActivity
                 break;
 
             case "license_plate_ignore":
-                CheckBoxPreference lp = (CheckBoxPreference) preference;
-
-                if (lp.isChecked()) {
+                if (((CheckBoxPreference) preference).isChecked()) {
                     license_plate_override = true;
                 } else {
                     license_plate_override = false;
@@ -470,9 +463,7 @@ public class SettingsHls extends HappyPreferenceActivity
                 break;
 
             case "rl_ignore":
-                CheckBoxPreference rl = (CheckBoxPreference) preference;
-
-                if (rl.isChecked()) {
+                if (((CheckBoxPreference) preference).isChecked()) {
                     rl_override = true;
                 } else {
                     rl_override = false;
@@ -482,9 +473,7 @@ public class SettingsHls extends HappyPreferenceActivity
                 break;
 
             case "drl_ignore":
-                CheckBoxPreference dl = (CheckBoxPreference) preference;
-
-                if (dl.isChecked()) {
+                if (((CheckBoxPreference) preference).isChecked()) {
                     drl_override = true;
                 } else {
                     drl_override = false;
