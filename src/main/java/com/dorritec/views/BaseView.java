@@ -106,15 +106,15 @@ public abstract class BaseView extends RelativeLayout implements View.OnTouchLis
 		super(context, attrs);
 		this.type = type;
 		switch (type) {
-		case 0:
+		case ParentRelativLayout.HAPPY_TACHO_LAYOUT:
 			square = true;
 			setOnLongClickListener(fixLongClickListener);
 			break;
-		case 1:
+		case ParentRelativLayout.HAPPY_CLIP_LAYOUT:
 			square = false;
 			setOnLongClickListener(fixLongClickListener);
 			break;
-		case 2:
+		case ParentRelativLayout.HAPPY_ITEM_LAYOUT:
 			square = false;
 			break;
 		default:
@@ -148,13 +148,13 @@ public abstract class BaseView extends RelativeLayout implements View.OnTouchLis
 
 	private void initType() {
 		switch (type) {
-		case 0:
+		case ParentRelativLayout.HAPPY_TACHO_LAYOUT:
 			square = true;
 			break;
-		case 1:
+		case ParentRelativLayout.HAPPY_CLIP_LAYOUT:
 			square = false;
 			break;
-		case 2:
+		case ParentRelativLayout.HAPPY_ITEM_LAYOUT:
 			square = false;
 			break;
 		default:

@@ -37,7 +37,7 @@ public class CockpitItemView extends BaseView {
 	private TextView unit;
 
 	public CockpitItemView(Context context, AttributeSet attrs) {
-		super(context, attrs, 2);
+		super(context, attrs, ParentRelativLayout.HAPPY_ITEM_LAYOUT);
 		// Attribute 0 sets the alignment (default left) and attribute 1 the data identifier
 		// (default 260). Both must be set before init, which reads them.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CockpitItemView, 0, 0);
@@ -48,7 +48,7 @@ public class CockpitItemView extends BaseView {
 	}
 
 	public CockpitItemView(Context context, int id, int x, int y, int width, int height, ParentRelativLayout parent) {
-		super(context, id, x, y, width, height, parent, 2);
+		super(context, id, x, y, width, height, parent, ParentRelativLayout.HAPPY_ITEM_LAYOUT);
 		this.identifier = Help.getCustomViewIdentifier(parent.key, super.getId());
 		this.init(context);
 	}

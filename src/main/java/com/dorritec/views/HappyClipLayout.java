@@ -43,7 +43,7 @@ public class HappyClipLayout extends BaseView {
 	private TextView name;
 
 	public HappyClipLayout(Context context, int id, int x, int y, int width, int height, ParentRelativLayout parent) {
-		super(context, id, x, y, width, height, parent, 1);
+		super(context, id, x, y, width, height, parent, ParentRelativLayout.HAPPY_CLIP_LAYOUT);
 		this.identifier = Help.getCustomViewIdentifier(parent.key, id);
 		Log.e(TAG, "Help.getCustomViewIdentifier(layout.key,id):" + Help.getCustomViewIdentifier(parent.key, id));
 		Log.e(TAG, "identifier:" + this.identifier);
@@ -63,7 +63,7 @@ public class HappyClipLayout extends BaseView {
 	}
 
 	public HappyClipLayout(Context context, AttributeSet attrs) {
-		super(context, attrs, 1);
+		super(context, attrs, ParentRelativLayout.HAPPY_CLIP_LAYOUT);
 		// Here the identifier comes from the view id given in XML.
 		this.identifier = Help.getViewIdentifier(this.getId());
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

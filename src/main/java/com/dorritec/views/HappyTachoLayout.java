@@ -51,12 +51,12 @@ public class HappyTachoLayout extends BaseView {
     private static final int             UNIT_ID = 0x7c2;
 
     public HappyTachoLayout(Context context, int id, int x, int y, int width, int height, ParentRelativLayout layout) {
-        super(context, id, x, y, width, height, layout, 0);
+        super(context, id, x, y, width, height, layout, ParentRelativLayout.HAPPY_TACHO_LAYOUT);
         identifier = Help.getCustomViewIdentifier(layout.key, id);
     }
 
     public HappyTachoLayout(Context context, AttributeSet attrs) {
-        super(context, attrs, 0);
+        super(context, attrs, ParentRelativLayout.HAPPY_TACHO_LAYOUT);
         identifier = Help.getViewIdentifier(this.getId());
     }
 
