@@ -166,9 +166,9 @@ public abstract class BaseView extends RelativeLayout implements View.OnTouchLis
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		// Touching any other view ends the active view's edit mode first.
-		if (mainLayout.getAct() != null && mainLayout.getAct() != this) {
-			mainLayout.getAct().cancelEditMode();
-			mainLayout.setAct(null);
+		if (mainLayout.getActiveView() != null && mainLayout.getActiveView() != this) {
+			mainLayout.getActiveView().cancelEditMode();
+			mainLayout.setActiveView(null);
 			ignoreTouchEvent = true;
 		}
 		// swallow the rest of the gesture that ended another view's edit mode
@@ -376,7 +376,7 @@ public abstract class BaseView extends RelativeLayout implements View.OnTouchLis
 
 	public void move() {
 		// Registers this as the active view, so a touch on another view cancels its edit mode.
-		mainLayout.setAct(this);
+		mainLayout.setActiveView(this);
 		mode = EDIT_MODE;
 		postInvalidate();
 

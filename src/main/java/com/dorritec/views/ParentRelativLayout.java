@@ -42,7 +42,7 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 	private static String orientationString = "_portrait_";
 	private static String portraitString = "_portrait_";
 	private static String landscapeString = "_landscape_";
-	private BaseView act;
+	private BaseView activeView;
 	private static final int PORTRAIT = 1;
 	private static final int LANDSCAPE = 0;
 
@@ -81,12 +81,12 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 		checkEmpty(false);
 	}
 
-	public BaseView getAct() {
-		return act;
+	public BaseView getActiveView() {
+		return activeView;
 	}
 
-	public void setAct(BaseView act) {
-		this.act = act;
+	public void setActiveView(BaseView activeView) {
+		this.activeView = activeView;
 	}
 
 	/**
@@ -235,9 +235,9 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 		case MotionEvent.ACTION_DOWN:
 			// While a widget is in edit mode, a touch on the empty area only ends edit mode.
 			// downTime is left stale, so the matching ACTION_UP does not open the chooser.
-			if (act != null) {
-				act.cancelEditMode();
-				act = null;
+			if (activeView != null) {
+				activeView.cancelEditMode();
+				activeView = null;
 			} else {
 				downTime = System.currentTimeMillis();
 				startX = (int) e.getX();
@@ -275,10 +275,10 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 						checkEmpty(true);
 						BaseView b;
 						// Width and height of -1 are passed for a new widget; the widget is put in
-						// edit mode through act.
+						// edit mode through activeView.
 						addView(b = new HappyClipLayout(getContext(), children++, x,
 								y, -1, -1, ParentRelativLayout.this));
-						act = b;
+						activeView = b;
 						d.cancel();
 					}
 				});
@@ -290,7 +290,7 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 						BaseView b;
 						addView(b = new HappyTachoLayout(getContext(), children++, x, y,
 								-1, -1, ParentRelativLayout.this));
-						act = b;
+						activeView = b;
 						d.cancel();
 					}
 				});
@@ -302,7 +302,7 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 						BaseView b;
 						addView(b =new CockpitItemView(getContext(), children++, x, y, -1,
 								-1, ParentRelativLayout.this));
-						act = b;
+						activeView = b;
 						d.cancel();
 					}
 				});
