@@ -49,10 +49,10 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 	public ParentRelativLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOnTouchListener(this);
-		TypedArray args = context.obtainStyledAttributes(attrs,
+		TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
 				R.styleable.ParentRelativeLayout, 0, 0);
-		key = args.getString(0);
-		args.recycle();
+		key = styledAttributes.getString(R.styleable.ParentRelativeLayout_key);
+		styledAttributes.recycle();
 		SharedPreferences p = PreferenceManager
 				.getDefaultSharedPreferences(getContext());
 		// Called for its side effect. It must run before the count is read so portrait and
@@ -66,11 +66,12 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 		checkEmpty(false);
 	}
 
-	public ParentRelativLayout(Context context, int i) {
+	public ParentRelativLayout(Context context, int cockpitIndex) {
 		super(context);
 		setOnTouchListener(this);
-		// For i = 3 the count key becomes "custom_cockpit_3__portrait_children" in portrait.
-		key = "custom_cockpit_" + i + "_";
+		// For cockpitIndex = 3 the count key becomes "custom_cockpit_3__portrait_children" in
+		// portrait.
+		key = "custom_cockpit_" + cockpitIndex + "_";
 		SharedPreferences p = PreferenceManager
 				.getDefaultSharedPreferences(getContext());
 		getOrientation();
@@ -146,15 +147,15 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 
 	private void addChildrenFromJsonString(String viewJsonString) {
 		if (viewJsonString != null) {
-			JSONObject j;
+			JSONObject json;
 			try {
-				j = new JSONObject(viewJsonString);
-				int x = j.getInt("x");
-				int y = j.getInt("y");
-				int width = j.getInt("width");
-				int height = j.getInt("height");
-				int id = j.getInt("id");
-				int type = j.getInt("type");
+				json = new JSONObject(viewJsonString);
+				int x = json.getInt("x");
+				int y = json.getInt("y");
+				int width = json.getInt("width");
+				int height = json.getInt("height");
+				int id = json.getInt("id");
+				int type = json.getInt("type");
 
 				switch (type) {
 				case HAPPY_TACHO_LAYOUT:
@@ -201,24 +202,24 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 
 	private String getViewAsJsonString(int type, int x, int y, int width,
 			int height, int id) {
-		JSONObject j = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			j.put("type", type);
+			json.put("type", type);
 			// A negative id allocates the next index by incrementing children. changeChildren then
 			// stores the new count.
 			if (id < 0) {
-				j.put("id", children++);
+				json.put("id", children++);
 			} else {
-				j.put("id", id);
+				json.put("id", id);
 			}
-			j.put("x", x);
-			j.put("y", y);
-			j.put("width", width);
-			j.put("height", height);
+			json.put("x", x);
+			json.put("y", y);
+			json.put("width", width);
+			json.put("height", height);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return j.toString();
+		return json.toString();
 	}
 
 	public BaseView[] getPerfectViews() {
@@ -263,8 +264,8 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 	}
 
 	private void addPerfectViewDialog(final int x, final int y) {
-		LayoutInflater i = LayoutInflater.from(getContext());
-		View v = i.inflate(R.layout.dialog_cockpit_widget_chooser, null);
+		LayoutInflater inflater = LayoutInflater.from(getContext());
+		View v = inflater.inflate(R.layout.dialog_cockpit_widget_chooser, null);
 		final AlertDialog d = new AlertDialog.Builder(getContext())
 				.setTitle(R.string.add_widget).setView(v).setCancelable(true)
 				.create();
