@@ -41,8 +41,8 @@ public class CockpitItemView extends BaseView {
 		// Attribute 0 sets the alignment (default left) and attribute 1 the data identifier
 		// (default 260). Both must be set before init, which reads them.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CockpitItemView, 0, 0);
-		this.left = a.getBoolean(0, true);
-		this.identifier = a.getInt(1, 260);
+		this.left = a.getBoolean(R.styleable.CockpitItemView_alignment, true);
+		this.identifier = a.getInt(R.styleable.CockpitItemView_identifier, 260);
 		a.recycle();
 		this.init(context);
 	}
@@ -116,12 +116,10 @@ public class CockpitItemView extends BaseView {
 	 */
 	public void update(String newValue) {
 		try {
-			Integer integer = Integer.parseInt(newValue);
-			this.update(integer.intValue());
+			this.update(Integer.parseInt(newValue));
 		} catch (NumberFormatException se) {
 			try {
-				double d = Double.parseDouble(newValue);
-				this.update(d);
+				this.update(Double.parseDouble(newValue));
 			} catch (NumberFormatException ne) {
 				this.value.setText(newValue);
 			}
