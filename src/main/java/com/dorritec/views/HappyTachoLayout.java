@@ -135,7 +135,7 @@ public class HappyTachoLayout extends BaseView {
 
             // setTextSize takes sp, so the pixel size is divided by density. A 400 px side at
             // density 2 gives value text 50 and unit text 25.
-            textSize = (int) (scaleValue / (4 * (float) (getResources().getDisplayMetrics().density)));
+            textSize = (int) (scaleValue / (4 * getResources().getDisplayMetrics().density));
             init();
             // onSizeChanged runs inside a layout pass, so layout for the new children is requested
             // from a posted task once that pass is done.
@@ -181,22 +181,22 @@ public class HappyTachoLayout extends BaseView {
             private void saveMinMaxValues(View view) {
                 EditText minValue = (EditText) view.findViewById(R.id.dialog_tacho_min_value);
                 EditText maxValue = (EditText) view.findViewById(R.id.dialog_tacho_max_value);
-                float helpMin, helpMax;
+                float newMinValue, newMaxValue;
                 try {
-                    helpMin = Float.parseFloat(minValue.getText().toString());
-                    helpMax = Float.parseFloat(maxValue.getText().toString());
+                    newMinValue = Float.parseFloat(minValue.getText().toString());
+                    newMaxValue = Float.parseFloat(maxValue.getText().toString());
                 } catch (NumberFormatException e) {
-                    helpMin = helpMax = 0;
+                    newMinValue = newMaxValue = 0;
                 }
                 saveSmoothingFactor(view);
                 // The smoothing factor is already saved above even when the range is rejected. A
                 // rejected range (an empty or unreadable bound counts as equal bounds) leaves the
                 // stored values in place, and init still rebuilds from them.
-                if (helpMin >= helpMax) {
+                if (newMinValue >= newMaxValue) {
                     Toast.makeText(getContext(), R.string.min_max_error, Toast.LENGTH_SHORT).show();
                 } else {
-                    Help.saveFixMinValue(identifier, helpMin);
-                    Help.saveFixMaxValue(identifier, helpMax);
+                    Help.saveFixMinValue(identifier, newMinValue);
+                    Help.saveFixMaxValue(identifier, newMaxValue);
                 }
                 init();
             }
