@@ -76,24 +76,24 @@ public class HappyTachoPointerView extends View {
         paint.setAntiAlias(false);
 
         this.getPaddingTop();
-        Point point1_draw = new Point();
-        point1_draw.x = (int )(cx);
+        Point tip = new Point();
+        tip.x = (int )(cx);
         // The tip sits on the top edge of the centred square. The base is a third of the diameter
         // above the centre and two thirds of a text size wide.
-        point1_draw.y = (h>w)?(h-w)/2:0;
+        tip.y = (h>w)?(h-w)/2:0;
 
-        Point point2_draw = new Point();
-        point2_draw.x = (int )(cx + (textSize/3));
-        point2_draw.y = (int )(cy - (diameter/3));
+        Point baseRight = new Point();
+        baseRight.x = (int )(cx + (textSize/3));
+        baseRight.y = (int )(cy - (diameter/3));
 
-        Point point3_draw = new Point();
-        point3_draw.x = (int )(cx - (textSize/3));
-        point3_draw.y = (int )(cy - (diameter/3));
+        Point baseLeft = new Point();
+        baseLeft.x = (int )(cx - (textSize/3));
+        baseLeft.y = (int )(cy - (diameter/3));
         path = new Path();
         path.setFillType(Path.FillType.EVEN_ODD);
-        path.moveTo(point1_draw.x,point1_draw.y);
-        path.lineTo(point2_draw.x,point2_draw.y);
-        path.lineTo(point3_draw.x,point3_draw.y);
+        path.moveTo(tip.x,tip.y);
+        path.lineTo(baseRight.x,baseRight.y);
+        path.lineTo(baseLeft.x,baseLeft.y);
         path.close();
         prepared =true;
     }
@@ -122,7 +122,7 @@ public class HappyTachoPointerView extends View {
 
     public void update(double newValue) {
         // exponential smoothing, a higher factor makes the pointer follow more slowly
-        newValueSlower += (newValue - newValueSlower) / (1 + ((double)smoothingFactor * 0.1));
+        newValueSlower += (newValue - newValueSlower) / (1 + (smoothingFactor * 0.1));
 
         // Example: factor 10 divides by 2, so each update moves halfway to the new value, while
         // factor 0 jumps straight to it. newValueSlower starts at 0, so the needle eases up from
@@ -183,7 +183,7 @@ public class HappyTachoPointerView extends View {
         float actValue=0;
         if (value != 0) {
             int sign = (value < 0) ? -1 : 1;
-            value = (float) Math.abs(value);
+            value = Math.abs(value);
             actValue = roundSmoothSecond(value, 0);
             actValue = actValue * sign;
         }
