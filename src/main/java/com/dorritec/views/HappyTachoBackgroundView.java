@@ -102,12 +102,12 @@ public class HappyTachoBackgroundView extends ImageView {
             smallStep = bigStep / 10;
             long steps = fullRange / smallStep;
 
-            PathMeasure bigPathMeasure = new PathMeasure(textPath, false);
-            mTextLinesOffset = bigPathMeasure.getLength() / steps;
-            PathMeasure smallPathMeasure = new PathMeasure(textPath2, false);
+            PathMeasure textPathMeasure = new PathMeasure(textPath, false);
+            mTextLinesOffset = textPathMeasure.getLength() / steps;
+            PathMeasure textPath2Measure = new PathMeasure(textPath2, false);
             // This is the 30° arc length by which textPath2 runs ahead. It is added to each label
             // offset so the label lines up with its tick.
-            mTextOffset = smallPathMeasure.getLength() - bigPathMeasure.getLength();
+            mTextOffset = textPath2Measure.getLength() - textPathMeasure.getLength();
 
             innerShadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             innerShadowPaint.setShader(new RadialGradient(cx, cy, diameter / 3, Design.getColorDarker(getContext()), Color.TRANSPARENT,
@@ -165,11 +165,11 @@ public class HappyTachoBackgroundView extends ImageView {
                     if (i % bigStep == 0) {
                         // Converts the fixed-point position back to its scale value, formatted for
                         // the default locale.
-                        String unit = NumberFormat.getInstance().format(i / 10000f);
-                        float textWidth = mTextPaint.measureText(unit);
+                        String label = NumberFormat.getInstance().format(i / 10000f);
+                        float textWidth = mTextPaint.measureText(label);
                         // Centred under the tick by taking off half the text width, and shifted by
                         // mTextOffset into textPath2's distance.
-                        canvas.drawTextOnPath(unit, textPath2, mTextOffset + offset - textWidth / 2, textSize * 2, mTextPaint);
+                        canvas.drawTextOnPath(label, textPath2, mTextOffset + offset - textWidth / 2, textSize * 2, mTextPaint);
                     }
                     offset += mTextLinesOffset;
                 } else if (i % smallStep == 0) {
