@@ -294,10 +294,10 @@ public abstract class BaseView extends RelativeLayout implements View.OnTouchLis
 
 	// snaps a size change to multiples of 8dp
 	private int roundNumberToScaleFactor(int number) {
-		int scal = (int) (8 * density);
+		int step = (int) (8 * density);
 		// With density 2 the step is 16 px, so 37 becomes 32. Integer division truncates toward
 		// zero, so -37 becomes -32.
-		return (number / scal) * scal;
+		return (number / step) * step;
 
 	}
 
