@@ -106,15 +106,15 @@ public abstract class BaseView extends RelativeLayout implements View.OnTouchLis
 		super(context, attrs);
 		this.type = type;
 		switch (type) {
-		case 0:
+		case ParentRelativLayout.HAPPY_TACHO_LAYOUT:
 			square = true;
 			setOnLongClickListener(fixLongClickListener);
 			break;
-		case 1:
+		case ParentRelativLayout.HAPPY_CLIP_LAYOUT:
 			square = false;
 			setOnLongClickListener(fixLongClickListener);
 			break;
-		case 2:
+		case ParentRelativLayout.HAPPY_ITEM_LAYOUT:
 			square = false;
 			break;
 		default:
@@ -148,13 +148,13 @@ public abstract class BaseView extends RelativeLayout implements View.OnTouchLis
 
 	private void initType() {
 		switch (type) {
-		case 0:
+		case ParentRelativLayout.HAPPY_TACHO_LAYOUT:
 			square = true;
 			break;
-		case 1:
+		case ParentRelativLayout.HAPPY_CLIP_LAYOUT:
 			square = false;
 			break;
-		case 2:
+		case ParentRelativLayout.HAPPY_ITEM_LAYOUT:
 			square = false;
 			break;
 		default:
@@ -166,9 +166,9 @@ public abstract class BaseView extends RelativeLayout implements View.OnTouchLis
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		// Touching any other view ends the active view's edit mode first.
-		if (mainLayout.getAct() != null && mainLayout.getAct() != this) {
-			mainLayout.getAct().cancelEditMode();
-			mainLayout.setAct(null);
+		if (mainLayout.getActiveView() != null && mainLayout.getActiveView() != this) {
+			mainLayout.getActiveView().cancelEditMode();
+			mainLayout.setActiveView(null);
 			ignoreTouchEvent = true;
 		}
 		// swallow the rest of the gesture that ended another view's edit mode
@@ -294,10 +294,10 @@ public abstract class BaseView extends RelativeLayout implements View.OnTouchLis
 
 	// snaps a size change to multiples of 8dp
 	private int roundNumberToScaleFactor(int number) {
-		int scal = (int) (8 * density);
+		int step = (int) (8 * density);
 		// With density 2 the step is 16 px, so 37 becomes 32. Integer division truncates toward
 		// zero, so -37 becomes -32.
-		return (number / scal) * scal;
+		return (number / step) * step;
 
 	}
 
@@ -376,7 +376,7 @@ public abstract class BaseView extends RelativeLayout implements View.OnTouchLis
 
 	public void move() {
 		// Registers this as the active view, so a touch on another view cancels its edit mode.
-		mainLayout.setAct(this);
+		mainLayout.setActiveView(this);
 		mode = EDIT_MODE;
 		postInvalidate();
 

@@ -37,18 +37,18 @@ public class CockpitItemView extends BaseView {
 	private TextView unit;
 
 	public CockpitItemView(Context context, AttributeSet attrs) {
-		super(context, attrs, 2);
+		super(context, attrs, ParentRelativLayout.HAPPY_ITEM_LAYOUT);
 		// Attribute 0 sets the alignment (default left) and attribute 1 the data identifier
 		// (default 260). Both must be set before init, which reads them.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CockpitItemView, 0, 0);
-		this.left = a.getBoolean(0, true);
-		this.identifier = a.getInt(1, 260);
+		this.left = a.getBoolean(R.styleable.CockpitItemView_alignment, true);
+		this.identifier = a.getInt(R.styleable.CockpitItemView_identifier, 260);
 		a.recycle();
 		this.init(context);
 	}
 
 	public CockpitItemView(Context context, int id, int x, int y, int width, int height, ParentRelativLayout parent) {
-		super(context, id, x, y, width, height, parent, 2);
+		super(context, id, x, y, width, height, parent, ParentRelativLayout.HAPPY_ITEM_LAYOUT);
 		this.identifier = Help.getCustomViewIdentifier(parent.key, super.getId());
 		this.init(context);
 	}
@@ -116,12 +116,10 @@ public class CockpitItemView extends BaseView {
 	 */
 	public void update(String newValue) {
 		try {
-			Integer integer = Integer.parseInt(newValue);
-			this.update(integer.intValue());
+			this.update(Integer.parseInt(newValue));
 		} catch (NumberFormatException se) {
 			try {
-				double d = Double.parseDouble(newValue);
-				this.update(d);
+				this.update(Double.parseDouble(newValue));
 			} catch (NumberFormatException ne) {
 				this.value.setText(newValue);
 			}

@@ -42,17 +42,17 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 	private static String orientationString = "_portrait_";
 	private static String portraitString = "_portrait_";
 	private static String landscapeString = "_landscape_";
-	private BaseView act;
+	private BaseView activeView;
 	private static final int PORTRAIT = 1;
 	private static final int LANDSCAPE = 0;
 
 	public ParentRelativLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOnTouchListener(this);
-		TypedArray args = context.obtainStyledAttributes(attrs,
+		TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
 				R.styleable.ParentRelativeLayout, 0, 0);
-		key = args.getString(0);
-		args.recycle();
+		key = styledAttributes.getString(R.styleable.ParentRelativeLayout_key);
+		styledAttributes.recycle();
 		SharedPreferences p = PreferenceManager
 				.getDefaultSharedPreferences(getContext());
 		// Called for its side effect. It must run before the count is read so portrait and
@@ -66,11 +66,12 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 		checkEmpty(false);
 	}
 
-	public ParentRelativLayout(Context context, int i) {
+	public ParentRelativLayout(Context context, int cockpitIndex) {
 		super(context);
 		setOnTouchListener(this);
-		// For i = 3 the count key becomes "custom_cockpit_3__portrait_children" in portrait.
-		key = "custom_cockpit_" + i + "_";
+		// For cockpitIndex = 3 the count key becomes "custom_cockpit_3__portrait_children" in
+		// portrait.
+		key = "custom_cockpit_" + cockpitIndex + "_";
 		SharedPreferences p = PreferenceManager
 				.getDefaultSharedPreferences(getContext());
 		getOrientation();
@@ -81,12 +82,12 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 		checkEmpty(false);
 	}
 
-	public BaseView getAct() {
-		return act;
+	public BaseView getActiveView() {
+		return activeView;
 	}
 
-	public void setAct(BaseView act) {
-		this.act = act;
+	public void setActiveView(BaseView activeView) {
+		this.activeView = activeView;
 	}
 
 	/**
@@ -146,15 +147,15 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 
 	private void addChildrenFromJsonString(String viewJsonString) {
 		if (viewJsonString != null) {
-			JSONObject j;
+			JSONObject json;
 			try {
-				j = new JSONObject(viewJsonString);
-				int x = j.getInt("x");
-				int y = j.getInt("y");
-				int width = j.getInt("width");
-				int height = j.getInt("height");
-				int id = j.getInt("id");
-				int type = j.getInt("type");
+				json = new JSONObject(viewJsonString);
+				int x = json.getInt("x");
+				int y = json.getInt("y");
+				int width = json.getInt("width");
+				int height = json.getInt("height");
+				int id = json.getInt("id");
+				int type = json.getInt("type");
 
 				switch (type) {
 				case HAPPY_TACHO_LAYOUT:
@@ -201,24 +202,24 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 
 	private String getViewAsJsonString(int type, int x, int y, int width,
 			int height, int id) {
-		JSONObject j = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			j.put("type", type);
+			json.put("type", type);
 			// A negative id allocates the next index by incrementing children. changeChildren then
 			// stores the new count.
 			if (id < 0) {
-				j.put("id", children++);
+				json.put("id", children++);
 			} else {
-				j.put("id", id);
+				json.put("id", id);
 			}
-			j.put("x", x);
-			j.put("y", y);
-			j.put("width", width);
-			j.put("height", height);
+			json.put("x", x);
+			json.put("y", y);
+			json.put("width", width);
+			json.put("height", height);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return j.toString();
+		return json.toString();
 	}
 
 	public BaseView[] getPerfectViews() {
@@ -235,9 +236,9 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 		case MotionEvent.ACTION_DOWN:
 			// While a widget is in edit mode, a touch on the empty area only ends edit mode.
 			// downTime is left stale, so the matching ACTION_UP does not open the chooser.
-			if (act != null) {
-				act.cancelEditMode();
-				act = null;
+			if (activeView != null) {
+				activeView.cancelEditMode();
+				activeView = null;
 			} else {
 				downTime = System.currentTimeMillis();
 				startX = (int) e.getX();
@@ -263,8 +264,8 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 	}
 
 	private void addPerfectViewDialog(final int x, final int y) {
-		LayoutInflater i = LayoutInflater.from(getContext());
-		View v = i.inflate(R.layout.dialog_cockpit_widget_chooser, null);
+		LayoutInflater inflater = LayoutInflater.from(getContext());
+		View v = inflater.inflate(R.layout.dialog_cockpit_widget_chooser, null);
 		final AlertDialog d = new AlertDialog.Builder(getContext())
 				.setTitle(R.string.add_widget).setView(v).setCancelable(true)
 				.create();
@@ -275,10 +276,10 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 						checkEmpty(true);
 						BaseView b;
 						// Width and height of -1 are passed for a new widget; the widget is put in
-						// edit mode through act.
+						// edit mode through activeView.
 						addView(b = new HappyClipLayout(getContext(), children++, x,
 								y, -1, -1, ParentRelativLayout.this));
-						act = b;
+						activeView = b;
 						d.cancel();
 					}
 				});
@@ -290,7 +291,7 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 						BaseView b;
 						addView(b = new HappyTachoLayout(getContext(), children++, x, y,
 								-1, -1, ParentRelativLayout.this));
-						act = b;
+						activeView = b;
 						d.cancel();
 					}
 				});
@@ -302,7 +303,7 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 						BaseView b;
 						addView(b =new CockpitItemView(getContext(), children++, x, y, -1,
 								-1, ParentRelativLayout.this));
-						act = b;
+						activeView = b;
 						d.cancel();
 					}
 				});
