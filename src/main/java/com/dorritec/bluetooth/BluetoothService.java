@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
 
+import com.soltalio.dorritec.common.service.CommonHappyService;
 import com.soltalio.dorritec.common.service.DorriTecMessageParser;
 import com.dorritec.DorriTec;
 import com.dorritec.Help;
@@ -145,7 +146,7 @@ public class BluetoothService {
         }
 
         // Neuen State verbreiten
-        Intent connectionStateIntent = new Intent("HAPPY_CONNECTION_STATE_CHANGE");
+        Intent connectionStateIntent = new Intent(CommonHappyService.CONNECTION_STATE_CHANGE);
         connectionStateIntent.putExtra("HAPPY_CONNECTION_STATE_CHANGE", mState);
 
         // Track speichern
@@ -260,7 +261,7 @@ public class BluetoothService {
         }
 
         // Setze State auf CONNECTED
-        Intent connectionStateIntent = new Intent("HAPPY_CONNECTION_STATE_CHANGE");
+        Intent connectionStateIntent = new Intent(CommonHappyService.CONNECTION_STATE_CHANGE);
         connectionStateIntent.putExtra("HAPPY_CONNECTION_STATE_CHANGE", STATE_CONNECTED);
         happyService.sendBroadcast(connectionStateIntent);
 
