@@ -301,19 +301,19 @@ public class Control extends HappyActionBarActivity {
         // Two-window cars with the window terms accepted send "2" for any request other than 1 and
         // 5. All other cars send "4".
         if (!hasFourWindows && HappyPreferences.hasAcceptedWindowAGB(this)) {
-            if (request == 5) {
+            if (request == WindowRequestOnTouchListener.WINDOW_STOP) {
                 requestVlaue = "5";
             }
-            else if(request == 1) {
+            else if(request == WindowRequestOnTouchListener.WINDOW_OPEN) {
                 requestVlaue = "1";
             } else {
                 requestVlaue = "2";
             }
         }
         else {
-            if (request == 5) {
+            if (request == WindowRequestOnTouchListener.WINDOW_STOP) {
                 requestVlaue = "5";
-            } else if(request == 1) {
+            } else if(request == WindowRequestOnTouchListener.WINDOW_OPEN) {
                 requestVlaue = "1";
             } else {
                 requestVlaue = "4";
@@ -321,7 +321,7 @@ public class Control extends HappyActionBarActivity {
         }
 
         // Returning to the idle request 5 also clears the window's active flag.
-        if (request == 5) {
+        if (request == WindowRequestOnTouchListener.WINDOW_STOP) {
             activeFlag = "0";
         } else {
             activeFlag = "1";

@@ -15,9 +15,9 @@ import com.dorritec.activities.Control;
  * release.
  */
 public class WindowRequestOnTouchListener implements OnTouchListener {
-	static final int WINDOW_OPEN = 1;
-	static final int WINDOW_CLOSE = 2;
-	static final int WINDOW_STOP = 5;
+	public static final int WINDOW_OPEN = 1;
+	public static final int WINDOW_CLOSE = 2;
+	public static final int WINDOW_STOP = 5;
 	private float downY;
 	private RelativeLayout.LayoutParams old;
 	private int scrollByY;
