@@ -78,7 +78,7 @@ public class Cockpit extends HappyActivity {
                 // offsets +0 to +4.
                 if (selectedPage < cockpitAdapter.eigeneAnsichten) {
                     // Eigene Einstellungen updaten
-                    for(BaseView view : cockpitAdapter.parentRelativLayouts[selectedPage].getPerfectViews()) {
+                    for(BaseView view : cockpitAdapter.parentRelativLayouts[selectedPage].getWidgets()) {
                         view.update(getDoubleValue(view.getIdentifier()));
                     }
 

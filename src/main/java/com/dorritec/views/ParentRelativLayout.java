@@ -222,7 +222,7 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 		return json.toString();
 	}
 
-	public BaseView[] getPerfectViews() {
+	public BaseView[] getWidgets() {
 		BaseView[] views = new BaseView[children];
 		for (int i = 0; i < views.length; i++) {
 			views[i] = (BaseView) getChildAt(i);
@@ -255,7 +255,7 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 						.getDisplayMetrics().density
 						&& Math.abs(startY - y) < 24 * getResources()
 								.getDisplayMetrics().density) {
-					addPerfectViewDialog(x, y);
+					showAddWidgetDialog(x, y);
 				}
 			}
 			return true;
@@ -263,7 +263,7 @@ public class ParentRelativLayout extends RelativeLayout implements View.OnTouchL
 		return false;
 	}
 
-	private void addPerfectViewDialog(final int x, final int y) {
+	private void showAddWidgetDialog(final int x, final int y) {
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View v = inflater.inflate(R.layout.dialog_cockpit_widget_chooser, null);
 		final AlertDialog d = new AlertDialog.Builder(getContext())
